@@ -1,0 +1,88 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public class Pairs extends MIDlet {
+    private GameThread game;
+    private PairsCanvas canvas;
+    static private Pairs instance;
+
+    public void startApp() {
+	// Setup runs only on the first start; later calls after pauseApp just resume the music.
+	if (canvas == null) {
+	    instance = this;
+	    canvas = new PairsCanvas();
+	    game = new GameThread(canvas);
+	    Display.getDisplay(this).setCurrent(canvas);
+	    
+	    String appName = getAppProperty("MIDlet-Name");
+	    String appVersion = getAppProperty("MIDlet-Version");
+	    GameThread.appTitle = appName.toUpperCase() + " " + appVersion;
+	    Display.getDisplay(this).numAlphaLevels();
+	    Display.getDisplay(this).numColors();
+	} else {
+	    canvas.resumeMusic();
+	}
+    }
+
+    public void pauseApp() {
+	canvas.pauseMusic();
+    }
+    
+    public void destroyApp(boolean b) {
+	PairsCanvas d = canvas;
+	try {
+	    // prepare save data
+	    String value = "";
+	    int intValue = 0;
+	    
+	    //  progress:
+	    RecordStore.deleteRecordStore("Pairs");
+	    // The store is wiped and rebuilt so each key is written once. Any failure skips the rest
+	    // of the save without a message.
+	    d.recordStore = RecordStore.openRecordStore("Pairs", true);
+	    value = "P:" + GameThread.progress;
+	    d.recordStore.addRecord(value.getBytes(), 0, value.length());
+
+	    //  music enabled:
+	    intValue = GameThread.musicEnabled ? 1 : 0;
+	    value = "M:" + intValue;
+	    d.recordStore.addRecord(value.getBytes(), 0, value.length());
+
+	    //  volume:
+	    value = "V:" + GameThread.volume;
+	    d.recordStore.addRecord(value.getBytes(), 0, value.length());
+
+	    //  language:
+	    value = "L:" + GameThread.languageCodes[GameThread.languageIndex];
+	    d.recordStore.addRecord(value.getBytes(), 0, value.length());
+
+	    //  combo count:
+	    value = "C:" + GameThread.comboCount;
+	    d.recordStore.addRecord(value.getBytes(), 0, value.length());
+
+	    //  player name:
+	    value = "N:" + d.playerName;
+	    d.recordStore.addRecord(value.getBytes(), 0, value.length());
+
+	    for (int i = 0; i < d.highScores.length; i++) {
+		// Index is zero-padded to two digits, then both score fields follow with no separator, so
+		// index 3 with fields "AB" and "120" gives "H:03AB120".
+		value = "H:" + (i < 10 ? "0" : "") + i +
+		    d.highScores[i][0] + d.highScores[i][1];
+		d.recordStore.addRecord(value.getBytes(), 0, value.length());
+	    }
+	    
+	    d.recordStore.closeRecordStore();
+	} catch (Exception e) { }
+	// Stopped only after saving, so the update loop can run while the save is in progress.
+	game.stop();
+	Display.getDisplay(this).setCurrent(null);
+    }
+    
+    static public void exitGame() {
+	// notifyDestroyed does not call destroyApp itself, so the save runs here first.
+	instance.destroyApp(true);
+	instance.notifyDestroyed();
+    }
+}
