@@ -17,16 +17,16 @@ public class Pairs extends MIDlet {
 	    
 	    String appName = getAppProperty("MIDlet-Name");
 	    String appVersion = getAppProperty("MIDlet-Version");
-	    GameThread.appTitle = appName.toUpperCase() + " " + appVersion;
+	    Resources.title = appName.toUpperCase() + " " + appVersion;
 	    Display.getDisplay(this).numAlphaLevels();
 	    Display.getDisplay(this).numColors();
 	} else {
-	    canvas.resumeMusic();
+	    canvas.resume();
 	}
     }
 
     public void pauseApp() {
-	canvas.pauseMusic();
+	canvas.pause();
     }
     
     public void destroyApp(boolean b) {
@@ -41,24 +41,24 @@ public class Pairs extends MIDlet {
 	    // The store is wiped and rebuilt so each key is written once. Any failure skips the rest
 	    // of the save without a message.
 	    d.recordStore = RecordStore.openRecordStore("Pairs", true);
-	    value = "P:" + GameThread.progress;
+	    value = "P:" + Resources.gameMode;
 	    d.recordStore.addRecord(value.getBytes(), 0, value.length());
 
 	    //  music enabled:
-	    intValue = GameThread.musicEnabled ? 1 : 0;
+	    intValue = Resources.musicOn ? 1 : 0;
 	    value = "M:" + intValue;
 	    d.recordStore.addRecord(value.getBytes(), 0, value.length());
 
 	    //  volume:
-	    value = "V:" + GameThread.volume;
+	    value = "V:" + Resources.volume;
 	    d.recordStore.addRecord(value.getBytes(), 0, value.length());
 
 	    //  language:
-	    value = "L:" + GameThread.languageCodes[GameThread.languageIndex];
+	    value = "L:" + Resources.languages[Resources.language];
 	    d.recordStore.addRecord(value.getBytes(), 0, value.length());
 
 	    //  combo count:
-	    value = "C:" + GameThread.comboCount;
+	    value = "C:" + Resources.aiMemory;
 	    d.recordStore.addRecord(value.getBytes(), 0, value.length());
 
 	    //  player name:

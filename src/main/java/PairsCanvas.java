@@ -1681,7 +1681,7 @@ public final class PairsCanvas extends Canvas {
                         if (this.inputFire == 1) {
                             // Entry 0 quits; the other entry closes the panel.
                             if (this.menuIndex[3] == 0) {
-                                Pairs.quit();
+                                Pairs.exitGame();
                             }
                             else {
                                 this.subMenuOpen = false;
@@ -2065,10 +2065,11 @@ public final class PairsCanvas extends Canvas {
                         // + - $ ! *, 31 the backspace glyph, and 32 and above the confirm row.
                         final byte[] letter = { (byte)((this.cellY << 3) + this.cellX) };
                         // Confirm inserts at scrollIndex, the row found on the result screen,
-                        // moving the rows between it and row 9 down one place.
+                        // moving the rows between it and the last row down one place; the last
+                        // row drops off.
                         if (letter[0] > 31) {
                             // confirm: insert the entry into the table
-                            for (int i = 9; i > this.scrollIndex; i--) {
+                            for (int i = this.highScores.length - 1; i > this.scrollIndex; i--) {
                                 this.highScores[i][0] = this.highScores[i - 1][0];
                                 this.highScores[i][1] = this.highScores[i - 1][1];
                             }
@@ -2104,6 +2105,8 @@ public final class PairsCanvas extends Canvas {
                                 this.nameEntry = new StringBuffer().append(this.nameEntry).append(new String("*")).toString();
                             }
                             else {
+                                // Adding 65 turns codes 0..25 into 'A'..'Z'.
+                                letter[0] += 65;
                                 this.nameEntry = new StringBuffer().append(this.nameEntry).append(new String(letter)).toString();
                             }
                             this.nameCursor = this.nameCursor.substring(0, this.nameCursor.length() - 1);
@@ -3184,7 +3187,7 @@ public final class PairsCanvas extends Canvas {
     }
 
     // Load one group of images per loading frame
-    private void loadImages() {
+    private void loadImages() throws IOException {
         // One group per frame on frames 1..11, so loading is spread over the progress bar. Case 6
         // needs the glyphs to be loaded already.
         switch (this.frameCounter) {

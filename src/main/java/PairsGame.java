@@ -99,7 +99,7 @@ public final class PairsGame extends Canvas {
    private byte slideIndexX;
    private byte aimCell;
    private byte aimValue;
-   private NetSession session;
+   private MatchLink session;
    private int matchedCount;
    private int scratchIndex;
    private int scratchY;
@@ -356,12 +356,12 @@ public final class PairsGame extends Canvas {
    }
 
    /**
-    * Replaces the current tune with one that loops forever (setLoopCount(-1)) at GameData.volume.
+    * Replaces the current tune with one that loops forever (setLoopCount(-1)) at Resources.volume.
     * Does nothing while sound is off; errors are printed and the tune is dropped.
     */
    private void playMidi(String midiFile) {
       try {
-         if (!GameData.soundOn) {
+         if (!Resources.musicOn) {
             return;
          }
 
@@ -374,7 +374,7 @@ public final class PairsGame extends Canvas {
          this.midiPlayer.prefetch();
          this.midiPlayer.setLoopCount(-1);
          this.volumeControl = (VolumeControl)this.midiPlayer.getControl("VolumeControl");
-         this.volumeControl.setLevel(GameData.volume);
+         this.volumeControl.setLevel(Resources.volume);
          this.midiPlayer.start();
       } catch (Exception e) {
          System.err.println(e);
@@ -561,21 +561,21 @@ public final class PairsGame extends Canvas {
    }
 
    private static void drawBackground(Graphics graphics) {
-      graphics.drawImage(GameData.backBuffer, 0, 0, 0);
+      graphics.drawImage(Resources.boardImage, 0, 0, 0);
    }
 
    private void drawHud(Graphics graphics) {
       byte curBob = 0;
       byte oppBob = 0;
-      if (GameData.mode == 2 && !this.synced) {
-         graphics.drawImage(GameData.hudImages[1], 0, 177, 0);
-         graphics.drawImage(GameData.hudImages[3], 103, 177, 0);
+      if (Resources.gameMode == 2 && !this.synced) {
+         graphics.drawImage(Resources.hudPanels[1], 0, 177, 0);
+         graphics.drawImage(Resources.hudPanels[3], 103, 177, 0);
          return;
       }
 
-      if (GameData.mode == 3) {
-         graphics.drawImage(GameData.hudImages[0], 0, 177, 0);
-         graphics.drawImage(GameData.hudImages[3], 103, 177, 0);
+      if (Resources.gameMode == 3) {
+         graphics.drawImage(Resources.hudPanels[0], 0, 177, 0);
+         graphics.drawImage(Resources.hudPanels[3], 103, 177, 0);
          int min = this.secondsLeft / 60;
          int sec = this.secondsLeft % 60;
          String timeStr = min > 9 ? "" : (new StringBuffer()).append("0").append(min).append(":").append(sec > 9 ? "" : "0").append(sec).toString();
@@ -587,23 +587,23 @@ public final class PairsGame extends Canvas {
             byte bob = this.bounceTable[this.frameTick / 2 % 8];
             int frame = this.animCounter / 3 % 12;
             if (this.localTurn) {
-               graphics.drawImage(GameData.hudImages[0], 0, bob + 177, 0);
-               graphics.drawImage(GameData.hudImages[3], 103, 177, 0);
+               graphics.drawImage(Resources.hudPanels[0], 0, bob + 177, 0);
+               graphics.drawImage(Resources.hudPanels[3], 103, 177, 0);
                if (this.animCounter < 36) {
-                  graphics.drawImage(GameData.spinnerImages[frame], 49, bob + 165, 0);
+                  graphics.drawImage(Resources.turnAnim[frame], 49, bob + 165, 0);
                } else if (this.animCounter < 72) {
-                  graphics.drawImage(GameData.spinnerImages[frame], 40, bob + 191, 0);
+                  graphics.drawImage(Resources.turnAnim[frame], 40, bob + 191, 0);
                }
 
                curBob = bob;
                oppBob = 0;
             } else {
-               graphics.drawImage(GameData.hudImages[1], 0, 177, 0);
-               graphics.drawImage(GameData.hudImages[2], 103, bob + 177, 0);
+               graphics.drawImage(Resources.hudPanels[1], 0, 177, 0);
+               graphics.drawImage(Resources.hudPanels[2], 103, bob + 177, 0);
                if (this.animCounter < 36) {
-                  graphics.drawImage(GameData.spinnerImages[frame], 90, bob + 165, 0);
+                  graphics.drawImage(Resources.turnAnim[frame], 90, bob + 165, 0);
                } else if (this.animCounter < 72) {
-                  graphics.drawImage(GameData.spinnerImages[frame], 100, bob + 191, 0);
+                  graphics.drawImage(Resources.turnAnim[frame], 100, bob + 191, 0);
                }
 
                curBob = 0;
@@ -613,8 +613,8 @@ public final class PairsGame extends Canvas {
             ++this.animCounter;
             this.animCounter %= 108;
          } else if (this.state == 1) {
-            graphics.drawImage(GameData.hudImages[1], 0, 177, 0);
-            graphics.drawImage(GameData.hudImages[3], 103, 177, 0);
+            graphics.drawImage(Resources.hudPanels[1], 0, 177, 0);
+            graphics.drawImage(Resources.hudPanels[3], 103, 177, 0);
          }
 
          // A clock that ran below zero is shown as 00.
@@ -625,7 +625,7 @@ public final class PairsGame extends Canvas {
 
       int ownPoints = this.playerScore;
       drawText((new StringBuffer()).append(ownPoints > 9 ? "" : "0").append(ownPoints).toString(), 21, curBob + 196, graphics);
-      if (GameData.mode == 1) {
+      if (Resources.gameMode == 1) {
          // Names are centred at x 28 and x 148, the middles of the two HUD halves.
          drawText(this.playerName, 28 - this.playerName.length() * 7 / 2, curBob + 186, graphics);
          // Labels longer than 8 glyphs are right-aligned to the screen edge; shorter ones are
@@ -635,7 +635,7 @@ public final class PairsGame extends Canvas {
          } else {
             drawLabel((short)33, 148 - textHalfWidth((short)33), oppBob + 186, graphics);
          }
-      } else if (GameData.mode == 2) {
+      } else if (Resources.gameMode == 2) {
          // Scores sit at fixed sides (first mover left, second right), so on the joining side the
          // names swap to stay next to their scores.
          if (this.remoteTurn) {
@@ -645,7 +645,7 @@ public final class PairsGame extends Canvas {
             drawText(this.playerName, 148 - this.playerName.length() * 7 / 2, oppBob + 186, graphics);
             drawText(this.opponentName, 28 - this.opponentName.length() * 7 / 2, curBob + 186, graphics);
          }
-      } else if (GameData.mode == 3) {
+      } else if (Resources.gameMode == 3) {
          drawText(this.playerName, 28 - this.playerName.length() * 7 / 2, 186, graphics);
          drawLabel((short)22, 148 - textHalfWidth((short)22), 186, graphics);
       }
@@ -664,52 +664,52 @@ public final class PairsGame extends Canvas {
          this.debugStep = 110;
          if (this.starFrame > 1) {
             int frame = (this.starFrame - 2 << 1) / 3;
-            graphics.drawImage(GameData.smallStarImages[frame], this.starOffsets[0][frame][0] + baseX, this.starOffsets[0][frame][1] + baseY, 0);
-            graphics.drawImage(GameData.bigStarImages[frame], this.starOffsets[1][frame][0] + baseX, this.starOffsets[1][frame][1] + baseY, 0);
-            graphics.drawImage(GameData.smallStarImages[frame], this.starOffsets[2][frame][0] + baseX, this.starOffsets[2][frame][1] + baseY, 0);
-            graphics.drawImage(GameData.bigStarImages[frame], this.starOffsets[3][frame][0] + baseX, this.starOffsets[3][frame][1] + baseY, 0);
-            graphics.drawImage(GameData.bigStarImages[frame], this.starOffsets[4][frame][0] + baseX, this.starOffsets[0][frame][1] + baseY, 0);
-            graphics.drawImage(GameData.smallStarImages[frame], this.starOffsets[5][frame][0] + baseX, this.starOffsets[1][frame][1] + baseY, 0);
-            graphics.drawImage(GameData.bigStarImages[frame], this.starOffsets[6][frame][0] + baseX, this.starOffsets[2][frame][1] + baseY, 0);
-            graphics.drawImage(GameData.smallStarImages[frame], this.starOffsets[7][frame][0] + baseX, this.starOffsets[3][frame][1] + baseY, 0);
+            graphics.drawImage(Resources.smallStars[frame], this.starOffsets[0][frame][0] + baseX, this.starOffsets[0][frame][1] + baseY, 0);
+            graphics.drawImage(Resources.bigStars[frame], this.starOffsets[1][frame][0] + baseX, this.starOffsets[1][frame][1] + baseY, 0);
+            graphics.drawImage(Resources.smallStars[frame], this.starOffsets[2][frame][0] + baseX, this.starOffsets[2][frame][1] + baseY, 0);
+            graphics.drawImage(Resources.bigStars[frame], this.starOffsets[3][frame][0] + baseX, this.starOffsets[3][frame][1] + baseY, 0);
+            graphics.drawImage(Resources.bigStars[frame], this.starOffsets[4][frame][0] + baseX, this.starOffsets[0][frame][1] + baseY, 0);
+            graphics.drawImage(Resources.smallStars[frame], this.starOffsets[5][frame][0] + baseX, this.starOffsets[1][frame][1] + baseY, 0);
+            graphics.drawImage(Resources.bigStars[frame], this.starOffsets[6][frame][0] + baseX, this.starOffsets[2][frame][1] + baseY, 0);
+            graphics.drawImage(Resources.smallStars[frame], this.starOffsets[7][frame][0] + baseX, this.starOffsets[3][frame][1] + baseY, 0);
          }
 
          int frame = (this.starFrame << 1) / 3;
          this.debugStep = 120;
-         graphics.drawImage(GameData.smallStarImages[frame], this.starOffsets[0][frame][0] + baseX, this.starOffsets[0][frame][1] + baseY, 0);
-         graphics.drawImage(GameData.bigStarImages[frame], this.starOffsets[1][frame][0] + baseX, this.starOffsets[1][frame][1] + baseY, 0);
-         graphics.drawImage(GameData.smallStarImages[frame], this.starOffsets[2][frame][0] + baseX, this.starOffsets[2][frame][1] + baseY, 0);
-         graphics.drawImage(GameData.bigStarImages[frame], this.starOffsets[3][frame][0] + baseX, this.starOffsets[3][frame][1] + baseY, 0);
-         graphics.drawImage(GameData.bigStarImages[frame], this.starOffsets[4][frame][0] + baseX, this.starOffsets[0][frame][1] + baseY, 0);
-         graphics.drawImage(GameData.smallStarImages[frame], this.starOffsets[5][frame][0] + baseX, this.starOffsets[1][frame][1] + baseY, 0);
-         graphics.drawImage(GameData.bigStarImages[frame], this.starOffsets[6][frame][0] + baseX, this.starOffsets[2][frame][1] + baseY, 0);
-         graphics.drawImage(GameData.smallStarImages[frame], this.starOffsets[7][frame][0] + baseX, this.starOffsets[3][frame][1] + baseY, 0);
+         graphics.drawImage(Resources.smallStars[frame], this.starOffsets[0][frame][0] + baseX, this.starOffsets[0][frame][1] + baseY, 0);
+         graphics.drawImage(Resources.bigStars[frame], this.starOffsets[1][frame][0] + baseX, this.starOffsets[1][frame][1] + baseY, 0);
+         graphics.drawImage(Resources.smallStars[frame], this.starOffsets[2][frame][0] + baseX, this.starOffsets[2][frame][1] + baseY, 0);
+         graphics.drawImage(Resources.bigStars[frame], this.starOffsets[3][frame][0] + baseX, this.starOffsets[3][frame][1] + baseY, 0);
+         graphics.drawImage(Resources.bigStars[frame], this.starOffsets[4][frame][0] + baseX, this.starOffsets[0][frame][1] + baseY, 0);
+         graphics.drawImage(Resources.smallStars[frame], this.starOffsets[5][frame][0] + baseX, this.starOffsets[1][frame][1] + baseY, 0);
+         graphics.drawImage(Resources.bigStars[frame], this.starOffsets[6][frame][0] + baseX, this.starOffsets[2][frame][1] + baseY, 0);
+         graphics.drawImage(Resources.smallStars[frame], this.starOffsets[7][frame][0] + baseX, this.starOffsets[3][frame][1] + baseY, 0);
          this.debugStep = 130;
          int secondX = 10 + 26 * (this.selectedIndices[1] / 6);
          int secondY = 10 + 28 * (this.selectedIndices[1] % 6);
          if (this.starFrame > 1) {
             int prevFrame = (this.starFrame - 2 << 1) / 3;
             this.debugStep = 140;
-            graphics.drawImage(GameData.smallStarImages[prevFrame], this.starOffsets[0][prevFrame][0] + secondX, this.starOffsets[0][prevFrame][1] + secondY, 0);
-            graphics.drawImage(GameData.bigStarImages[prevFrame], this.starOffsets[1][prevFrame][0] + secondX, this.starOffsets[1][prevFrame][1] + secondY, 0);
-            graphics.drawImage(GameData.smallStarImages[prevFrame], this.starOffsets[2][prevFrame][0] + secondX, this.starOffsets[2][prevFrame][1] + secondY, 0);
-            graphics.drawImage(GameData.bigStarImages[prevFrame], this.starOffsets[3][prevFrame][0] + secondX, this.starOffsets[3][prevFrame][1] + secondY, 0);
-            graphics.drawImage(GameData.bigStarImages[prevFrame], this.starOffsets[4][prevFrame][0] + secondX, this.starOffsets[0][prevFrame][1] + secondY, 0);
-            graphics.drawImage(GameData.smallStarImages[prevFrame], this.starOffsets[5][prevFrame][0] + secondX, this.starOffsets[1][prevFrame][1] + secondY, 0);
-            graphics.drawImage(GameData.bigStarImages[prevFrame], this.starOffsets[6][prevFrame][0] + secondX, this.starOffsets[2][prevFrame][1] + secondY, 0);
-            graphics.drawImage(GameData.smallStarImages[prevFrame], this.starOffsets[7][prevFrame][0] + secondX, this.starOffsets[3][prevFrame][1] + secondY, 0);
+            graphics.drawImage(Resources.smallStars[prevFrame], this.starOffsets[0][prevFrame][0] + secondX, this.starOffsets[0][prevFrame][1] + secondY, 0);
+            graphics.drawImage(Resources.bigStars[prevFrame], this.starOffsets[1][prevFrame][0] + secondX, this.starOffsets[1][prevFrame][1] + secondY, 0);
+            graphics.drawImage(Resources.smallStars[prevFrame], this.starOffsets[2][prevFrame][0] + secondX, this.starOffsets[2][prevFrame][1] + secondY, 0);
+            graphics.drawImage(Resources.bigStars[prevFrame], this.starOffsets[3][prevFrame][0] + secondX, this.starOffsets[3][prevFrame][1] + secondY, 0);
+            graphics.drawImage(Resources.bigStars[prevFrame], this.starOffsets[4][prevFrame][0] + secondX, this.starOffsets[0][prevFrame][1] + secondY, 0);
+            graphics.drawImage(Resources.smallStars[prevFrame], this.starOffsets[5][prevFrame][0] + secondX, this.starOffsets[1][prevFrame][1] + secondY, 0);
+            graphics.drawImage(Resources.bigStars[prevFrame], this.starOffsets[6][prevFrame][0] + secondX, this.starOffsets[2][prevFrame][1] + secondY, 0);
+            graphics.drawImage(Resources.smallStars[prevFrame], this.starOffsets[7][prevFrame][0] + secondX, this.starOffsets[3][prevFrame][1] + secondY, 0);
          }
 
          this.debugStep = 150;
          int curFrame = (this.starFrame << 1) / 3;
-         graphics.drawImage(GameData.smallStarImages[curFrame], this.starOffsets[0][curFrame][0] + secondX, this.starOffsets[0][curFrame][1] + secondY, 0);
-         graphics.drawImage(GameData.bigStarImages[curFrame], this.starOffsets[1][curFrame][0] + secondX, this.starOffsets[1][curFrame][1] + secondY, 0);
-         graphics.drawImage(GameData.smallStarImages[curFrame], this.starOffsets[2][curFrame][0] + secondX, this.starOffsets[2][curFrame][1] + secondY, 0);
-         graphics.drawImage(GameData.bigStarImages[curFrame], this.starOffsets[3][curFrame][0] + secondX, this.starOffsets[3][curFrame][1] + secondY, 0);
-         graphics.drawImage(GameData.bigStarImages[curFrame], this.starOffsets[4][curFrame][0] + secondX, this.starOffsets[0][curFrame][1] + secondY, 0);
-         graphics.drawImage(GameData.smallStarImages[curFrame], this.starOffsets[5][curFrame][0] + secondX, this.starOffsets[1][curFrame][1] + secondY, 0);
-         graphics.drawImage(GameData.bigStarImages[curFrame], this.starOffsets[6][curFrame][0] + secondX, this.starOffsets[2][curFrame][1] + secondY, 0);
-         graphics.drawImage(GameData.smallStarImages[curFrame], this.starOffsets[7][curFrame][0] + secondX, this.starOffsets[3][curFrame][1] + secondY, 0);
+         graphics.drawImage(Resources.smallStars[curFrame], this.starOffsets[0][curFrame][0] + secondX, this.starOffsets[0][curFrame][1] + secondY, 0);
+         graphics.drawImage(Resources.bigStars[curFrame], this.starOffsets[1][curFrame][0] + secondX, this.starOffsets[1][curFrame][1] + secondY, 0);
+         graphics.drawImage(Resources.smallStars[curFrame], this.starOffsets[2][curFrame][0] + secondX, this.starOffsets[2][curFrame][1] + secondY, 0);
+         graphics.drawImage(Resources.bigStars[curFrame], this.starOffsets[3][curFrame][0] + secondX, this.starOffsets[3][curFrame][1] + secondY, 0);
+         graphics.drawImage(Resources.bigStars[curFrame], this.starOffsets[4][curFrame][0] + secondX, this.starOffsets[0][curFrame][1] + secondY, 0);
+         graphics.drawImage(Resources.smallStars[curFrame], this.starOffsets[5][curFrame][0] + secondX, this.starOffsets[1][curFrame][1] + secondY, 0);
+         graphics.drawImage(Resources.bigStars[curFrame], this.starOffsets[6][curFrame][0] + secondX, this.starOffsets[2][curFrame][1] + secondY, 0);
+         graphics.drawImage(Resources.smallStars[curFrame], this.starOffsets[7][curFrame][0] + secondX, this.starOffsets[3][curFrame][1] + secondY, 0);
          this.debugStep = 160;
          ++this.starFrame;
          if (this.starFrame > 16) {
@@ -724,30 +724,30 @@ public final class PairsGame extends Canvas {
       if (this.confetti) {
          for(int burst = 0; burst < this.confettiTimer.length; ++burst) {
             if (this.confettiTimer[burst] == 0) {
-               if (GameData.random.nextInt() % 3 == 1) {
+               if (Resources.random.nextInt() % 3 == 1) {
                   this.confettiTimer[burst] = 42;
 
                   for(int particle = 0; particle < this.confettiParticles[burst].length; ++particle) {
                      if (particle == 0) {
-                        this.confettiParticles[burst][particle][0] = 10 + Math.abs(GameData.random.nextInt() % 26 * 6);
-                        this.confettiParticles[burst][particle][1] = 10 + Math.abs(GameData.random.nextInt() % 28 * 6);
+                        this.confettiParticles[burst][particle][0] = 10 + Math.abs(Resources.random.nextInt() % 26 * 6);
+                        this.confettiParticles[burst][particle][1] = 10 + Math.abs(Resources.random.nextInt() % 28 * 6);
                      } else {
                         this.confettiParticles[burst][particle][0] = this.confettiParticles[burst][0][0];
                         this.confettiParticles[burst][particle][1] = this.confettiParticles[burst][0][1];
                      }
 
-                     this.confettiParticles[burst][particle][2] = GameData.random.nextInt() % 29;
-                     this.confettiParticles[burst][particle][3] = -13 - Math.abs(GameData.random.nextInt() % 27);
-                     this.confettiParticles[burst][particle][4] = Math.abs(GameData.random.nextInt() % 2);
+                     this.confettiParticles[burst][particle][2] = Resources.random.nextInt() % 29;
+                     this.confettiParticles[burst][particle][3] = -13 - Math.abs(Resources.random.nextInt() % 27);
+                     this.confettiParticles[burst][particle][4] = Math.abs(Resources.random.nextInt() % 2);
                   }
                }
             } else {
                for(int particle = 0; particle < this.confettiParticles[burst].length; ++particle) {
                   int frame = this.confettiTimer[burst] / 4;
                   if (this.confettiParticles[burst][particle][4] == 0) {
-                     graphics.drawImage(GameData.bigStarImages[frame], this.confettiParticles[burst][particle][0], this.confettiParticles[burst][particle][1], 0);
+                     graphics.drawImage(Resources.bigStars[frame], this.confettiParticles[burst][particle][0], this.confettiParticles[burst][particle][1], 0);
                   } else {
-                     graphics.drawImage(GameData.smallStarImages[frame], this.confettiParticles[burst][particle][0], this.confettiParticles[burst][particle][1], 0);
+                     graphics.drawImage(Resources.smallStars[frame], this.confettiParticles[burst][particle][0], this.confettiParticles[burst][particle][1], 0);
                   }
 
                   this.confettiParticles[burst][particle][0] += this.confettiParticles[burst][particle][2] / 6;
@@ -770,7 +770,7 @@ public final class PairsGame extends Canvas {
             // Result letters drop to y 82 with gravity 2, moving a sixth of their speed per frame.
             // A landing faster than 15 bounces back at 70%. Example: speed 30 bounces at -21.
             for(int n = 0; n < this.slideCards.length; ++n) {
-               graphics.drawImage(GameData.glyphImages[this.slideCards[n]], 88 - this.slideCards.length * 7 / 2 + n * 7, this.slidePos[n][0], 0);
+               graphics.drawImage(Resources.glyphs[this.slideCards[n]], 88 - this.slideCards.length * 7 / 2 + n * 7, this.slidePos[n][0], 0);
                this.slidePos[n][0] += this.slidePos[n][1] / 6;
                this.slidePos[n][1] += 2;
                if (this.slidePos[n][0] > 82) {
@@ -807,7 +807,7 @@ public final class PairsGame extends Canvas {
             }
 
             for(this.scratchY = 0; this.scratchY < 10; ++this.scratchY) {
-               graphics.drawImage(GameData.maskFrames[this.scratchIndex], 0, this.scratchY * 220 / 10, 0);
+               graphics.drawImage(Resources.fadeMasks[this.scratchIndex], 0, this.scratchY * 220 / 10, 0);
             }
          }
 
@@ -831,7 +831,7 @@ public final class PairsGame extends Canvas {
          // The intro picture is redrawn above the mask while step 3 darkens and step 4 lightens,
          // so it does not fade.
          if (this.initStep == 3 && this.fadeCounter < 16 || this.initStep == 4 && this.fadeCounter > 15) {
-            graphics.drawImage(GameData.introImage, 0, this.introY > 58 ? 58 : (this.introY > -7 ? this.introY : -12), 0);
+            graphics.drawImage(Resources.logo, 0, this.introY > 58 ? 58 : (this.introY > -7 ? this.introY : -12), 0);
          }
 
          if (this.fadeCounter > 31) {
@@ -851,7 +851,7 @@ public final class PairsGame extends Canvas {
    }
 
    private void drawResultPrompt(Graphics graphics) {
-      if ((GameData.mode == 2 && this.session == null || this.animTimers[3] != 0) && this.drawAnimatedPanel(graphics, 3, 88, 94)) {
+      if ((Resources.gameMode == 2 && this.session == null || this.animTimers[3] != 0) && this.drawAnimatedPanel(graphics, 3, 88, 94)) {
          this.labelX[0] = textCenterX((short)34);
          this.labelX[1] = textCenterX((short)35);
          this.labelX[2] = textCenterX((short)18);
@@ -877,8 +877,8 @@ public final class PairsGame extends Canvas {
       drawText("+ - $ ! * d", 64, 163, graphics);
       drawLabel((short)48, 95 - textHalfWidth((short)48), 179, graphics);
       drawText("-", textCenterX((short)48), 179, graphics);
-      graphics.drawImage(GameData.glyphImages[70], 81 - textHalfWidth((short)48), 179, 0);
-      graphics.drawImage(GameData.pickerCursor, this.cursorX + 39 - 20, this.cursorY + 135 - 16 - 20, 0);
+      graphics.drawImage(Resources.glyphs[70], 81 - textHalfWidth((short)48), 179, 0);
+      graphics.drawImage(Resources.letterCursor, this.cursorX + 39 - 20, this.cursorY + 135 - 16 - 20, 0);
       this.updateNameScroll();
    }
 
@@ -902,7 +902,7 @@ public final class PairsGame extends Canvas {
                      // Face-up cells are drawn over the back buffer, which holds the covers.
                      // During the 30-frame match blink they are skipped on odd frames.
                      if (this.board[column][row][1] == 0 && (!this.matching || this.frameCounter % 2 != 1)) {
-                        graphics.drawImage(GameData.cellImages[this.board[column][row][0] - 1], 10 + column * 26, 10 + row * 28, 0);
+                        graphics.drawImage(Resources.tileFaces[this.board[column][row][0] - 1], 10 + column * 26, 10 + row * 28, 0);
                      }
                   }
 
@@ -954,13 +954,13 @@ public final class PairsGame extends Canvas {
 
                   this.debugStep = 7;
                   if (this.animIndex < 0) {
-                     graphics.drawImage(GameData.cursorImages[this.localTurn ? 0 : 1], this.cursorX + 10, this.cursorY + 10, 0);
+                     graphics.drawImage(Resources.cursors[this.localTurn ? 0 : 1], this.cursorX + 10, this.cursorY + 10, 0);
                   } else {
                      // animPattern is the cursor's blink after a mismatch. It stops on its last
                      // entry (0), so the cursor stays hidden until the picks are cleared and
                      // animIndex is reset.
                      if (this.animPattern[this.animIndex] == 1) {
-                        graphics.drawImage(GameData.cursorImages[this.localTurn ? 0 : 1], this.cursorX + 10, this.cursorY + 10, 0);
+                        graphics.drawImage(Resources.cursors[this.localTurn ? 0 : 1], this.cursorX + 10, this.cursorY + 10, 0);
                      }
 
                      if (this.animIndex < this.animPattern.length - 1) {
@@ -973,7 +973,7 @@ public final class PairsGame extends Canvas {
                   this.debugStep = 9;
                   this.debugStep = 10;
                   // network status panel
-                  if (GameData.mode == 2 && (this.session != null && !this.session.connected && this.animTimers[3] == 0 || this.animTimers[7] != 0)) {
+                  if (Resources.gameMode == 2 && (this.session != null && !this.session.ready && this.animTimers[3] == 0 || this.animTimers[7] != 0)) {
                      if (this.turnTicks < 30) {
                         this.scratchIndex = 135 - this.turnTicks;
                         this.scratchY = this.turnTicks << 1;
@@ -983,7 +983,7 @@ public final class PairsGame extends Canvas {
                      }
 
                      if (this.drawAnimatedPanel(graphics, 7, 88, 94) && this.session != null && this.turnTicks / 18 % 2 == 1) {
-                        drawLabel(this.session.statusLabel, textCenterX(this.session.statusLabel), 90, graphics);
+                        drawLabel(this.session.label, textCenterX(this.session.label), 90, graphics);
                      }
                   }
 
@@ -1009,7 +1009,7 @@ public final class PairsGame extends Canvas {
                   drawBackground(graphics);
                   // Timed summary: elapsed time and mismatches with their multipliers, then the
                   // total. Label 25 blinks once both tallies reach zero.
-                  if (GameData.mode == 3 && this.drawAnimatedPanel(graphics, 14, 88, 94)) {
+                  if (Resources.gameMode == 3 && this.drawAnimatedPanel(graphics, 14, 88, 94)) {
                      int leftX = 88 + textHalfWidth((short)23) - textHalfWidth((short)24) - 31;
                      drawLabel((short)21, leftX - textWidth((short)21), 70, graphics);
                      drawText(":", leftX, 70, graphics);
@@ -1022,18 +1022,18 @@ public final class PairsGame extends Canvas {
 
                      drawLabel((short)22, leftX - textWidth((short)22), 78, graphics);
                      drawText(":", leftX, 78, graphics);
-                     graphics.drawImage(GameData.glyphImages[26 + this.bonusCount / 10 % 10], leftX + 14, 78, 0);
-                     graphics.drawImage(GameData.glyphImages[26 + this.bonusCount % 10], leftX + 21, 78, 0);
+                     graphics.drawImage(Resources.glyphs[26 + this.bonusCount / 10 % 10], leftX + 14, 78, 0);
+                     graphics.drawImage(Resources.glyphs[26 + this.bonusCount % 10], leftX + 21, 78, 0);
                      drawText("X10", leftX + 63, 78, graphics);
 
                      drawLabel((short)23, leftX - textWidth((short)23), 94, graphics);
                      drawText(":", leftX, 94, graphics);
-                     graphics.drawImage(GameData.glyphImages[26 + this.score / 100000 % 10], leftX + 14, 94, 0);
-                     graphics.drawImage(GameData.glyphImages[26 + this.score / 10000 % 10], leftX + 21, 94, 0);
-                     graphics.drawImage(GameData.glyphImages[26 + this.score / 1000 % 10], leftX + 28, 94, 0);
-                     graphics.drawImage(GameData.glyphImages[26 + this.score / 100 % 10], leftX + 35, 94, 0);
-                     graphics.drawImage(GameData.glyphImages[26 + this.score / 10 % 10], leftX + 42, 94, 0);
-                     graphics.drawImage(GameData.glyphImages[26 + this.score % 10], leftX + 49, 94, 0);
+                     graphics.drawImage(Resources.glyphs[26 + this.score / 100000 % 10], leftX + 14, 94, 0);
+                     graphics.drawImage(Resources.glyphs[26 + this.score / 10000 % 10], leftX + 21, 94, 0);
+                     graphics.drawImage(Resources.glyphs[26 + this.score / 1000 % 10], leftX + 28, 94, 0);
+                     graphics.drawImage(Resources.glyphs[26 + this.score / 100 % 10], leftX + 35, 94, 0);
+                     graphics.drawImage(Resources.glyphs[26 + this.score / 10 % 10], leftX + 42, 94, 0);
+                     graphics.drawImage(Resources.glyphs[26 + this.score % 10], leftX + 49, 94, 0);
                      drawLabel((short)24, leftX + 63, 94, graphics);
                      if (this.savedSeconds == 0 && this.bonusCount == 0 && this.timer / 18 % 2 == 1) {
                         drawLabel((short)25, textCenterX((short)25), 110, graphics);
@@ -1043,13 +1043,13 @@ public final class PairsGame extends Canvas {
                   this.drawHud(graphics);
                   break;
                case 2:
-                  graphics.drawImage(GameData.screenBackground, 0, 0, 0);
+                  graphics.drawImage(Resources.menuBackground, 0, 0, 0);
                   if (this.drawAnimatedPanel(graphics, 0, 88, 135)) {
                      this.labelX[0] = textCenterX((short)0);
-                     this.labelX[1] = textCenterX(GameData.modeTextIndices[GameData.mode - 1]);
+                     this.labelX[1] = textCenterX(Resources.modeLabels[Resources.gameMode - 1]);
                      // Label 13 and its count are centred together; a one-digit count is 7 px
                      // narrower, hence the 3 px shift.
-                     this.labelX[2] = textCenterX((short)13) + (GameData.cooldownSetting - 1 > 9 ? 0 : 3) - 7 + 1;
+                     this.labelX[2] = textCenterX((short)13) + (Resources.aiMemory - 1 > 9 ? 0 : 3) - 7 + 1;
                      this.labelX[3] = textCenterX((short)8);
                      this.labelX[4] = textCenterX((short)17);
                      this.labelX[5] = textCenterX((short)12);
@@ -1057,11 +1057,11 @@ public final class PairsGame extends Canvas {
                      this.labelX[7] = textCenterX((short)10);
                      this.drawSliderBar(graphics, 0, 7, 103);
                      drawLabel((short)0, this.labelX[0], 103, graphics);
-                     drawLabel(GameData.modeTextIndices[GameData.mode - 1], this.labelX[1], 111, graphics);
+                     drawLabel(Resources.modeLabels[Resources.gameMode - 1], this.labelX[1], 111, graphics);
                      drawLabel((short)13, this.labelX[2], 119, graphics);
                      // The count follows label 13 directly; (offset 14 - offset 13) * 7 is that
                      // label's width.
-                     drawText((new StringBuffer()).append("").append(GameData.cooldownSetting - 1).toString(), this.labelX[2] + (GameData.textOffsets[14] - GameData.textOffsets[13]) * 7, 119, graphics);
+                     drawText((new StringBuffer()).append("").append(Resources.aiMemory - 1).toString(), this.labelX[2] + (Resources.stringOffsets[14] - Resources.stringOffsets[13]) * 7, 119, graphics);
                      drawLabel((short)8, this.labelX[3], 127, graphics);
                      drawLabel((short)17, this.labelX[4], 135, graphics);
                      drawLabel((short)12, this.labelX[5], 143, graphics);
@@ -1086,7 +1086,7 @@ public final class PairsGame extends Canvas {
                default:
                   break;
                case 4:
-                  graphics.drawImage(GameData.titleBackground, 0, 0, 0);
+                  graphics.drawImage(Resources.scoreBackground, 0, 0, 0);
                   drawLabel((short)16, textCenterX((short)16), 79, graphics);
                   drawText((new StringBuffer()).append(this.enteredName).append(this.nameSuffix).toString(), 36, 99, graphics);
                   drawText(this.scoreText, 98, 99, graphics);
@@ -1097,12 +1097,12 @@ public final class PairsGame extends Canvas {
                   drawText("+ - $ ! * d", 64, 167, graphics);
                   drawLabel((short)48, 95 - textHalfWidth((short)48), 183, graphics);
                   drawText("-", textCenterX((short)48), 183, graphics);
-                  graphics.drawImage(GameData.glyphImages[70], 81 - textHalfWidth((short)48), 183, 0);
-                  graphics.drawImage(GameData.pickerCursor, this.cursorX + 39 - 20, this.cursorY + 135 - 12 - 20, 0);
+                  graphics.drawImage(Resources.glyphs[70], 81 - textHalfWidth((short)48), 183, 0);
+                  graphics.drawImage(Resources.letterCursor, this.cursorX + 39 - 20, this.cursorY + 135 - 12 - 20, 0);
                   this.updateNameScroll();
                   break;
                case 5:
-                  graphics.drawImage(GameData.backBuffer, 0, 0, 0);
+                  graphics.drawImage(Resources.boardImage, 0, 0, 0);
                   break;
                case 6:
                   drawBackground(graphics);
@@ -1110,21 +1110,21 @@ public final class PairsGame extends Canvas {
                   this.drawResultPrompt(graphics);
                   break;
                case 8:
-                  graphics.drawImage(GameData.screenBackground, 0, 0, 0);
+                  graphics.drawImage(Resources.menuBackground, 0, 0, 0);
                   if (this.drawAnimatedPanel(graphics, 1, 88, 135)) {
-                     this.labelX[0] = 88 - (textHalfWidth((short)3) + textHalfWidth((short)(GameData.soundOn ? 5 : 6)));
-                     this.labelX[1] = 88 - (textWidth((short)4) + (GameData.volume < 10 ? 14 : (GameData.volume < 100 ? 21 : 28))) / 2;
+                     this.labelX[0] = 88 - (textHalfWidth((short)3) + textHalfWidth((short)(Resources.musicOn ? 5 : 6)));
+                     this.labelX[1] = 88 - (textWidth((short)4) + (Resources.volume < 10 ? 14 : (Resources.volume < 100 ? 21 : 28))) / 2;
                      this.labelX[2] = 88 - textHalfWidth((short)7) - 7;
                      this.labelX[3] = textCenterX((short)37);
                      this.labelX[4] = textCenterX((short)38);
                      this.labelX[5] = textCenterX((short)18);
                      this.drawSliderBar(graphics, 1, 5, 111);
                      drawLabel((short)3, this.labelX[0], 111, graphics);
-                     drawLabel((short)(GameData.soundOn ? 5 : 6), this.labelX[0] + textWidth((short)3), 111, graphics);
+                     drawLabel((short)(Resources.musicOn ? 5 : 6), this.labelX[0] + textWidth((short)3), 111, graphics);
                      drawLabel((short)4, this.labelX[1], 119, graphics);
-                     drawText((new StringBuffer()).append("").append(GameData.volume).append("%").toString(), this.labelX[1] + textWidth((short)4), 119, graphics);
+                     drawText((new StringBuffer()).append("").append(Resources.volume).append("%").toString(), this.labelX[1] + textWidth((short)4), 119, graphics);
                      drawLabel((short)7, this.labelX[2], 127, graphics);
-                     drawText((new StringBuffer()).append("").append(GameData.levelFiles[GameData.levelIndex]).toString(), this.labelX[2] + textWidth((short)7), 127, graphics);
+                     drawText((new StringBuffer()).append("").append(Resources.languages[Resources.language]).toString(), this.labelX[2] + textWidth((short)7), 127, graphics);
                      drawLabel((short)37, this.labelX[3], 135, graphics);
                      drawLabel((short)38, this.labelX[4], 143, graphics);
                      drawLabel((short)18, this.labelX[5], 151, graphics);
@@ -1144,7 +1144,7 @@ public final class PairsGame extends Canvas {
                   }
                   break;
                case 9:
-                  graphics.drawImage(GameData.screenBackground, 0, 0, 0);
+                  graphics.drawImage(Resources.menuBackground, 0, 0, 0);
                   if (this.drawAnimatedPanel(graphics, 12, 88, 135)) {
                      if (this.connectionFailed) {
                         drawLabel((short)26, textCenterX((short)26), 123, graphics);
@@ -1159,9 +1159,9 @@ public final class PairsGame extends Canvas {
                   }
                   break;
                case 10:
-                  graphics.drawImage(GameData.screenBackground, 0, 0, 0);
+                  graphics.drawImage(Resources.menuBackground, 0, 0, 0);
                   if (this.drawAnimatedPanel(graphics, 4, 88, 135)) {
-                     drawText(GameData.titleText, 88 - GameData.titleText.length() * 7 / 2, 87, graphics);
+                     drawText(Resources.title, 88 - Resources.title.length() * 7 / 2, 87, graphics);
                      drawLabel((short)27, textCenterX((short)27), 103, graphics);
                      drawText("JOHN MILLER", 88 - "JOHN MILLER".length() * 7 / 2, 111, graphics);
                      drawLabel((short)28, textCenterX((short)28), 127, graphics);
@@ -1176,7 +1176,7 @@ public final class PairsGame extends Canvas {
                      case 2:
                         graphics.setColor(255, 255, 255);
                         graphics.fillRect(0, 0, 176, 220);
-                        graphics.drawImage(GameData.logoImage, 30, 52, 0);
+                        graphics.drawImage(Resources.splash, 30, 52, 0);
                         break;
                      case 3:
                         graphics.setColor(255, 255, 255);
@@ -1185,7 +1185,7 @@ public final class PairsGame extends Canvas {
                            this.introY -= 10;
                         }
 
-                        graphics.drawImage(GameData.introImage, 0, this.introY > 58 ? 58 : (this.introY > -7 ? this.introY : -12), 0);
+                        graphics.drawImage(Resources.logo, 0, this.introY > 58 ? 58 : (this.introY > -7 ? this.introY : -12), 0);
                         graphics.setColor(0, 0, 0);
                         graphics.drawRect(35, 203, 106, 14);
                         graphics.drawRect(36, 204, 104, 12);
@@ -1194,17 +1194,17 @@ public final class PairsGame extends Canvas {
                         (new StringBuffer()).append("loadingProgress = ").append(this.loadingProgress).toString();
                         break;
                      case 4:
-                        graphics.drawImage(GameData.screenBackground, 0, 0, 0);
+                        graphics.drawImage(Resources.menuBackground, 0, 0, 0);
                         if (this.drawAnimatedPanel(graphics, 9, 88, 135)) {
                            drawLabel((short)29, textCenterX((short)29), 123, graphics);
-                           drawText(GameData.levelFiles[GameData.levelIndex], 81, 139, graphics);
+                           drawText(Resources.languages[Resources.language], 81, 139, graphics);
                            int arrowOffset = this.timer / 3 % 4;
-                           graphics.drawImage(GameData.glyphImages[68], 67 - arrowOffset, 140, 0);
-                           graphics.drawImage(GameData.markerImages[1], 102 + arrowOffset, 140, 0);
+                           graphics.drawImage(Resources.glyphs[68], 67 - arrowOffset, 140, 0);
+                           graphics.drawImage(Resources.arrows[1], 102 + arrowOffset, 140, 0);
                         }
                         break;
                      case 5:
-                        graphics.drawImage(GameData.screenBackground, 0, 0, 0);
+                        graphics.drawImage(Resources.menuBackground, 0, 0, 0);
                         if (this.drawAnimatedPanel(graphics, 10, 88, 135)) {
                            this.labelX[0] = textCenterX((short)31);
                            this.labelX[1] = textCenterX((short)32);
@@ -1216,34 +1216,34 @@ public final class PairsGame extends Canvas {
                         }
                         break;
                      case 6:
-                        graphics.drawImage(GameData.screenBackground, 0, 0, 0);
+                        graphics.drawImage(Resources.menuBackground, 0, 0, 0);
                         if (this.drawAnimatedPanel(graphics, 8, 88, 135)) {
                            this.drawLetterPicker(graphics);
                         }
                   }
                   break;
                case 12:
-                  graphics.drawImage(GameData.screenBackground, 0, 0, 0);
+                  graphics.drawImage(Resources.menuBackground, 0, 0, 0);
                   if (this.drawAnimatedPanel(graphics, 8, 88, 135)) {
                      this.drawLetterPicker(graphics);
                   }
                   break;
                case 13:
-                  graphics.drawImage(GameData.remoteImage, 0, 0, 0);
+                  graphics.drawImage(Resources.adImage, 0, 0, 0);
                   break;
                case 14:
-                  graphics.drawImage(GameData.screenBackground, 0, 0, 0);
+                  graphics.drawImage(Resources.menuBackground, 0, 0, 0);
                   if (this.drawAnimatedPanel(graphics, 11, 88, 135)) {
                      drawLabel((short)12, textCenterX((short)12), 67, graphics);
                      int arrowOffset = this.timer / 3 % 4;
                      if (this.listIndex != 0) {
-                        graphics.drawImage(GameData.markerImages[2], 84, 83 - arrowOffset, 0);
+                        graphics.drawImage(Resources.arrows[2], 84, 83 - arrowOffset, 0);
                      }
 
                      // The lower marker stays until the last page. listIndex at most
                      // textOffsets.length - 62 puts line listIndex + 60 on the last string.
-                     if (this.listIndex != GameData.textOffsets.length - 12 - 50) {
-                        graphics.drawImage(GameData.markerImages[3], 84, 195 + arrowOffset, 0);
+                     if (this.listIndex != Resources.stringOffsets.length - 12 - 50) {
+                        graphics.drawImage(Resources.arrows[3], 84, 195 + arrowOffset, 0);
                      }
 
                      ++this.timer;
@@ -1278,11 +1278,11 @@ public final class PairsGame extends Canvas {
                // top-left cell (0, 6, 12 ... is the top row, left to right).
                int cell = this.cellOrder[this.introIndex];
                this.board[cell / 6][cell % 6][1] = 1;
-               Graphics graphics = GameData.backBuffer.getGraphics();
-               if (GameData.timedMode != 0 && !this.hiding) {
-                  graphics.drawImage(GameData.cellImages[this.board[cell / 6][cell % 6][0] - 1], 10 + cell / 6 * 26, 10 + cell % 6 * 28, 0);
+               Graphics graphics = Resources.boardImage.getGraphics();
+               if (Resources.timeTrial != 0 && !this.hiding) {
+                  graphics.drawImage(Resources.tileFaces[this.board[cell / 6][cell % 6][0] - 1], 10 + cell / 6 * 26, 10 + cell % 6 * 28, 0);
                } else {
-                  graphics.drawImage(GameData.cellIconImages[this.cellImageMap[cell]], 10 + cell / 6 * 26, 10 + cell % 6 * 28, 0);
+                  graphics.drawImage(Resources.tileBacks[this.cellImageMap[cell]], 10 + cell / 6 * 26, 10 + cell % 6 * 28, 0);
                }
 
                (new StringBuffer()).append("i = ").append(cell).toString();
@@ -1290,10 +1290,10 @@ public final class PairsGame extends Canvas {
             }
 
             if (this.introIndex == 36) {
-               if (GameData.timedMode == 0) {
+               if (Resources.timeTrial == 0) {
                   // In network play the deal waits for the prompt choice. Row 0 creates
-                  // NetSession(true), row 1 NetSession(false), row 2 returns to the main menu.
-                  if (GameData.mode == 2 && this.session == null) {
+                  // MatchLink(true), row 1 MatchLink(false), row 2 returns to the main menu.
+                  if (Resources.gameMode == 2 && this.session == null) {
                      if (this.cooldown != 0) {
                         --this.cooldown;
                         return;
@@ -1305,7 +1305,7 @@ public final class PairsGame extends Canvas {
                            return;
                         }
 
-                        this.session = new NetSession(this.difficulty == 0);
+                        this.session = new MatchLink(this.difficulty == 0);
                         this.state = 0;
                         this.fireHeld = 0;
                         this.animTargets[3] = true;
@@ -1350,7 +1350,7 @@ public final class PairsGame extends Canvas {
 
          if (this.state == 0) {
             if (this.anyKeyDown) {
-               if (GameData.mode == 1) {
+               if (Resources.gameMode == 1) {
                   if (this.localTurn == this.remoteTurn) {
                      this.updateTimer();
                   } else {
@@ -1374,7 +1374,7 @@ public final class PairsGame extends Canvas {
                      this.fireHeld = 0;
                      if (this.toggleIndex == 1) {
                         if (this.session != null) {
-                           this.session.stopRequested = true;
+                           this.session.closed = true;
                            this.session.close();
                            this.session = null;
                         }
@@ -1398,18 +1398,18 @@ public final class PairsGame extends Canvas {
                return;
             }
 
-            if (GameData.mode == 2) {
+            if (Resources.gameMode == 2) {
                ++this.turnTicks;
                // Play waits until the session reports connected; turnTicks keeps the status label
                // blinking meanwhile.
-               if (!this.session.connected) {
+               if (!this.session.ready) {
                   return;
                }
 
                // The host owns the deal. It sends the 36 pair values, then its 8-byte name, then
                // waits for the peer's name. The joining side below reads and writes in mirrored
                // order; changing one sequence without the other leaves both sides waiting.
-               if (this.session.isHost) {
+               if (this.session.host) {
                   // remoteTurn fixes which of the alternating turns belong to this device: true on
                   // the host, false on the joining side. The local player acts when localTurn
                   // equals remoteTurn.
@@ -1486,7 +1486,7 @@ public final class PairsGame extends Canvas {
                      this.lastSentX = this.cursorX;
                      this.lastSentY = this.cursorY;
                   }
-               } else if (this.session.poll(this.outgoingMove) == 1) {
+               } else if (this.session.exchange(this.outgoingMove) == 1) {
                   this.secondsLeft = this.outgoingMove[0];
                   // The peer's pick flag feeds this side's fire latch. The pick then passes the
                   // same test as a local press, at the cell just received.
@@ -1586,11 +1586,11 @@ public final class PairsGame extends Canvas {
                   this.matching = true;
                   this.selectCount = 0;
                   this.starFrame = 0;
-                  Graphics g = GameData.backBuffer.getGraphics();
+                  Graphics g = Resources.boardImage.getGraphics();
                   g.setClip(10 + this.selectedIndices[0] / 6 * 26, 10 + this.selectedIndices[0] % 6 * 28, 26, 28);
-                  g.drawImage(GameData.boardBackground, 0, 0, 0);
+                  g.drawImage(Resources.boardBackground, 0, 0, 0);
                   g.setClip(10 + this.selectedIndices[1] / 6 * 26, 10 + this.selectedIndices[1] % 6 * 28, 26, 28);
-                  g.drawImage(GameData.boardBackground, 0, 0, 0);
+                  g.drawImage(Resources.boardBackground, 0, 0, 0);
                } else {
                   ++this.selectCount;
                   if (this.animIndex == -1) {
@@ -1614,8 +1614,8 @@ public final class PairsGame extends Canvas {
 
             if (this.matchedCount == 36) {
                this.setState((byte)1);
-               if (GameData.mode != 3) {
-                  if (GameData.mode == 1) {
+               if (Resources.gameMode != 3) {
+                  if (Resources.gameMode == 1) {
                      if (this.playerScore > this.opponentScore) {
                         this.scratchY = 39;
                         this.confetti = true;
@@ -1624,7 +1624,7 @@ public final class PairsGame extends Canvas {
                      } else {
                         this.scratchY = 41;
                      }
-                  } else if (GameData.mode == 2) {
+                  } else if (Resources.gameMode == 2) {
                      // playerScore always counts the first mover's matches and opponentScore the
                      // second's. On the joining side (remoteTurn false) the own score is
                      // opponentScore, so the comparison is reversed.
@@ -1640,12 +1640,12 @@ public final class PairsGame extends Canvas {
 
                   // String 39 on a win, 40 on a loss, 41 on a draw, counted in glyphs between its
                   // offsets.
-                  this.slideCards = new byte[GameData.textOffsets[this.scratchY + 1] - GameData.textOffsets[this.scratchY]];
+                  this.slideCards = new byte[Resources.stringOffsets[this.scratchY + 1] - Resources.stringOffsets[this.scratchY]];
                   this.slidePos = new int[this.slideCards.length][2];
                   int slot = 0;
 
-                  for(this.scratchIndex = GameData.textOffsets[this.scratchY]; this.scratchIndex < GameData.textOffsets[this.scratchY + 1]; ++this.scratchIndex) {
-                     this.slideCards[slot] = GameData.textBytes[this.scratchIndex];
+                  for(this.scratchIndex = Resources.stringOffsets[this.scratchY]; this.scratchIndex < Resources.stringOffsets[this.scratchY + 1]; ++this.scratchIndex) {
+                     this.slideCards[slot] = Resources.stringChars[this.scratchIndex];
                      this.slidePos[slot][0] = -20;
                      // Start speed equals the letter's position, so letters further right fall
                      // faster.
@@ -1659,7 +1659,7 @@ public final class PairsGame extends Canvas {
                return;
             }
 
-            if (GameData.mode == 1 && this.localTurn != this.remoteTurn && !this.turnSwitch && !this.matching) {
+            if (Resources.gameMode == 1 && this.localTurn != this.remoteTurn && !this.turnSwitch && !this.matching) {
                pickCell: {
                   // The computer picks a target only when it has none and fewer than two picks. It
                   // prefers a value whose two unmatched cells are both remembered. Otherwise it
@@ -1667,14 +1667,14 @@ public final class PairsGame extends Canvas {
                   if (this.aimCell == -1 && this.selectCount < 2) {
                      this.aimValue = this.findMatchableValue();
                      if (this.aimValue == -1) {
-                        this.aimCell = (byte)Math.abs(GameData.random.nextInt() % 36);
+                        this.aimCell = (byte)Math.abs(Resources.random.nextInt() % 36);
 
                         while(true) {
                            if (this.board[this.aimCell / 6][this.aimCell % 6][1] == 1 && this.board[this.aimCell / 6][this.aimCell % 6][2] <= 0) {
                               break pickCell;
                            }
 
-                           this.aimCell = (byte)Math.abs(GameData.random.nextInt() % 36);
+                           this.aimCell = (byte)Math.abs(Resources.random.nextInt() % 36);
                         }
                      }
 
@@ -1716,7 +1716,7 @@ public final class PairsGame extends Canvas {
                   this.moveDx = 0;
                   this.queuedFireTrigger = 0;
                }
-            } else if (GameData.mode == 2 && this.localTurn != this.remoteTurn && !this.turnSwitch && !this.matching && this.selectCount < 2 && this.aimCell != -1) {
+            } else if (Resources.gameMode == 2 && this.localTurn != this.remoteTurn && !this.turnSwitch && !this.matching && this.selectCount < 2 && this.aimCell != -1) {
                if (this.dyMove == 0 && this.dxMove == 0) {
                   if (this.aimCell / 6 > this.cursorCol) {
                      this.moveDy = 1;
@@ -1763,8 +1763,8 @@ public final class PairsGame extends Canvas {
                // The picked cell's memory count is set, then every count, this one included, drops
                // by one. So a cell stays remembered for cooldownSetting - 1 further picks, the
                // number the main menu shows.
-               this.board[this.cursorCol][this.cursorRow][2] = GameData.cooldownSetting;
-               if (GameData.mode == 2 && this.localTurn == this.remoteTurn && !this.turnSwitch) {
+               this.board[this.cursorCol][this.cursorRow][2] = Resources.aiMemory;
+               if (Resources.gameMode == 2 && this.localTurn == this.remoteTurn && !this.turnSwitch) {
                   this.moveFlag = 1;
                }
 
@@ -1833,7 +1833,7 @@ public final class PairsGame extends Canvas {
                   if (this.fireHeld == 1) {
                      // Row 0 of the exit confirm quits.
                      if (this.menuRow[3] == 0) {
-                        Pairs.exitApp();
+                        Pairs.exitGame();
                      } else {
                         this.subMenuOpen = false;
                         this.fireHeld = 0;
@@ -1843,16 +1843,16 @@ public final class PairsGame extends Canvas {
                   }
                } else if (this.fireHeld == 1 && !this.loading && this.menuScroll[0] == 0) {
                   if (this.menuRow[0] == 0) {
-                     if (GameData.mode == 3) {
-                        GameData.timedMode = 1;
+                     if (Resources.gameMode == 3) {
+                        Resources.timeTrial = 1;
                         this.animTargets[14] = false;
                         this.animTimers[14] = 0;
                      } else {
-                        GameData.timedMode = 0;
+                        Resources.timeTrial = 0;
                      }
 
                      this.setState((byte)6);
-                     if (GameData.mode != 2) {
+                     if (Resources.gameMode != 2) {
                         // Must follow setState(6), which resets remoteTurn to false. Outside
                         // network play the player is the first mover.
                         this.remoteTurn = true;
@@ -1874,20 +1874,20 @@ public final class PairsGame extends Canvas {
                   } else if (this.menuRow[0] == 1) {
                      this.cooldown = 6;
                      // Modes cycle 1, 2, 3, skipping 2 when extraModeEnabled is false.
-                     ++GameData.mode;
-                     if (!GameData.extraModeEnabled && GameData.mode == 2) {
-                        ++GameData.mode;
+                     ++Resources.gameMode;
+                     if (!Resources.networkAvailable && Resources.gameMode == 2) {
+                        ++Resources.gameMode;
                      }
 
-                     if (GameData.mode > GameData.modeTextIndices.length) {
-                        GameData.mode = 1;
+                     if (Resources.gameMode > Resources.modeLabels.length) {
+                        Resources.gameMode = 1;
                      }
                   } else if (this.menuRow[0] == 3) {
                      this.setState((byte)5);
                   } else if (this.menuRow[0] == 6) {
                      this.setState((byte)10);
                   } else if (this.menuRow[0] == -7) {
-                     if (GameData.remoteImage != null) {
+                     if (Resources.adImage != null) {
                         this.setState((byte)13);
                      } else {
                         this.connectionFailed = false;
@@ -1906,14 +1906,14 @@ public final class PairsGame extends Canvas {
                if (this.menuRow[0] == 2 && this.vertHeld != 0) {
                   // The stored value stays within 3..37 (shown as 2..36) and wraps at both ends.
                   // vertHeld is the LEFT/RIGHT axis.
-                  GameData.cooldownSetting += this.vertHeld;
+                  Resources.aiMemory += this.vertHeld;
                   this.cooldown = 3;
-                  if (GameData.cooldownSetting == 38) {
-                     GameData.cooldownSetting = 3;
+                  if (Resources.aiMemory == 38) {
+                     Resources.aiMemory = 3;
                   }
 
-                  if (GameData.cooldownSetting == 2) {
-                     GameData.cooldownSetting = 37;
+                  if (Resources.aiMemory == 2) {
+                     Resources.aiMemory = 37;
                      return;
                   }
                }
@@ -1942,17 +1942,17 @@ public final class PairsGame extends Canvas {
                } else if (this.fireHeld == 1 && !this.loading && this.menuScroll[1] == 0) {
                   if (this.menuRow[1] == 0) {
                      // Sound off releases the player; sound on starts the menu tune again.
-                     GameData.soundOn = !GameData.soundOn;
+                     Resources.musicOn = !Resources.musicOn;
                      this.cooldown = 6;
-                     if (!GameData.soundOn) {
+                     if (!Resources.musicOn) {
                         this.midiPlayer.deallocate();
                      } else {
                         this.playMidi("1.mid");
                      }
                   } else if (this.menuRow[1] == 2) {
                      this.cooldown = 6;
-                     if (++GameData.levelIndex == GameData.levelFiles.length) {
-                        GameData.levelIndex = 0;
+                     if (++Resources.language == Resources.languages.length) {
+                        Resources.language = 0;
                      }
 
                      // A new language means new strings and panel sizes.
@@ -1976,10 +1976,10 @@ public final class PairsGame extends Canvas {
                }
 
                // Volume moves in steps of 5 within 0..100, the VolumeControl range.
-               if (this.menuRow[1] == 1 && this.vertHeld != 0 && GameData.volume + this.vertHeld * 5 >= 0 && GameData.volume + this.vertHeld * 5 <= 100) {
-                  GameData.volume += this.vertHeld * 5;
+               if (this.menuRow[1] == 1 && this.vertHeld != 0 && Resources.volume + this.vertHeld * 5 >= 0 && Resources.volume + this.vertHeld * 5 <= 100) {
+                  Resources.volume += this.vertHeld * 5;
                   this.cooldown = 3;
-                  this.volumeControl.setLevel(GameData.volume);
+                  this.volumeControl.setLevel(Resources.volume);
                   return;
                }
 
@@ -1998,7 +1998,7 @@ public final class PairsGame extends Canvas {
                      --this.bonusCount;
                      this.score += 10;
                   } else if (this.fireHeld == 1) {
-                     if (GameData.timedMode == 1) {
+                     if (Resources.timeTrial == 1) {
                         for(int entry = 0; entry < this.highScores.length; ++entry) {
                            // The table is in ascending order because lower scores rank higher. The
                            // first entry the score beats gives the insert position, and setting
@@ -2051,8 +2051,8 @@ public final class PairsGame extends Canvas {
                   } else if (this.initStep == 1 && this.timer == 30) {
                      this.setState((byte)11);
                   } else if (this.initStep == 2 && this.timer == 30) {
-                     GameData.introImage = Image.createImage("/e.png");
-                     GameData.screenBackground = Image.createImage("/a.png");
+                     Resources.logo = Image.createImage("/e.png");
+                     Resources.menuBackground = Image.createImage("/a.png");
                      this.setState((byte)11);
                   } else if (this.initStep == 3) {
                      if (this.timer < 12) {
@@ -2069,18 +2069,18 @@ public final class PairsGame extends Canvas {
                         if (this.vertHeld != 0 || this.horizHeld != 0) {
                            this.cooldown = 6;
                            if (this.vertHeld != 0) {
-                              GameData.levelIndex += this.vertHeld;
+                              Resources.language += this.vertHeld;
                            } else if (this.horizHeld != 0) {
-                              GameData.levelIndex += this.horizHeld;
+                              Resources.language += this.horizHeld;
                            }
 
                            // The language index wraps at both ends.
-                           if (GameData.levelIndex < 0) {
-                              GameData.levelIndex = (byte)(GameData.levelFiles.length - 1);
+                           if (Resources.language < 0) {
+                              Resources.language = (byte)(Resources.languages.length - 1);
                            }
 
-                           if (GameData.levelIndex == GameData.levelFiles.length) {
-                              GameData.levelIndex = 0;
+                           if (Resources.language == Resources.languages.length) {
+                              Resources.language = 0;
                            }
 
                            this.loadLevel();
@@ -2089,7 +2089,7 @@ public final class PairsGame extends Canvas {
                         if (this.fireHeld == 1) {
                            this.nameSuffix = "........".substring(this.playerName.length());
                            // The sound prompt opens on the row matching the current setting.
-                           this.menuOffset[2] = GameData.soundOn ? 0 : 8;
+                           this.menuOffset[2] = Resources.musicOn ? 0 : 8;
                            this.resetNamePosition();
                            this.setState((byte)11);
                         }
@@ -2099,7 +2099,7 @@ public final class PairsGame extends Canvas {
                         --this.cooldown;
                      } else {
                         // Sound follows the highlighted row as it moves.
-                        GameData.soundOn = this.menuRow[2] == 0;
+                        Resources.musicOn = this.menuRow[2] == 0;
                         if (this.fireHeld == 1) {
                            // Name entry is offered only while the name is still the default.
                            if ("PLAYER1".equals(this.playerName)) {
@@ -2122,16 +2122,16 @@ public final class PairsGame extends Canvas {
             }
 
             if (this.state == 9) {
-               // The picture is fetched once and kept in GameData.remoteImage. The request names
+               // The picture is fetched once and kept in Resources.adImage. The request names
                // the current level file and the 176 x 220 screen, and it blocks this update. Any
                // error sets connectionFailed, and the failure label stays until fire.
-               if (GameData.remoteImage == null && !this.loading && !this.connectionFailed) {
+               if (Resources.adImage == null && !this.loading && !this.connectionFailed) {
                   StreamConnection connection = null;
 
                   try {
-                     connection = (StreamConnection)Connector.open((new StringBuffer()).append("http://pairs.example/pairs_adv.php?l=").append(GameData.levelFiles[GameData.levelIndex]).append("&r=").append(176).append("x").append(220).toString());
-                     (new StringBuffer()).append("http://pairs.example/pairs_adv.php?l=").append(GameData.levelFiles[GameData.levelIndex]).append("&r=").append(176).append("x").append(220).toString();
-                     GameData.remoteImage = Image.createImage(connection.openInputStream());
+                     connection = (StreamConnection)Connector.open((new StringBuffer()).append("http://pairs.example/pairs_adv.php?l=").append(Resources.languages[Resources.language]).append("&r=").append(176).append("x").append(220).toString());
+                     (new StringBuffer()).append("http://pairs.example/pairs_adv.php?l=").append(Resources.languages[Resources.language]).append("&r=").append(176).append("x").append(220).toString();
+                     Resources.adImage = Image.createImage(connection.openInputStream());
                      this.setState((byte)13);
                   } catch (Exception e) {
                      this.connectionFailed = true;
@@ -2184,8 +2184,8 @@ public final class PairsGame extends Canvas {
                }
 
                // Keeps the last visible line on the last loaded string.
-               if (this.listIndex + 50 > GameData.textOffsets.length - 12) {
-                  this.listIndex = GameData.textOffsets.length - 12 - 50;
+               if (this.listIndex + 50 > Resources.stringOffsets.length - 12) {
+                  this.listIndex = Resources.stringOffsets.length - 12 - 50;
                   return;
                }
 
@@ -2332,11 +2332,11 @@ public final class PairsGame extends Canvas {
                this.matching = true;
                this.selectCount = 0;
                this.starFrame = 0;
-               Graphics g = GameData.backBuffer.getGraphics();
+               Graphics g = Resources.boardImage.getGraphics();
                g.setClip(10 + this.selectedIndices[0] / 6 * 26, 10 + this.selectedIndices[0] % 6 * 28, 26, 28);
-               g.drawImage(GameData.boardBackground, 0, 0, 0);
+               g.drawImage(Resources.boardBackground, 0, 0, 0);
                g.setClip(10 + this.selectedIndices[1] / 6 * 26, 10 + this.selectedIndices[1] % 6 * 28, 26, 28);
-               g.drawImage(GameData.boardBackground, 0, 0, 0);
+               g.drawImage(Resources.boardBackground, 0, 0, 0);
             } else {
                ++this.selectCount;
                if (this.animIndex == -1) {
@@ -2367,7 +2367,7 @@ public final class PairsGame extends Canvas {
                this.flipping = true;
                this.revealed = false;
                ++this.selectCount;
-               this.board[this.cursorCol][this.cursorRow][2] = GameData.cooldownSetting;
+               this.board[this.cursorCol][this.cursorRow][2] = Resources.aiMemory;
 
                for(int i = 0; i < 36; ++i) {
                   if (this.board[i / 6][i % 6][2] > 0) {
@@ -2482,7 +2482,7 @@ public final class PairsGame extends Canvas {
       // Counts down from 12 in whole seconds; the nth decrement comes once more than n seconds
       // have passed (12 → 11 after 1 s, 11 → 10 after 2 s). In network play only the side whose
       // turn it is counts; the other side takes the value from packets.
-      if (System.currentTimeMillis() - this.turnStartTime > (13 - this.secondsLeft) * 1000 && (this.localTurn == this.remoteTurn || GameData.mode == 1)) {
+      if (System.currentTimeMillis() - this.turnStartTime > (13 - this.secondsLeft) * 1000 && (this.localTurn == this.remoteTurn || Resources.gameMode == 1)) {
          --this.secondsLeft;
       }
 
@@ -2515,11 +2515,11 @@ public final class PairsGame extends Canvas {
       // Collects garbage before screens that allocate large images.
       System.gc();
       if (newState == 2) {
-         GameData.introImage = null;
+         Resources.logo = null;
          this.animTimers[0] = 0;
          // Music starts only when leaving start-up; later returns to the menu leave the player as
          // it is.
-         if (this.state == 11 && GameData.soundOn) {
+         if (this.state == 11 && Resources.musicOn) {
             this.playMidi("1.mid");
          }
       } else {
@@ -2528,7 +2528,7 @@ public final class PairsGame extends Canvas {
             this.timer = 0;
             this.state = newState;
             if (this.session != null) {
-               this.session.stopRequested = true;
+               this.session.closed = true;
                this.session.close();
                this.session = null;
             }
@@ -2594,24 +2594,24 @@ public final class PairsGame extends Canvas {
             for(byte pair = 1; pair < 19; ++pair) {
                // abs of nextInt() % 36 is 0..35. The 36 cells hold exactly the 18 pairs, so a free
                // cell always exists.
-               int first = Math.abs(GameData.random.nextInt() % 36);
+               int first = Math.abs(Resources.random.nextInt() % 36);
 
                while(this.board[first / 6][first % 6][0] != 0) {
-                  first = Math.abs(GameData.random.nextInt() % 36);
+                  first = Math.abs(Resources.random.nextInt() % 36);
                }
 
                this.board[first / 6][first % 6][0] = pair;
-               int second = Math.abs(GameData.random.nextInt() % 36);
+               int second = Math.abs(Resources.random.nextInt() % 36);
 
                while(this.board[second / 6][second % 6][0] != 0) {
-                  second = Math.abs(GameData.random.nextInt() % 36);
+                  second = Math.abs(Resources.random.nextInt() % 36);
                }
 
                this.board[second / 6][second % 6][0] = pair;
             }
 
-            Graphics g1 = GameData.backBuffer.getGraphics();
-            g1.drawImage(GameData.boardBackground, 0, 0, 0);
+            Graphics g1 = Resources.boardImage.getGraphics();
+            g1.drawImage(Resources.boardBackground, 0, 0, 0);
             g1.setColor(0, 0, 0);
             // 156 x 168 is the 6 x 26 by 6 x 28 board area, blanked before dealing.
             g1.fillRect(10, 10, 156, 168);
@@ -2636,8 +2636,8 @@ public final class PairsGame extends Canvas {
             this.scoreText = (new StringBuffer()).append("000000".substring(this.scoreText.length())).append(this.scoreText).toString();
          } else if (newState == 5) {
             // The table is drawn once into the back buffer; screen 5 only copies it.
-            Graphics g2 = GameData.backBuffer.getGraphics();
-            g2.drawImage(GameData.titleBackground, 0, 0, 0);
+            Graphics g2 = Resources.boardImage.getGraphics();
+            g2.drawImage(Resources.scoreBackground, 0, 0, 0);
             drawLabel((short)15, textCenterX((short)15), 64, g2);
 
             for(this.scratchIndex = 0; this.scratchIndex < this.highScores.length; ++this.scratchIndex) {
@@ -2727,8 +2727,8 @@ public final class PairsGame extends Canvas {
             l = b;
          }
 
-         if (l < GameData.glyphImages.length && l > -1) {
-            g.drawImage(GameData.glyphImages[l], x + i * 7, y, 0);
+         if (l < Resources.glyphs.length && l > -1) {
+            g.drawImage(Resources.glyphs[l], x + i * 7, y, 0);
          }
       }
 
@@ -2739,15 +2739,15 @@ public final class PairsGame extends Canvas {
     * and starts at x 53 when centred.
     */
    private static int textWidth(short index) {
-      return (GameData.textOffsets[index + 1] - GameData.textOffsets[index]) * 7;
+      return (Resources.stringOffsets[index + 1] - Resources.stringOffsets[index]) * 7;
    }
 
    private static int textHalfWidth(short index) {
-      return (GameData.textOffsets[index + 1] - GameData.textOffsets[index]) * 7 / 2;
+      return (Resources.stringOffsets[index + 1] - Resources.stringOffsets[index]) * 7 / 2;
    }
 
    private static int textCenterX(short index) {
-      return 88 - (GameData.textOffsets[index + 1] - GameData.textOffsets[index]) * 7 / 2;
+      return 88 - (Resources.stringOffsets[index + 1] - Resources.stringOffsets[index]) * 7 / 2;
    }
 
    /**
@@ -2756,11 +2756,11 @@ public final class PairsGame extends Canvas {
     */
    private static void drawLabel(short index, int x, int y, Graphics g) {
       int dx = 0;
-      int i = GameData.textOffsets[index];
+      int i = Resources.stringOffsets[index];
 
-      for(int imax = GameData.textOffsets[index + 1]; i < imax; ++i) {
-         byte letterIdx = GameData.textBytes[i];
-         g.drawImage(GameData.glyphImages[letterIdx], dx * 7 + x, y, 0);
+      for(int imax = Resources.stringOffsets[index + 1]; i < imax; ++i) {
+         byte letterIdx = Resources.stringChars[i];
+         g.drawImage(Resources.glyphs[letterIdx], dx * 7 + x, y, 0);
          ++dx;
       }
 
@@ -2777,7 +2777,7 @@ public final class PairsGame extends Canvas {
       int[] tempOffsets = new int[2000];
       int lastOffset = 0;
       int byteCount = 0;
-      DataInputStream levelStream = new DataInputStream(this.getClass().getResourceAsStream(GameData.levelFiles[GameData.levelIndex]));
+      DataInputStream levelStream = new DataInputStream(this.getClass().getResourceAsStream(Resources.languages[Resources.language]));
 
       try {
          while(levelStream.available() > 0) {
@@ -2788,7 +2788,7 @@ public final class PairsGame extends Canvas {
             } else {
                byte glyph;
                // The level file named "RU" uses its own byte-to-glyph table.
-               if (GameData.levelFiles[GameData.levelIndex] != "RU") {
+               if (Resources.languages[Resources.language] != "RU") {
                   if (rawByte > 47 && rawByte < 58) {
                      glyph = (byte)(rawByte - 22);
                   } else if (rawByte > 64 && rawByte < 91) {
@@ -2890,16 +2890,16 @@ public final class PairsGame extends Canvas {
             }
          }
 
-         GameData.textBytes = new byte[byteCount];
-         GameData.textOffsets = new int[lastOffset];
+         Resources.stringChars = new byte[byteCount];
+         Resources.stringOffsets = new int[lastOffset];
 
          int i;
-         for(i = 0; i < GameData.textOffsets.length; ++i) {
-            GameData.textOffsets[i] = tempOffsets[i];
+         for(i = 0; i < Resources.stringOffsets.length; ++i) {
+            Resources.stringOffsets[i] = tempOffsets[i];
          }
 
-         for(i = 0; i < GameData.textBytes.length; ++i) {
-            GameData.textBytes[i] = tempBytes[i];
+         for(i = 0; i < Resources.stringChars.length; ++i) {
+            Resources.stringChars[i] = tempBytes[i];
          }
       } catch (IOException e) {
       }
@@ -2912,7 +2912,7 @@ public final class PairsGame extends Canvas {
     * Width unit for panel sizes: 100 per glyph.
     */
    private static short timeCost(short textIndex) {
-      return (short)(100 * (GameData.textOffsets[textIndex + 1] - GameData.textOffsets[textIndex]));
+      return (short)(100 * (Resources.stringOffsets[textIndex + 1] - Resources.stringOffsets[textIndex]));
    }
 
    private static short max(int a, int b) {
@@ -2924,9 +2924,9 @@ public final class PairsGame extends Canvas {
       // added and the total is capped at 2400, a half-width of 84 px at step 5 on the 88 px half
       // screen. Slot numbers are panel ids. Example: a 10-glyph widest label gives 1600.
       short slot0 = max(1000, timeCost((short)0));
-      slot0 = max(slot0, timeCost(GameData.modeTextIndices[GameData.mode - 1]));
+      slot0 = max(slot0, timeCost(Resources.modeLabels[Resources.gameMode - 1]));
       // Leaves room for the one- or two-digit count drawn after label 13.
-      slot0 = max(slot0, timeCost((short)13) + (GameData.cooldownSetting - 1 > 9 ? 100 : 150));
+      slot0 = max(slot0, timeCost((short)13) + (Resources.aiMemory - 1 > 9 ? 100 : 150));
       slot0 = max(slot0, timeCost((short)8));
       slot0 = max(slot0, timeCost((short)17));
       slot0 = max(slot0, timeCost((short)12));
@@ -2936,10 +2936,10 @@ public final class PairsGame extends Canvas {
          slot0 = 1800;
       }
 
-      GameData.bestTimes[GameData.levelIndex][0] = (short)(slot0 + 600);
-      short slot1 = max(0, timeCost((short)3) + timeCost((short)(GameData.soundOn ? 5 : 6)));
+      Resources.panelWidths[Resources.language][0] = (short)(slot0 + 600);
+      short slot1 = max(0, timeCost((short)3) + timeCost((short)(Resources.musicOn ? 5 : 6)));
       // Leaves room for the volume digits and the percent sign.
-      slot1 = max(slot1, timeCost((short)4) + (GameData.volume < 10 ? 200 : (GameData.volume < 100 ? 300 : 400)));
+      slot1 = max(slot1, timeCost((short)4) + (Resources.volume < 10 ? 200 : (Resources.volume < 100 ? 300 : 400)));
       slot1 = max(slot1, timeCost((short)7) + 200);
       slot1 = max(slot1, timeCost((short)37));
       slot1 = max(slot1, timeCost((short)38));
@@ -2948,7 +2948,7 @@ public final class PairsGame extends Canvas {
          slot1 = 1800;
       }
 
-      GameData.bestTimes[GameData.levelIndex][1] = (short)(slot1 + 600);
+      Resources.panelWidths[Resources.language][1] = (short)(slot1 + 600);
       short slot2 = max(0, timeCost((short)44));
       slot2 = max(slot2, timeCost((short)31));
       slot2 = max(slot2, timeCost((short)32));
@@ -2956,7 +2956,7 @@ public final class PairsGame extends Canvas {
          slot2 = 1800;
       }
 
-      GameData.bestTimes[GameData.levelIndex][2] = (short)(slot2 + 600);
+      Resources.panelWidths[Resources.language][2] = (short)(slot2 + 600);
       short slot3 = max(0, timeCost((short)34));
       slot3 = max(slot3, timeCost((short)35));
       slot3 = max(slot3, timeCost((short)18));
@@ -2964,7 +2964,7 @@ public final class PairsGame extends Canvas {
          slot3 = 1800;
       }
 
-      GameData.bestTimes[GameData.levelIndex][3] = (short)(slot3 + 600);
+      Resources.panelWidths[Resources.language][3] = (short)(slot3 + 600);
       short slot5 = max(0, timeCost((short)36));
       slot5 = max(slot5, timeCost((short)31));
       slot5 = max(slot5, timeCost((short)32));
@@ -2972,14 +2972,14 @@ public final class PairsGame extends Canvas {
          slot5 = 1800;
       }
 
-      GameData.bestTimes[GameData.levelIndex][5] = (short)(slot5 + 600);
+      Resources.panelWidths[Resources.language][5] = (short)(slot5 + 600);
       short slot6 = max(0, timeCost((short)42));
       slot6 = max(slot6, timeCost((short)43));
       if (slot6 + 600 > 2400) {
          slot6 = 1800;
       }
 
-      GameData.bestTimes[GameData.levelIndex][6] = (short)(slot6 + 600);
+      Resources.panelWidths[Resources.language][6] = (short)(slot6 + 600);
       short slot7 = max(0, timeCost((short)46));
       slot7 = max(slot7, timeCost((short)47));
       slot7 = max(slot7, timeCost((short)45));
@@ -2987,20 +2987,20 @@ public final class PairsGame extends Canvas {
          slot7 = 1800;
       }
 
-      GameData.bestTimes[GameData.levelIndex][7] = (short)(slot7 + 600);
+      Resources.panelWidths[Resources.language][7] = (short)(slot7 + 600);
       short slot8 = max(1500, timeCost((short)16));
       slot8 = max(slot8, timeCost((short)48) + 200);
       if (slot8 + 600 > 2400) {
          slot8 = 1800;
       }
 
-      GameData.bestTimes[GameData.levelIndex][8] = (short)(slot8 + 600);
+      Resources.panelWidths[Resources.language][8] = (short)(slot8 + 600);
       short slot9 = max(600, timeCost((short)29));
       if (slot9 + 600 > 2400) {
          slot9 = 1800;
       }
 
-      GameData.bestTimes[GameData.levelIndex][9] = (short)(slot9 + 600);
+      Resources.panelWidths[Resources.language][9] = (short)(slot9 + 600);
       short slot10 = max(0, timeCost((short)30));
       slot10 = max(slot10, timeCost((short)31));
       slot10 = max(slot10, timeCost((short)32));
@@ -3008,11 +3008,11 @@ public final class PairsGame extends Canvas {
          slot10 = 1800;
       }
 
-      GameData.bestTimes[GameData.levelIndex][10] = (short)(slot10 + 600);
+      Resources.panelWidths[Resources.language][10] = (short)(slot10 + 600);
       short slot11 = 0;
 
       // The text list covers every string from 50 to the last.
-      for(short index = 50; index < GameData.textOffsets.length - 1; ++index) {
+      for(short index = 50; index < Resources.stringOffsets.length - 1; ++index) {
          slot11 = max(slot11, timeCost(index));
       }
 
@@ -3020,7 +3020,7 @@ public final class PairsGame extends Canvas {
          slot11 = 1800;
       }
 
-      GameData.bestTimes[GameData.levelIndex][11] = (short)(slot11 + 600);
+      Resources.panelWidths[Resources.language][11] = (short)(slot11 + 600);
       short slot13 = max(0, timeCost((short)39));
       slot13 = max(slot13, timeCost((short)40));
       slot13 = max(slot13, timeCost((short)41));
@@ -3029,7 +3029,7 @@ public final class PairsGame extends Canvas {
          slot13 = 1800;
       }
 
-      GameData.bestTimes[GameData.levelIndex][13] = (short)(slot13 + 600);
+      Resources.panelWidths[Resources.language][13] = (short)(slot13 + 600);
       short slot14 = max(0, timeCost((short)25));
       slot14 = max(slot14, timeCost((short)23) + 800 + timeCost((short)24));
       slot14 = max(slot14, timeCost((short)21) + 800 + timeCost((short)24));
@@ -3039,7 +3039,7 @@ public final class PairsGame extends Canvas {
          slot14 = 1800;
       }
 
-      GameData.bestTimes[GameData.levelIndex][14] = (short)(slot14 + 600);
+      Resources.panelWidths[Resources.language][14] = (short)(slot14 + 600);
 
       // New text means new panel sizes, so every panel restarts from closed.
       for(int i = 0; i < this.animTimers.length; ++i) {
@@ -3063,21 +3063,21 @@ public final class PairsGame extends Canvas {
          while(enumeration.hasNextElement()) {
             String record = new String(enumeration.nextRecord());
             if (record.substring(0, "P:".length()).equals("P:")) {
-               GameData.mode = Byte.parseByte(record.substring("P:".length()));
+               Resources.gameMode = Byte.parseByte(record.substring("P:".length()));
             } else if (record.substring(0, "M:".length()).equals("M:")) {
-               GameData.soundOn = Byte.parseByte(record.substring("M:".length())) == 1;
+               Resources.musicOn = Byte.parseByte(record.substring("M:".length())) == 1;
             } else if (record.substring(0, "V:".length()).equals("V:")) {
-               GameData.volume = Byte.parseByte(record.substring("V:".length()));
+               Resources.volume = Byte.parseByte(record.substring("V:".length()));
             } else if (record.substring(0, "L:".length()).equals("L:")) {
                String fileName = record.substring("L:".length());
 
-               for(int i = 0; i < GameData.levelFiles.length; ++i) {
-                  if (GameData.levelFiles[i].equals(fileName)) {
-                     GameData.levelIndex = (byte)i;
+               for(int i = 0; i < Resources.languages.length; ++i) {
+                  if (Resources.languages[i].equals(fileName)) {
+                     Resources.language = (byte)i;
                   }
                }
             } else if (record.substring(0, "C:".length()).equals("C:")) {
-               GameData.cooldownSetting = Byte.parseByte(record.substring("C:".length()));
+               Resources.aiMemory = Byte.parseByte(record.substring("C:".length()));
             } else if (record.substring(0, "N:".length()).equals("N:")) {
                this.playerName = record.substring(2);
             } else {
@@ -3177,9 +3177,9 @@ public final class PairsGame extends Canvas {
 
          this.scratchY = this.labelX[this.menuOffset[menuId] / 8] - 14 - (this.labelX[this.menuOffset[menuId] / 8] - this.labelX[this.scratchIndex]) * (1 + this.menuOffset[menuId] % 8) / 8;
          graphics.setClip(this.scratchY, this.menuOffset[menuId] + yPos, 88 - this.scratchY, 14);
-         graphics.drawImage(GameData.sliderBar, this.scratchY, this.menuOffset[menuId] + yPos, 0);
+         graphics.drawImage(Resources.selectorBar, this.scratchY, this.menuOffset[menuId] + yPos, 0);
          graphics.setClip(88, this.menuOffset[menuId] + yPos, 88 - this.scratchY, 14);
-         graphics.drawImage(GameData.sliderBar, 176 - this.scratchY - 124, this.menuOffset[menuId] + yPos, 0);
+         graphics.drawImage(Resources.selectorBar, 176 - this.scratchY - 124, this.menuOffset[menuId] + yPos, 0);
       } else {
          this.scratchIndex = this.menuScroll[menuId] + this.menuOffset[menuId] / 8;
          if (this.scratchIndex < 0) {
@@ -3192,9 +3192,9 @@ public final class PairsGame extends Canvas {
 
          this.scratchY = this.labelX[this.menuOffset[menuId] / 8] - 14 - (this.labelX[this.menuOffset[menuId] / 8] - this.labelX[this.scratchIndex]) * (1 + this.menuOffset[menuId] % 8) / 8;
          graphics.setClip(this.scratchY, this.menuOffset[menuId] + yPos, 88 - this.scratchY, 14);
-         graphics.drawImage(GameData.sliderBar, this.scratchY, this.menuOffset[menuId] + yPos, 0);
+         graphics.drawImage(Resources.selectorBar, this.scratchY, this.menuOffset[menuId] + yPos, 0);
          graphics.setClip(88, this.menuOffset[menuId] + yPos, 88 - this.scratchY, 14);
-         graphics.drawImage(GameData.sliderBar, 176 - this.scratchY - 124, this.menuOffset[menuId] + yPos, 0);
+         graphics.drawImage(Resources.selectorBar, 176 - this.scratchY - 124, this.menuOffset[menuId] + yPos, 0);
       }
 
       graphics.setClip(0, 0, this.getWidth(), this.getHeight());
@@ -3240,8 +3240,8 @@ public final class PairsGame extends Canvas {
          if (this.animTimers[panelId] < 6) {
             // Half-width at step t is t * bestTimes * 7 / 1000. Example: bestTimes 1600 at t 5
             // gives 56 px, so the panel spans x 32..144.
-            this.animX[panelId] = 88 - this.animTimers[panelId] * GameData.bestTimes[GameData.levelIndex][panelId] * 7 / 1000;
-            this.animY[panelId] = bottomY - (this.animTimers[panelId] * GameData.animSpeeds[panelId] << 3) / 1000;
+            this.animX[panelId] = 88 - this.animTimers[panelId] * Resources.panelWidths[Resources.language][panelId] * 7 / 1000;
+            this.animY[panelId] = bottomY - (this.animTimers[panelId] * Resources.panelHeights[panelId] << 3) / 1000;
          } else {
             this.animX[panelId] -= this.animOffsets[this.animTimers[panelId] - 6];
             this.animY[panelId] -= this.animOffsets[this.animTimers[panelId] - 6];
@@ -3260,13 +3260,13 @@ public final class PairsGame extends Canvas {
       // bottomY is the panel's vertical centre. The offsets 154 and 158 take those as the image's
       // size.
       graphics.setClip(this.animX[panelId], this.animY[panelId], 88 - this.animX[panelId], bottomY - this.animY[panelId]);
-      graphics.drawImage(GameData.panelImage, this.animX[panelId], this.animY[panelId], 0);
+      graphics.drawImage(Resources.panelImage, this.animX[panelId], this.animY[panelId], 0);
       graphics.setClip(88, this.animY[panelId], 176 - this.animX[panelId], bottomY - this.animY[panelId]);
-      graphics.drawImage(GameData.panelImage, 176 - this.animX[panelId] - 154, this.animY[panelId], 0);
+      graphics.drawImage(Resources.panelImage, 176 - this.animX[panelId] - 154, this.animY[panelId], 0);
       graphics.setClip(this.animX[panelId], bottomY, 88 - this.animX[panelId], (bottomY << 1) - this.animY[panelId]);
-      graphics.drawImage(GameData.panelImage, this.animX[panelId], (bottomY << 1) - this.animY[panelId] - 158, 0);
+      graphics.drawImage(Resources.panelImage, this.animX[panelId], (bottomY << 1) - this.animY[panelId] - 158, 0);
       graphics.setClip(88, bottomY, 176 - this.animX[panelId], (bottomY << 1) - this.animY[panelId]);
-      graphics.drawImage(GameData.panelImage, 176 - this.animX[panelId] - 154, (bottomY << 1) - this.animY[panelId] - 158, 0);
+      graphics.drawImage(Resources.panelImage, 176 - this.animX[panelId] - 154, (bottomY << 1) - this.animY[panelId] - 158, 0);
       graphics.setClip(0, 0, 176, 220);
       return this.animTimers[panelId] > 4;
    }
@@ -3275,93 +3275,93 @@ public final class PairsGame extends Canvas {
     * Loads one asset group per start-up frame (timer 1-11) so the progress bar is redrawn between
     * loads. Case 6 needs glyphImages to be present already.
     */
-   private void loadImages() {
+   private void loadImages() throws IOException {
       switch(this.timer) {
          case 1:
-            GameData.boardBackground = Image.createImage("/b.png");
+            Resources.boardBackground = Image.createImage("/b.png");
             break;
          case 2:
-            GameData.titleBackground = Image.createImage("/h.png");
+            Resources.scoreBackground = Image.createImage("/h.png");
             break;
          case 3:
-            GameData.panelImage = Image.createImage("/z.png");
+            Resources.panelImage = Image.createImage("/z.png");
             break;
          case 4:
-            GameData.hudImages = new Image[4];
-            GameData.hudImages[0] = Image.createImage("/w1.png");
-            GameData.hudImages[1] = Image.createImage("/w2.png");
-            GameData.hudImages[2] = Image.createImage("/w3.png");
+            Resources.hudPanels = new Image[4];
+            Resources.hudPanels[0] = Image.createImage("/w1.png");
+            Resources.hudPanels[1] = Image.createImage("/w2.png");
+            Resources.hudPanels[2] = Image.createImage("/w3.png");
             // Transform 2 is Sprite.TRANS_MIRROR, so the fourth HUD image is the second one
             // mirrored.
-            GameData.hudImages[3] = Image.createImage(GameData.hudImages[1], 0, 0, GameData.hudImages[1].getWidth(), GameData.hudImages[1].getHeight(), 2);
+            Resources.hudPanels[3] = Image.createImage(Resources.hudPanels[1], 0, 0, Resources.hudPanels[1].getWidth(), Resources.hudPanels[1].getHeight(), 2);
             break;
          case 5:
-            GameData.cellSheet = Image.createImage("/c.png");
-            GameData.cellIconImages = new Image[3];
+            Resources.tileSheet = Image.createImage("/c.png");
+            Resources.tileBacks = new Image[3];
             // The cell sheet is one row of 26 x 28 tiles: three cover icons, 18 faces from x 78
             // (face k at 78 + 26k), and two cursor frames from x 546.
-            GameData.cellIconImages[0] = Image.createImage(GameData.cellSheet, 0, 0, 26, 28, 0);
-            GameData.cellIconImages[1] = Image.createImage(GameData.cellSheet, 26, 0, 26, 28, 0);
-            GameData.cellIconImages[2] = Image.createImage(GameData.cellSheet, 52, 0, 26, 28, 0);
-            GameData.cellImages = new Image[18];
-            GameData.cellImages[0] = Image.createImage(GameData.cellSheet, 78, 0, 26, 28, 0);
-            GameData.cellImages[1] = Image.createImage(GameData.cellSheet, 104, 0, 26, 28, 0);
-            GameData.cellImages[2] = Image.createImage(GameData.cellSheet, 130, 0, 26, 28, 0);
-            GameData.cellImages[3] = Image.createImage(GameData.cellSheet, 156, 0, 26, 28, 0);
-            GameData.cellImages[4] = Image.createImage(GameData.cellSheet, 182, 0, 26, 28, 0);
-            GameData.cellImages[5] = Image.createImage(GameData.cellSheet, 208, 0, 26, 28, 0);
-            GameData.cellImages[6] = Image.createImage(GameData.cellSheet, 234, 0, 26, 28, 0);
-            GameData.cellImages[7] = Image.createImage(GameData.cellSheet, 260, 0, 26, 28, 0);
-            GameData.cellImages[8] = Image.createImage(GameData.cellSheet, 286, 0, 26, 28, 0);
-            GameData.cellImages[9] = Image.createImage(GameData.cellSheet, 312, 0, 26, 28, 0);
-            GameData.cellImages[10] = Image.createImage(GameData.cellSheet, 338, 0, 26, 28, 0);
-            GameData.cellImages[11] = Image.createImage(GameData.cellSheet, 364, 0, 26, 28, 0);
-            GameData.cellImages[12] = Image.createImage(GameData.cellSheet, 390, 0, 26, 28, 0);
-            GameData.cellImages[13] = Image.createImage(GameData.cellSheet, 416, 0, 26, 28, 0);
-            GameData.cellImages[14] = Image.createImage(GameData.cellSheet, 442, 0, 26, 28, 0);
-            GameData.cellImages[15] = Image.createImage(GameData.cellSheet, 468, 0, 26, 28, 0);
-            GameData.cellImages[16] = Image.createImage(GameData.cellSheet, 494, 0, 26, 28, 0);
-            GameData.cellImages[17] = Image.createImage(GameData.cellSheet, 520, 0, 26, 28, 0);
-            GameData.cursorImages = new Image[2];
-            GameData.cursorImages[0] = Image.createImage(GameData.cellSheet, 546, 0, 26, 28, 0);
-            GameData.cursorImages[1] = Image.createImage(GameData.cellSheet, 572, 0, 26, 28, 0);
+            Resources.tileBacks[0] = Image.createImage(Resources.tileSheet, 0, 0, 26, 28, 0);
+            Resources.tileBacks[1] = Image.createImage(Resources.tileSheet, 26, 0, 26, 28, 0);
+            Resources.tileBacks[2] = Image.createImage(Resources.tileSheet, 52, 0, 26, 28, 0);
+            Resources.tileFaces = new Image[18];
+            Resources.tileFaces[0] = Image.createImage(Resources.tileSheet, 78, 0, 26, 28, 0);
+            Resources.tileFaces[1] = Image.createImage(Resources.tileSheet, 104, 0, 26, 28, 0);
+            Resources.tileFaces[2] = Image.createImage(Resources.tileSheet, 130, 0, 26, 28, 0);
+            Resources.tileFaces[3] = Image.createImage(Resources.tileSheet, 156, 0, 26, 28, 0);
+            Resources.tileFaces[4] = Image.createImage(Resources.tileSheet, 182, 0, 26, 28, 0);
+            Resources.tileFaces[5] = Image.createImage(Resources.tileSheet, 208, 0, 26, 28, 0);
+            Resources.tileFaces[6] = Image.createImage(Resources.tileSheet, 234, 0, 26, 28, 0);
+            Resources.tileFaces[7] = Image.createImage(Resources.tileSheet, 260, 0, 26, 28, 0);
+            Resources.tileFaces[8] = Image.createImage(Resources.tileSheet, 286, 0, 26, 28, 0);
+            Resources.tileFaces[9] = Image.createImage(Resources.tileSheet, 312, 0, 26, 28, 0);
+            Resources.tileFaces[10] = Image.createImage(Resources.tileSheet, 338, 0, 26, 28, 0);
+            Resources.tileFaces[11] = Image.createImage(Resources.tileSheet, 364, 0, 26, 28, 0);
+            Resources.tileFaces[12] = Image.createImage(Resources.tileSheet, 390, 0, 26, 28, 0);
+            Resources.tileFaces[13] = Image.createImage(Resources.tileSheet, 416, 0, 26, 28, 0);
+            Resources.tileFaces[14] = Image.createImage(Resources.tileSheet, 442, 0, 26, 28, 0);
+            Resources.tileFaces[15] = Image.createImage(Resources.tileSheet, 468, 0, 26, 28, 0);
+            Resources.tileFaces[16] = Image.createImage(Resources.tileSheet, 494, 0, 26, 28, 0);
+            Resources.tileFaces[17] = Image.createImage(Resources.tileSheet, 520, 0, 26, 28, 0);
+            Resources.cursors = new Image[2];
+            Resources.cursors[0] = Image.createImage(Resources.tileSheet, 546, 0, 26, 28, 0);
+            Resources.cursors[1] = Image.createImage(Resources.tileSheet, 572, 0, 26, 28, 0);
             break;
          case 6:
-            GameData.markerImages = new Image[4];
-            GameData.markerImages[0] = GameData.glyphImages[68];
+            Resources.arrows = new Image[4];
+            Resources.arrows[0] = Resources.glyphs[68];
             // Sprite transforms 2 TRANS_MIRROR, 5 TRANS_ROT90 and 7 TRANS_MIRROR_ROT90 turn glyph
             // 68 into the right, upper and lower markers.
-            GameData.markerImages[1] = Image.createImage(GameData.glyphImages[68], 0, 0, 7, 8, 2);
-            GameData.markerImages[2] = Image.createImage(GameData.glyphImages[68], 0, 0, 7, 8, 5);
-            GameData.markerImages[3] = Image.createImage(GameData.glyphImages[68], 0, 0, 7, 8, 7);
+            Resources.arrows[1] = Image.createImage(Resources.glyphs[68], 0, 0, 7, 8, 2);
+            Resources.arrows[2] = Image.createImage(Resources.glyphs[68], 0, 0, 7, 8, 5);
+            Resources.arrows[3] = Image.createImage(Resources.glyphs[68], 0, 0, 7, 8, 7);
             break;
          case 7:
-            GameData.spriteSheet = Image.createImage("/sh.png");
-            GameData.spinnerImages = new Image[12];
+            Resources.sheet = Image.createImage("/sh.png");
+            Resources.turnAnim = new Image[12];
 
             for(int i = 0; i < 12; ++i) {
-               GameData.spinnerImages[i] = Image.createImage(GameData.spriteSheet, i * 37, 0, 37, 37, 0);
+               Resources.turnAnim[i] = Image.createImage(Resources.sheet, i * 37, 0, 37, 37, 0);
             }
             break;
          case 8:
-            GameData.spriteSheet = Image.createImage("/s1.png");
-            GameData.bigStarImages = new Image[11];
+            Resources.sheet = Image.createImage("/s1.png");
+            Resources.bigStars = new Image[11];
 
             for(int i = 0; i < 11; ++i) {
-               GameData.bigStarImages[i] = Image.createImage(GameData.spriteSheet, i * 22, 0, 22, 22, 0);
+               Resources.bigStars[i] = Image.createImage(Resources.sheet, i * 22, 0, 22, 22, 0);
             }
             break;
          case 9:
-            GameData.spriteSheet = Image.createImage("/s2.png");
-            GameData.smallStarImages = new Image[11];
+            Resources.sheet = Image.createImage("/s2.png");
+            Resources.smallStars = new Image[11];
 
             for(int i = 0; i < 11; ++i) {
-               GameData.smallStarImages[i] = Image.createImage(GameData.spriteSheet, i * 11, 0, 11, 11, 0);
+               Resources.smallStars[i] = Image.createImage(Resources.sheet, i * 11, 0, 11, 11, 0);
             }
             break;
          case 10:
-            GameData.pickerCursor = Image.createImage("/p.png");
-            GameData.maskFrames = new Image[16];
+            Resources.letterCursor = Image.createImage("/p.png");
+            Resources.fadeMasks = new Image[16];
             // One mask strip is 176 x 22 = 3872 pixels; ten strips cover the 220 px screen. The
             // values are ARGB, and the last frame is opaque black.
             int[] pixels = new int[3872];
@@ -3372,16 +3372,16 @@ public final class PairsGame extends Canvas {
                   pixels[j] = masks[i];
                }
 
-               GameData.maskFrames[i] = Image.createRGBImage(pixels, 176, 22, true);
+               Resources.fadeMasks[i] = Image.createRGBImage(pixels, 176, 22, true);
             }
             break;
          case 11:
-            GameData.sliderBar = Image.createImage("/d.png");
-            GameData.backBuffer = Image.createImage(176, 220);
+            Resources.selectorBar = Image.createImage("/d.png");
+            Resources.boardImage = Image.createImage(176, 220);
             // The sheets are not read after this step.
-            GameData.spriteSheet = null;
-            GameData.cellSheet = null;
-            GameData.logoImage = null;
+            Resources.sheet = null;
+            Resources.tileSheet = null;
+            Resources.splash = null;
       }
 
       // Example: timer 5 fills 45 of the bar's 104 inner pixels; timer 11 fills 101.
@@ -3402,7 +3402,7 @@ public final class PairsGame extends Canvas {
     */
    public final synchronized void pause() {
       this.paused = true;
-      if (GameData.soundOn && this.midiPlayer != null && this.midiPlayer.getState() == 200) {
+      if (Resources.musicOn && this.midiPlayer != null && this.midiPlayer.getState() == 200) {
          try {
             this.midiPlayer.stop();
          } catch (MediaException e) {
@@ -3416,7 +3416,7 @@ public final class PairsGame extends Canvas {
     */
    public final synchronized void resume() {
       this.paused = false;
-      if (GameData.soundOn && this.midiPlayer != null) {
+      if (Resources.musicOn && this.midiPlayer != null) {
          try {
             this.midiPlayer.start();
          } catch (MediaException e) {
