@@ -1,12 +1,16 @@
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.DeviceDisplay;
@@ -21,11 +25,14 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
-// Test helper: the MicroEmulator host without a display, and the frame, key and field access
-// that GameThread and a player would use
+import static org.junit.Assert.assertEquals;
+
+// Test helper: MicroEmulator without a display, and the frames, keys and state reads that
+// GameThread and a player would give the game
 final class Emulator {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, OTHER = 48;
     private static Common common;
+    private static Graphics screen;
 
     static synchronized void start() throws Exception {
         if (common != null) {
@@ -45,20 +52,51 @@ final class Emulator {
             }
             public boolean platformRequest(String url) { return false; }
         };
-        common = new Common(context);
+        // The MIDlet attributes come from the JAD, as with the start command's --propertiesjad.
+        common = new Common(context) {
+            {
+                jad.read(new FileInputStream("Pairs.jad"));
+            }
+        };
         DeviceImpl device = DeviceImpl.create(context, Emulator.class.getClassLoader(), "org/microemu/device/resizable/device.xml", J2SEDevice.class);
         common.setDevice(device);
         ((DeviceDisplayImpl) device.getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, 240, 320));
         common.setRecordStoreManager(new MemoryRecordStoreManager());
+        // Images and texts load through the current MIDlet's class.
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());
+        MIDletBridge.setCurrentMIDlet(new Pairs());
+        screen = Image.createImage(240, 320).getGraphics();
     }
 
-    private static Graphics screen;
-
-    // One 80-ms frame of GameThread: update, then paint
-    static void frame(PairsCanvas canvas) {
-        if (screen == null) {
-            screen = Image.createImage(240, 320).getGraphics();
+    // The splash as a new start has it: the loading of an earlier canvas in this JVM dropped it
+    static void splash() throws Exception {
+        if (Resources.splash == null) {
+            Resources.splash = Image.createImage("/m.png");
         }
+    }
+
+    // Pairs started by the host; its 80-ms loop is stopped so that the test gives the frames
+    static Pairs midlet() throws Exception {
+        splash();
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());
+        Pairs pairs = new Pairs();
+        MIDletBridge.setCurrentMIDlet(pairs);
+        pairs.startApp();
+        ((GameThread) get(pairs, "game")).stop();
+        Thread.sleep(200);
+        return pairs;
+    }
+
+    static void clearRecords() throws Exception {
+        try {
+            RecordStore.deleteRecordStore("Pairs");
+        } catch (Exception e) {
+            // none yet
+        }
+    }
+
+    // One frame of GameThread: update, then paint
+    static void frame(PairsCanvas canvas) {
         canvas.update();
         canvas.paint(screen);
     }
@@ -69,12 +107,12 @@ final class Emulator {
         }
     }
 
-    // Frames until the fade between two screens is over
+    // Frames until the fade between two screens is over and the panel is open
     static void settle(PairsCanvas canvas) {
-        for (int i = 0; i < 200 && (Boolean) get(canvas, "fading"); i++) {
+        for (int i = 0; i < 100 && (Boolean) get(canvas, "fading"); i++) {
             frame(canvas);
         }
-        frames(canvas, 12);
+        frames(canvas, 30);
     }
 
     // A key held for a few frames, as a player presses it
@@ -82,12 +120,82 @@ final class Emulator {
         canvas.keyPressed(key);
         frames(canvas, 3);
         canvas.keyReleased(key);
-        frames(canvas, 12);
+        frames(canvas, 14);
+    }
+
+    static void press(PairsCanvas canvas, int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(canvas, key);
+        }
+    }
+
+    // From the first frames to the main menu: language, music question, and the name entry
+    // when the name is the default one
+    static PairsCanvas toMenu(PairsCanvas canvas) {
+        for (int i = 0; i < 600 && step(canvas) < 4; i++) {
+            frame(canvas);
+        }
+        settle(canvas);
+        assertEquals("language choice", 4, step(canvas));
+        press(canvas, FIRE);
+        settle(canvas);
+        assertEquals("music question", 5, step(canvas));
+        press(canvas, FIRE);
+        settle(canvas);
+        if (state(canvas) == 11) {
+            assertEquals("name entry", 6, step(canvas));
+            press(canvas, DOWN);
+            press(canvas, FIRE);
+            settle(canvas);
+        }
+        assertEquals("main menu", 2, state(canvas));
+        return canvas;
+    }
+
+    // Main menu row, then fire
+    static void choose(PairsCanvas canvas, int row) {
+        press(canvas, DOWN, row);
+        press(canvas, FIRE);
+        settle(canvas);
+    }
+
+    // The player on turn at this device is free to pick
+    static boolean ready(PairsCanvas canvas) {
+        return (state(canvas) == 0 || state(canvas) == 7) && !flag(canvas, "fading")
+            && (state(canvas) == 7 || flag(canvas, "localTurn") == flag(canvas, "remoteTurn"))
+            && !flag(canvas, "tileOpening") && !flag(canvas, "tileClosing") && !flag(canvas, "matched")
+            && !flag(canvas, "turnSwitching") && integer(canvas, "pickCount") == 0
+            && integer(canvas, "slideDirX") == 0 && integer(canvas, "slideDirY") == 0;
+    }
+
+    static byte[][][] board(PairsCanvas canvas) {
+        return (byte[][][]) get(canvas, "board");
+    }
+
+    // The cursor moved onto the tile with the direction keys, then fire
+    static void pick(PairsCanvas canvas, int tile) {
+        for (int i = 0; i < 40 && (integer(canvas, "cellX") != tile / 6 || integer(canvas, "cellY") != tile % 6); i++) {
+            int x = integer(canvas, "cellX"), y = integer(canvas, "cellY");
+            int key = x < tile / 6 ? RIGHT : x > tile / 6 ? LEFT : y < tile % 6 ? DOWN : UP;
+            canvas.keyPressed(key);
+            frame(canvas);
+            canvas.keyReleased(key);
+            for (int j = 0; j < 20 && (integer(canvas, "slideDirX") != 0 || integer(canvas, "slideDirY") != 0); j++) {
+                frame(canvas);
+            }
+            frame(canvas);
+        }
+        canvas.keyPressed(FIRE);
+        frame(canvas);
+        canvas.keyReleased(FIRE);
+        for (int i = 0; i < 30 && (flag(canvas, "tileOpening") || flag(canvas, "tileClosing")); i++) {
+            frame(canvas);
+        }
     }
 
     static Object get(Object target, String name) {
         try {
-            Field field = PairsCanvas.class.getDeclaredField(name);
+            Field field = target.getClass().getDeclaredField(name);
             field.setAccessible(true);
             return field.get(target);
         } catch (Exception e) {
@@ -97,7 +205,7 @@ final class Emulator {
 
     static void set(Object target, String name, Object value) {
         try {
-            Field field = PairsCanvas.class.getDeclaredField(name);
+            Field field = target.getClass().getDeclaredField(name);
             field.setAccessible(true);
             field.set(target, value);
         } catch (Exception e) {
@@ -107,15 +215,27 @@ final class Emulator {
 
     static Object call(Object target, String name) {
         try {
-            Method method = PairsCanvas.class.getDeclaredMethod(name);
+            Method method = target.getClass().getDeclaredMethod(name);
             method.setAccessible(true);
             return method.invoke(target);
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            throw new RuntimeException(e.getCause() != null ? e.getCause() : e);
         }
     }
 
     static int state(PairsCanvas canvas) {
         return ((Byte) get(canvas, "state")).intValue();
+    }
+
+    static int step(PairsCanvas canvas) {
+        return ((Byte) get(canvas, "initStep")).intValue();
+    }
+
+    static int integer(PairsCanvas canvas, String name) {
+        return ((Number) get(canvas, name)).intValue();
+    }
+
+    static boolean flag(PairsCanvas canvas, String name) {
+        return ((Boolean) get(canvas, name)).booleanValue();
     }
 }
