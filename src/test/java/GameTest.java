@@ -35,6 +35,13 @@ public class GameTest {
         return board[tile / 6][tile % 6][1] == 1;
     }
 
+    // Fire leaves the screen for the main menu
+    private static void backToMenu(PairsCanvas canvas) {
+        Emulator.press(canvas, Emulator.FIRE);
+        Emulator.settle(canvas);
+        assertEquals(2, Emulator.state(canvas));
+    }
+
     private static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
@@ -168,9 +175,7 @@ public class GameTest {
         assertEquals(5, Emulator.state(canvas));
         assertEquals("ANNA    ", canvas.highScores[1][0]);
         assertEquals("000420", canvas.highScores[1][1]);
-        Emulator.press(canvas, Emulator.FIRE);
-        Emulator.settle(canvas);
-        assertEquals(2, Emulator.state(canvas));
+        backToMenu(canvas);
     }
 
     @Test
@@ -218,9 +223,7 @@ public class GameTest {
         assertEquals("PAIRS   ", canvas.highScores[0][0]);
         Emulator.settle(canvas);
         Emulator.press(canvas, Emulator.DOWN);
-        Emulator.press(canvas, Emulator.FIRE);
-        Emulator.settle(canvas);
-        assertEquals(2, Emulator.state(canvas));
+        backToMenu(canvas);
     }
 
     @Test
@@ -237,9 +240,7 @@ public class GameTest {
         Emulator.frame(canvas);
         canvas.keyReleased(Emulator.UP);
         assertEquals(Resources.stringOffsets.length - 63, Emulator.integer(canvas, "scrollIndex"));
-        Emulator.press(canvas, Emulator.FIRE);
-        Emulator.settle(canvas);
-        assertEquals(2, Emulator.state(canvas));
+        backToMenu(canvas);
     }
 
     @Test
@@ -249,9 +250,7 @@ public class GameTest {
         Emulator.choose(canvas, 6);
         assertEquals(10, Emulator.state(canvas));
         assertEquals("PAIRS 1.0.0", Resources.title);
-        Emulator.press(canvas, Emulator.FIRE);
-        Emulator.settle(canvas);
-        assertEquals(2, Emulator.state(canvas));
+        backToMenu(canvas);
     }
 
     @Test
@@ -267,9 +266,7 @@ public class GameTest {
         assertEquals(0, Emulator.state(canvas));
         Emulator.press(canvas, Emulator.OTHER);
         Emulator.press(canvas, Emulator.DOWN);
-        Emulator.press(canvas, Emulator.FIRE);
-        Emulator.settle(canvas);
-        assertEquals(2, Emulator.state(canvas));
+        backToMenu(canvas);
     }
 
     @Test
