@@ -118,7 +118,7 @@ public class GameTest {
         byte[][][] board = Emulator.board(canvas);
         assertEquals(6, Emulator.state(canvas));
         assertEquals(pixel(Resources.tileFaces[face(board, 21) - 1], 5, 5), pixel(Resources.boardImage, 125, 135));
-        Emulator.set(canvas, "turnStartTime", new Long(System.currentTimeMillis() - 13000));
+        Emulator.set(canvas, "turnStartTime", Long.valueOf(System.currentTimeMillis() - 13000));
         Emulator.frames(canvas, 80);
         assertEquals(7, Emulator.state(canvas));
         assertEquals(pixel(Resources.tileBacks[2], 5, 5), pixel(Resources.boardImage, 125, 135));

@@ -116,8 +116,8 @@ public class RulesTest {
     @Test
     public void turnClockCountsDownAndTimeUpPassesTheTurn() {
         PairsCanvas canvas = game();
-        Emulator.set(canvas, "timeLeft", new Integer(12));
-        Emulator.set(canvas, "turnStartTime", new Long(System.currentTimeMillis() - 2500));
+        Emulator.set(canvas, "timeLeft", Integer.valueOf(12));
+        Emulator.set(canvas, "turnStartTime", Long.valueOf(System.currentTimeMillis() - 2500));
         Emulator.call(canvas, "tickClock");
         Emulator.call(canvas, "tickClock");
         Emulator.call(canvas, "tickClock");
@@ -126,7 +126,7 @@ public class RulesTest {
         // One pick, then the time runs out: that tile is covered again and the computer is on turn.
         int tile = tiles(canvas, false)[0];
         Emulator.pick(canvas, tile);
-        Emulator.set(canvas, "turnStartTime", new Long(System.currentTimeMillis() - 14000));
+        Emulator.set(canvas, "turnStartTime", Long.valueOf(System.currentTimeMillis() - 14000));
         Emulator.frames(canvas, 80);
         assertFalse(Emulator.flag(canvas, "localTurn"));
         assertEquals(1, Emulator.board(canvas)[tile / 6][tile % 6][1]);
