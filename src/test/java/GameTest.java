@@ -202,6 +202,9 @@ public class GameTest {
         Emulator.press(canvas, Emulator.FIRE);
         assertEquals(1, Resources.language);
         assertNotEquals(english.length, Resources.stringChars.length);
+        Emulator.press(canvas, Emulator.FIRE, 5);
+        assertEquals(0, Resources.language);
+        assertEquals(english.length, Resources.stringChars.length);
         Emulator.press(canvas, Emulator.DOWN);
         Emulator.press(canvas, Emulator.FIRE);
         Emulator.settle(canvas);
