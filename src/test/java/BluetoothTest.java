@@ -100,25 +100,13 @@ public class BluetoothTest {
         });
     }
 
-    // Two covered tiles: a pair, or a miss
-    private static int[] tiles(byte[][][] board, boolean same) {
-        for (int a = 0; a < 36; a++) {
-            for (int b = a + 1; b < 36; b++) {
-                if (board[a / 6][a % 6][1] == 1 && board[b / 6][b % 6][1] == 1 && (board[a / 6][a % 6][0] == board[b / 6][b % 6][0]) == same) {
-                    return new int[] { a, b };
-                }
-            }
-        }
-        throw new AssertionError("no such tiles");
-    }
-
     private void play(final PairsCanvas canvas, boolean same) throws Exception {
         await("on turn", new Check() {
             public boolean done() {
                 return Emulator.flag(canvas, "localTurn") == Emulator.flag(canvas, "remoteTurn") && Emulator.ready(canvas);
             }
         });
-        int[] tiles = tiles(Emulator.board(canvas), same);
+        int[] tiles = Emulator.tiles(Emulator.board(canvas), same);
         pick(canvas, tiles[0]);
         pick(canvas, tiles[1]);
     }

@@ -168,6 +168,18 @@ final class Emulator {
             && integer(canvas, "slideDirX") == 0 && integer(canvas, "slideDirY") == 0;
     }
 
+    // Two covered tiles: a pair (same true), or a miss
+    static int[] tiles(byte[][][] board, boolean same) {
+        for (int a = 0; a < 36; a++) {
+            for (int b = a + 1; b < 36; b++) {
+                if (board[a / 6][a % 6][1] == 1 && board[b / 6][b % 6][1] == 1 && (board[a / 6][a % 6][0] == board[b / 6][b % 6][0]) == same) {
+                    return new int[] { a, b };
+                }
+            }
+        }
+        throw new AssertionError("no such tiles");
+    }
+
     static byte[][][] board(PairsCanvas canvas) {
         return (byte[][][]) get(canvas, "board");
     }

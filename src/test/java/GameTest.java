@@ -66,21 +66,13 @@ public class GameTest {
         for (int i = 0; i < 40000 && Emulator.state(canvas) == 0; i++) {
             if (Emulator.ready(canvas)) {
                 // The player misses while two faces are left, so the computer gets its turns.
-                int first = -1, second = -1;
+                int covered = 0;
                 for (int tile = 0; tile < 36; tile++) {
-                    if (covered(board, tile) && first == -1) {
-                        first = tile;
-                    } else if (covered(board, tile) && second == -1 && face(board, tile) != face(board, first)) {
-                        second = tile;
-                    }
+                    covered += covered(board, tile) ? 1 : 0;
                 }
-                for (int tile = 0; second == -1 && tile < 36; tile++) {
-                    if (covered(board, tile) && tile != first) {
-                        second = tile;
-                    }
-                }
-                Emulator.pick(canvas, first);
-                Emulator.pick(canvas, second);
+                int[] tiles = Emulator.tiles(board, covered == 2);
+                Emulator.pick(canvas, tiles[0]);
+                Emulator.pick(canvas, tiles[1]);
                 continue;
             }
             int target = Emulator.integer(canvas, "targetTile");
@@ -128,17 +120,10 @@ public class GameTest {
                 Emulator.frame(canvas);
                 continue;
             }
-            int first = -1, second = -1;
-            for (int tile = 0; tile < 36; tile++) {
-                if (covered(board, tile) && first == -1) {
-                    first = tile;
-                } else if (covered(board, tile) && second == -1 && (face(board, tile) == face(board, first)) != !missed) {
-                    second = tile;
-                }
-            }
+            int[] tiles = Emulator.tiles(board, missed);
             missed = true;
-            Emulator.pick(canvas, first);
-            Emulator.pick(canvas, second);
+            Emulator.pick(canvas, tiles[0]);
+            Emulator.pick(canvas, tiles[1]);
         }
         assertEquals(1, Emulator.state(canvas));
         int seconds = Emulator.integer(canvas, "finishTime"), misses = Emulator.integer(canvas, "bonusCount");

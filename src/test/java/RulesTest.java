@@ -38,19 +38,6 @@ public class RulesTest {
         return glyphs;
     }
 
-    // Two covered tiles of the same face (same true) or of different faces
-    private static int[] tiles(PairsCanvas canvas, boolean same) {
-        byte[][][] board = Emulator.board(canvas);
-        for (int a = 0; a < 36; a++) {
-            for (int b = a + 1; b < 36; b++) {
-                if (board[a / 6][a % 6][1] == 1 && board[b / 6][b % 6][1] == 1 && (board[a / 6][a % 6][0] == board[b / 6][b % 6][0]) == same) {
-                    return new int[] { a, b };
-                }
-            }
-        }
-        throw new AssertionError("no such tiles");
-    }
-
     private static void add(RecordStore store, String record) throws Exception {
         store.addRecord(record.getBytes(), 0, record.length());
     }
@@ -124,7 +111,7 @@ public class RulesTest {
         assertEquals(10, Emulator.integer(canvas, "timeLeft"));
 
         // One pick, then the time runs out: that tile is covered again and the computer is on turn.
-        int tile = tiles(canvas, false)[0];
+        int tile = Emulator.tiles(Emulator.board(canvas), false)[0];
         Emulator.pick(canvas, tile);
         Emulator.set(canvas, "turnStartTime", Long.valueOf(System.currentTimeMillis() - 14000));
         Emulator.frames(canvas, 80);
@@ -137,7 +124,7 @@ public class RulesTest {
     public void pairIsKeptAndMissPassesTheTurn() {
         PairsCanvas canvas = game();
         byte[][][] board = Emulator.board(canvas);
-        int[] pair = tiles(canvas, true);
+        int[] pair = Emulator.tiles(Emulator.board(canvas), true);
         Emulator.pick(canvas, pair[0]);
         Emulator.pick(canvas, pair[1]);
         Emulator.frames(canvas, 35);
@@ -146,7 +133,7 @@ public class RulesTest {
         assertEquals(1, Emulator.integer(canvas, "score1"));
         assertTrue(Emulator.flag(canvas, "localTurn"));
 
-        int[] miss = tiles(canvas, false);
+        int[] miss = Emulator.tiles(Emulator.board(canvas), false);
         Emulator.pick(canvas, miss[0]);
         Emulator.pick(canvas, miss[1]);
         for (int i = 0; i < 150 && Emulator.flag(canvas, "localTurn"); i++) {
@@ -163,7 +150,7 @@ public class RulesTest {
         Resources.aiMemory = 3;
         PairsCanvas canvas = game();
         byte[][][] board = Emulator.board(canvas);
-        int[] miss = tiles(canvas, false);
+        int[] miss = Emulator.tiles(Emulator.board(canvas), false);
         Emulator.pick(canvas, miss[0]);
         assertEquals(2, board[miss[0] / 6][miss[0] % 6][2]);
         Emulator.pick(canvas, miss[1]);
