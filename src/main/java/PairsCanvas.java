@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
@@ -1996,16 +1997,24 @@ public final class PairsCanvas extends Canvas {
                         // clears on entry. The request carries the language code and the 240x320
                         // screen size.
                         StreamConnection connection = null;
+                        InputStream input = null;
                         try {
                             connection = (StreamConnection)Connector.open(new StringBuffer().append("http://studio.example/pairs_adv.php?l=").append(Resources.languages[Resources.language]).append("&r=").append(240).append("x").append(320).toString());
                             new StringBuffer().append("http://studio.example/pairs_adv.php?l=").append(Resources.languages[Resources.language]).append("&r=").append(240).append("x").append(320).toString();
-                            Resources.adImage = Image.createImage(connection.openInputStream());
+                            input = connection.openInputStream();
+                            Resources.adImage = Image.createImage(input);
                             this.setState((byte)13);
                         }
                         catch (Exception ex) {
                             this.netFailed = true;
                         }
                         finally {
+                            if (input != null) {
+                                try {
+                                    input.close();
+                                }
+                                catch (Exception ex) {}
+                            }
                             if (connection != null) {
                                 try {
                                     connection.close();
@@ -2846,6 +2855,7 @@ public final class PairsCanvas extends Canvas {
             for (int i = 0; i < Resources.stringChars.length; i++) {
                 Resources.stringChars[i] = chars[i];
             }
+            stream.close();
         }
         catch (IOException ex) {}
         // Panel widths depend on the texts, so they are recomputed after every load.

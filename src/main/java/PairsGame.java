@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
@@ -578,7 +579,7 @@ public final class PairsGame extends Canvas {
          graphics.drawImage(Resources.hudPanels[3], 103, 177, 0);
          int min = this.secondsLeft / 60;
          int sec = this.secondsLeft % 60;
-         String timeStr = min > 9 ? "" : (new StringBuffer()).append("0").append(min).append(":").append(sec > 9 ? "" : "0").append(sec).toString();
+         String timeStr = (new StringBuffer()).append(min > 9 ? "" : "0").append(min).append(":").append(sec > 9 ? "" : "0").append(sec).toString();
          drawText(timeStr, 71, 206, graphics);
       } else {
          if (this.state == 0) {
@@ -1016,7 +1017,7 @@ public final class PairsGame extends Canvas {
 
                      int minutes = this.savedSeconds / 60;
                      int seconds = this.savedSeconds % 60;
-                     String timeString = minutes > 9 ? "" : "0" + minutes + ":" + (seconds > 9 ? "" : "0") + seconds;
+                     String timeString = (minutes > 9 ? "" : "0") + minutes + ":" + (seconds > 9 ? "" : "0") + seconds;
                      drawText(timeString, leftX + 14, 70, graphics);
                      drawText("X5", leftX + 63, 70, graphics);
 
@@ -2127,15 +2128,24 @@ public final class PairsGame extends Canvas {
                // error sets connectionFailed, and the failure label stays until fire.
                if (Resources.adImage == null && !this.loading && !this.connectionFailed) {
                   StreamConnection connection = null;
+                  InputStream input = null;
 
                   try {
                      connection = (StreamConnection)Connector.open((new StringBuffer()).append("http://pairs.example/pairs_adv.php?l=").append(Resources.languages[Resources.language]).append("&r=").append(176).append("x").append(220).toString());
                      (new StringBuffer()).append("http://pairs.example/pairs_adv.php?l=").append(Resources.languages[Resources.language]).append("&r=").append(176).append("x").append(220).toString();
-                     Resources.adImage = Image.createImage(connection.openInputStream());
+                     input = connection.openInputStream();
+                     Resources.adImage = Image.createImage(input);
                      this.setState((byte)13);
                   } catch (Exception e) {
                      this.connectionFailed = true;
                   } finally {
+                     if (input != null) {
+                        try {
+                           input.close();
+                        } catch (Exception e) {
+                        }
+                     }
+
                      if (connection != null) {
                         try {
                            connection.close();
@@ -2203,9 +2213,8 @@ public final class PairsGame extends Canvas {
                   // '$', 29 '!', 30 '*', 31 delete, and any cell of row 4 (above 31) confirms.
                   byte[] btn = new byte[]{(byte)((this.cursorRow << 3) + this.cursorCol)};
                   if (btn[0] > 31) {
-                     // Moves the entries from listIndex one place down; only indices up to 9 take
-                     // part.
-                     for(int i = 9; i > this.listIndex; --i) {
+                     // Moves the entries from listIndex one place down; the last entry drops off.
+                     for(int i = this.highScores.length - 1; i > this.listIndex; --i) {
                         this.highScores[i][0] = this.highScores[i - 1][0];
                         this.highScores[i][1] = this.highScores[i - 1][1];
                      }
@@ -2901,6 +2910,7 @@ public final class PairsGame extends Canvas {
          for(i = 0; i < Resources.stringChars.length; ++i) {
             Resources.stringChars[i] = tempBytes[i];
          }
+         levelStream.close();
       } catch (IOException e) {
       }
 
@@ -3402,7 +3412,7 @@ public final class PairsGame extends Canvas {
     */
    public final synchronized void pause() {
       this.paused = true;
-      if (Resources.musicOn && this.midiPlayer != null && this.midiPlayer.getState() == 200) {
+      if (Resources.musicOn && this.midiPlayer != null && this.midiPlayer.getState() == Player.STARTED) {
          try {
             this.midiPlayer.stop();
          } catch (MediaException e) {

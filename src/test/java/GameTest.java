@@ -147,6 +147,20 @@ public class GameTest {
         assertEquals(Integer.parseInt(table[0][1]), points);
         assertEquals("001000", table[1][1]);
         assertEquals("002300", table[14][1]);
+        // The 176x220 canvas: confirming an entry for row 3 moves every row below it down one.
+        PairsGame small = new PairsGame();
+        Emulator.call(small, "initHighScores");
+        Emulator.set(small, "state", Byte.valueOf((byte) 4));
+        Emulator.set(small, "listIndex", Integer.valueOf(3));
+        Emulator.set(small, "enteredName", "ANNA");
+        Emulator.set(small, "scoreText", "001250");
+        Emulator.set(small, "cursorRow", Byte.valueOf((byte) 4));
+        Emulator.set(small, "fireHeld", Byte.valueOf((byte) 1));
+        small.update();
+        assertEquals("ANNA    ", small.highScores[3][0]);
+        assertEquals("001300", small.highScores[4][1]);
+        assertEquals("002000", small.highScores[11][1]);
+        assertEquals("002300", small.highScores[14][1]);
     }
 
     @Test
