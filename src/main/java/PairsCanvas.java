@@ -280,7 +280,6 @@ public final class PairsCanvas extends Canvas {
         // the inner switch only when the device reports no game action for them. inputY +1 means
         // up.
         this.actionCode = this.getGameAction(i);
-        new StringBuffer().append("keycode = ").append(i).toString();
         switch (this.actionCode) {
             case 1: { // UP
                 this.inputY = 1;
@@ -586,8 +585,6 @@ public final class PairsCanvas extends Canvas {
             this.paintStage = 100;
             final int tileX = 12 + 36 * (this.pickedTiles[0] / 6);
             final int tileY = 12 + 41 * (this.pickedTiles[0] % 6);
-            new StringBuffer().append("i=").append((this.starCounter << 1) / 3).toString();
-            new StringBuffer().append("starCounter=").append(this.starCounter).toString();
             this.paintStage = 110;
             if (this.starCounter > 1) {
                 final int frame = (this.starCounter - 2 << 1) / 3;
@@ -719,7 +716,6 @@ public final class PairsCanvas extends Canvas {
 
     // Draw the fade mask and switch to the next state halfway through the fade
     private void drawTransition(final Graphics graphics) {
-        new StringBuffer().append("paintMask() initStep = ").append(this.initStep).append(", bLoading=").append(this.fading).toString();
         // fadeStep runs 0..31. The mask index rises 0..15 over the first half and falls back over
         // the second: (31 - 16) % 16 = 15 at step 16, 0 at step 31. Each mask is 240x20, so 16
         // copies cover the 320-px height.
@@ -737,7 +733,6 @@ public final class PairsCanvas extends Canvas {
                     ++this.scratchPos;
                 }
             }
-            new StringBuffer().append("fadeCounter1 = ").append(this.fadeStep).toString();
             // panelIndex is whichever panel was drawn last. At step 0 that is the old screen's
             // panel, which starts closing from 10. At step 16 it is the new screen's panel, drawn
             // once after the switch, which restarts from 0 and opens.
@@ -794,7 +789,6 @@ public final class PairsCanvas extends Canvas {
 
     // Draw name entry screen with letter grid and cursor
     private void drawNameEntry(final Graphics graphics) {
-        new StringBuffer().append("hs_name_postfix = ").append(this.playerName).append(this.nameCursor).toString();
         drawLabel((short)16, centeredX((short)16), 118, graphics);
         drawText(new StringBuffer().append(this.playerName).append(this.nameCursor).toString(), 80, 142, graphics);
         drawText("A B C D E F G H", 45, 166, graphics);
@@ -1122,7 +1116,6 @@ public final class PairsCanvas extends Canvas {
                             graphics.drawRect(68, 304, 104, 12);
                             graphics.setColor(154, 154, 154);
                             graphics.fillRect(70, 306, this.loadProgress, 9);
-                            new StringBuffer().append("loadingProgress = ").append(this.loadProgress).toString();
                             break;
                         }
                         case 4: { // language selection
@@ -1199,8 +1192,6 @@ public final class PairsCanvas extends Canvas {
             this.drawTransition(graphics);
         }
         catch (Exception ex) {
-            new StringBuffer().append("TRACE>>").append(ex.toString()).append("<<TRACE").toString();
-            new StringBuffer().append("TRACE>>").append(this.paintStage).append("<<TRACE").toString();
             graphics.drawString(new StringBuffer().append("Exception:").append(this.paintStage).toString(), 0, 0, 0);
         }
     }
@@ -1228,7 +1219,6 @@ public final class PairsCanvas extends Canvas {
                     else {
                         graphics.drawImage(Resources.tileBacks[this.tileImageIndex[tile]], 12 + tile / 6 * 36, 12 + tile % 6 * 41, 0);
                     }
-                    new StringBuffer().append("i = ").append(tile).toString();
                     ++this.dealIndex;
                 }
                 if (this.dealIndex == 36) {
@@ -1986,8 +1976,6 @@ public final class PairsCanvas extends Canvas {
                         }
                         ++this.frameCounter;
                     }
-                    new StringBuffer().append("timer = ").append(this.frameCounter).toString();
-                    new StringBuffer().append("fadeCounter = ").append(this.fadeStep).toString();
                     return;
                 }
                 if (this.state == 9) {
@@ -2000,7 +1988,6 @@ public final class PairsCanvas extends Canvas {
                         InputStream input = null;
                         try {
                             connection = (StreamConnection)Connector.open(new StringBuffer().append("http://studio.example/pairs_adv.php?l=").append(Resources.languages[Resources.language]).append("&r=").append(240).append("x").append(320).toString());
-                            new StringBuffer().append("http://studio.example/pairs_adv.php?l=").append(Resources.languages[Resources.language]).append("&r=").append(240).append("x").append(320).toString();
                             input = connection.openInputStream();
                             Resources.adImage = Image.createImage(input);
                             this.setState((byte)13);
@@ -2331,7 +2318,6 @@ public final class PairsCanvas extends Canvas {
         if (this.inputFire == 1 && !this.fading) {
             // Same grid code as the high score screen: row * 8 + column.
             final byte[] letter = { (byte)((this.cellY << 3) + this.cellX) };
-            new StringBuffer().append("letter = ").append(letter[0]).toString();
             // Confirm returns to the options screen when entry came from there (state 12),
             // otherwise to the main menu.
             if (letter[0] > 31) {
@@ -2969,7 +2955,6 @@ public final class PairsCanvas extends Canvas {
     private void loadRecords() {
         try {
             this.recordStore = RecordStore.openRecordStore("Pairs", true);
-            new StringBuffer().append("recordStore: recordStore.getNumRecords() = ").append(this.recordStore.getNumRecords()).toString();
             // Records are "P:", "M:", "V:", "L:", "C:" or "N:" followed by the value, or "H:"
             // followed by a two-digit row, an 8-character name and the score, e.g. "H:03PAIRS
             // 001300". The enumeration order is not fixed, so for a repeated key the last one

@@ -391,7 +391,6 @@ public final class PairsGame extends Canvas {
     */
    public final void keyPressed(int keyCode) {
       this.gameAction = this.getGameAction(keyCode);
-      (new StringBuffer()).append("keycode = ").append(keyCode).toString();
       switch(this.gameAction) {
          case 1:
             this.horizHeld = 1;
@@ -660,8 +659,6 @@ public final class PairsGame extends Canvas {
          this.debugStep = 100;
          int baseX = 10 + 26 * (this.selectedIndices[0] / 6);
          int baseY = 10 + 28 * (this.selectedIndices[0] % 6);
-         (new StringBuffer()).append("i=").append((this.starFrame << 1) / 3).toString();
-         (new StringBuffer()).append("starCounter=").append(this.starFrame).toString();
          this.debugStep = 110;
          if (this.starFrame > 1) {
             int frame = (this.starFrame - 2 << 1) / 3;
@@ -798,7 +795,6 @@ public final class PairsGame extends Canvas {
     * and the panel drawn now is reset to open from zero.
     */
    private void drawMaskFade(Graphics graphics) {
-      (new StringBuffer()).append("paintMask() initStep = ").append(this.initStep).append(", bLoading=").append(this.loading).toString();
       if (this.loading) {
          if (this.fadeEnabled) {
             if (this.fadeCounter < 16) {
@@ -812,7 +808,6 @@ public final class PairsGame extends Canvas {
             }
          }
 
-         (new StringBuffer()).append("fadeCounter1 = ").append(this.fadeCounter).toString();
          // currentAnim is the id of the last panel drawAnimatedPanel handled in this paint, so the
          // fade acts on the visible panel.
          if (this.fadeCounter == 0) {
@@ -867,7 +862,6 @@ public final class PairsGame extends Canvas {
    }
 
    private void drawLetterPicker(Graphics graphics) {
-      (new StringBuffer()).append("hs_name_postfix = ").append(this.playerName).append(this.nameSuffix).toString();
       drawLabel((short)16, textCenterX((short)16), 83, graphics);
       String input = (new StringBuffer()).append(this.playerName).append(this.nameSuffix).toString();
       drawText(input, 60, 99, graphics);
@@ -1192,7 +1186,6 @@ public final class PairsGame extends Canvas {
                         graphics.drawRect(36, 204, 104, 12);
                         graphics.setColor(154, 154, 154);
                         graphics.fillRect(38, 206, this.loadingProgress, 9);
-                        (new StringBuffer()).append("loadingProgress = ").append(this.loadingProgress).toString();
                         break;
                      case 4:
                         graphics.drawImage(Resources.menuBackground, 0, 0, 0);
@@ -1258,8 +1251,6 @@ public final class PairsGame extends Canvas {
 
             this.drawMaskFade(graphics);
          } catch (Exception e) {
-            (new StringBuffer()).append("TRACE>>").append(e.toString()).append("<<TRACE").toString();
-            (new StringBuffer()).append("TRACE>>").append(this.debugStep).append("<<TRACE").toString();
             // The last debugStep reached is shown if drawing throws.
             graphics.drawString((new StringBuffer()).append("Exception:").append(this.debugStep).toString(), 0, 0, 0);
          }
@@ -1286,7 +1277,6 @@ public final class PairsGame extends Canvas {
                   graphics.drawImage(Resources.tileBacks[this.cellImageMap[cell]], 10 + cell / 6 * 26, 10 + cell % 6 * 28, 0);
                }
 
-               (new StringBuffer()).append("i = ").append(cell).toString();
                ++this.introIndex;
             }
 
@@ -2117,8 +2107,6 @@ public final class PairsGame extends Canvas {
                   ++this.timer;
                }
 
-               (new StringBuffer()).append("timer = ").append(this.timer).toString();
-               (new StringBuffer()).append("fadeCounter = ").append(this.fadeCounter).toString();
                return;
             }
 
@@ -2132,7 +2120,6 @@ public final class PairsGame extends Canvas {
 
                   try {
                      connection = (StreamConnection)Connector.open((new StringBuffer()).append("http://pairs.example/pairs_adv.php?l=").append(Resources.languages[Resources.language]).append("&r=").append(176).append("x").append(220).toString());
-                     (new StringBuffer()).append("http://pairs.example/pairs_adv.php?l=").append(Resources.languages[Resources.language]).append("&r=").append(176).append("x").append(220).toString();
                      input = connection.openInputStream();
                      Resources.adImage = Image.createImage(input);
                      this.setState((byte)13);
@@ -2442,7 +2429,6 @@ public final class PairsGame extends Canvas {
          --this.cooldown;
       } else if (this.fireHeld == 1 && !this.loading) {
          byte[] letter = new byte[]{(byte)((this.cursorRow << 3) + this.cursorCol)};
-         (new StringBuffer()).append("letter = ").append(letter[0]).toString();
          if (letter[0] > 31) {
             if (this.state == 12) {
                this.setState((byte)8);
@@ -3067,7 +3053,6 @@ public final class PairsGame extends Canvas {
    private void loadRecords() {
       try {
          this.recordStore = RecordStore.openRecordStore("Pairs", true);
-         (new StringBuffer()).append("recordStore: recordStore.getNumRecords() = ").append(this.recordStore.getNumRecords()).toString();
          RecordEnumeration enumeration = this.recordStore.enumerateRecords(null, null, false);
 
          while(enumeration.hasNextElement()) {
