@@ -7,6 +7,7 @@ import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -281,67 +282,67 @@ public final class PairsCanvas extends Canvas {
         // up.
         this.actionCode = this.getGameAction(i);
         switch (this.actionCode) {
-            case 1: { // UP
+            case UP: {
                 this.inputY = 1;
                 return;
             }
-            case 2: { // LEFT
+            case LEFT: {
                 this.inputX = -1;
                 return;
             }
-            case 5: { // RIGHT
+            case RIGHT: {
                 this.inputX = 1;
                 return;
             }
-            case 6: { // DOWN
+            case DOWN: {
                 this.inputY = -1;
                 return;
             }
-            case 8: { // FIRE
+            case FIRE: {
                 this.inputFire = 1;
                 return;
             }
             default: {
                 switch (i) {
-                    case 42: { // '*'
+                    case KEY_STAR: {
                         return;
                     }
-                    case 49: { // '1' = up-left
+                    case KEY_NUM1: { // up-left
                         this.inputY = 1;
                         this.inputX = -1;
                         return;
                     }
-                    case 50: { // '2' = up
+                    case KEY_NUM2: { // up
                         this.inputY = 1;
                         return;
                     }
-                    case 51: { // '3' = up-right
+                    case KEY_NUM3: { // up-right
                         this.inputY = 1;
                         this.inputX = 1;
                         return;
                     }
-                    case 52: { // '4' = left
+                    case KEY_NUM4: { // left
                         this.inputX = -1;
                         return;
                     }
-                    case 53: { // '5' = fire
+                    case KEY_NUM5: { // fire
                         this.inputFire = 1;
                         return;
                     }
-                    case 54: { // '6' = right
+                    case KEY_NUM6: { // right
                         this.inputX = 1;
                         return;
                     }
-                    case 55: { // '7' = down-left
+                    case KEY_NUM7: { // down-left
                         this.inputY = -1;
                         this.inputX = -1;
                         return;
                     }
-                    case 56: { // '8' = down
+                    case KEY_NUM8: { // down
                         this.inputY = -1;
                         return;
                     }
-                    case 57: { // '9' = down-right
+                    case KEY_NUM9: { // down-right
                         this.inputY = -1;
                         this.inputX = 1;
                         return;
@@ -366,41 +367,41 @@ public final class PairsCanvas extends Canvas {
         // after pressing RIGHT leaves RIGHT in effect. Diagonal keys clear each axis separately.
         this.actionCode = this.getGameAction(i);
         switch (this.actionCode) {
-            case 1: {
+            case UP: {
                 if (this.inputY == 1) {
                     this.inputY = 0;
                     return;
                 }
                 break;
             }
-            case 2: {
+            case LEFT: {
                 if (this.inputX == -1) {
                     this.inputX = 0;
                     return;
                 }
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 if (this.inputX == 1) {
                     this.inputX = 0;
                     return;
                 }
                 break;
             }
-            case 6: {
+            case DOWN: {
                 if (this.inputY == -1) {
                     this.inputY = 0;
                     return;
                 }
                 break;
             }
-            case 8: {
+            case FIRE: {
                 this.inputFire = 0;
                 return;
             }
             default: {
                 switch (i) {
-                    case 49: {
+                    case KEY_NUM1: {
                         if (this.inputY == 1) {
                             this.inputY = 0;
                         }
@@ -410,14 +411,14 @@ public final class PairsCanvas extends Canvas {
                         }
                         break;
                     }
-                    case 50: {
+                    case KEY_NUM2: {
                         if (this.inputY == 1) {
                             this.inputY = 0;
                             return;
                         }
                         break;
                     }
-                    case 51: {
+                    case KEY_NUM3: {
                         if (this.inputY == 1) {
                             this.inputY = 0;
                         }
@@ -427,25 +428,25 @@ public final class PairsCanvas extends Canvas {
                         }
                         break;
                     }
-                    case 52: {
+                    case KEY_NUM4: {
                         if (this.inputX == -1) {
                             this.inputX = 0;
                             return;
                         }
                         break;
                     }
-                    case 53: {
+                    case KEY_NUM5: {
                         this.inputFire = 0;
                         return;
                     }
-                    case 54: {
+                    case KEY_NUM6: {
                         if (this.inputX == 1) {
                             this.inputX = 0;
                             return;
                         }
                         break;
                     }
-                    case 55: {
+                    case KEY_NUM7: {
                         if (this.inputY == -1) {
                             this.inputY = 0;
                         }
@@ -455,14 +456,14 @@ public final class PairsCanvas extends Canvas {
                         }
                         break;
                     }
-                    case 56: {
+                    case KEY_NUM8: {
                         if (this.inputY == -1) {
                             this.inputY = 0;
                             return;
                         }
                         break;
                     }
-                    case 57: {
+                    case KEY_NUM9: {
                         if (this.inputY == -1) {
                             this.inputY = 0;
                         }
@@ -3202,9 +3203,8 @@ public final class PairsCanvas extends Canvas {
                 (Resources.hudPanels = new Image[4])[0] = Image.createImage("/w1.png");
                 Resources.hudPanels[1] = Image.createImage("/w2.png");
                 Resources.hudPanels[2] = Image.createImage("/w3.png");
-                // Transform 2 is Sprite.TRANS_MIRROR, so the right-hand idle panel is the left one
-                // flipped.
-                Resources.hudPanels[3] = Image.createImage(Resources.hudPanels[1], 0, 0, Resources.hudPanels[1].getWidth(), Resources.hudPanels[1].getHeight(), 2);
+                // The right-hand idle panel is the left one mirrored.
+                Resources.hudPanels[3] = Image.createImage(Resources.hudPanels[1], 0, 0, Resources.hudPanels[1].getWidth(), Resources.hudPanels[1].getHeight(), Sprite.TRANS_MIRROR);
                 break;
             }
             case 5: {
@@ -3239,12 +3239,11 @@ public final class PairsCanvas extends Canvas {
             case 6: {
                 // arrows made by transforming the arrow glyph
                 (Resources.arrows = new Image[4])[0] = Resources.glyphs[68];
-                // Transforms 2, 5 and 7 are Sprite.TRANS_MIRROR, TRANS_ROT90 and
-                // TRANS_MIRROR_ROT90. The language screen uses [1] as its right arrow, and the
-                // help screen uses [2] and [3].
-                Resources.arrows[1] = Image.createImage(Resources.glyphs[68], 0, 0, 10, 12, 2);
-                Resources.arrows[2] = Image.createImage(Resources.glyphs[68], 0, 0, 10, 12, 5);
-                Resources.arrows[3] = Image.createImage(Resources.glyphs[68], 0, 0, 10, 12, 7);
+                // The language screen uses [1] as its right arrow, and the help screen uses [2] and
+                // [3].
+                Resources.arrows[1] = Image.createImage(Resources.glyphs[68], 0, 0, 10, 12, Sprite.TRANS_MIRROR);
+                Resources.arrows[2] = Image.createImage(Resources.glyphs[68], 0, 0, 10, 12, Sprite.TRANS_ROT90);
+                Resources.arrows[3] = Image.createImage(Resources.glyphs[68], 0, 0, 10, 12, Sprite.TRANS_MIRROR_ROT90);
                 break;
             }
             case 7: {

@@ -7,6 +7,7 @@ import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -392,53 +393,53 @@ public final class PairsGame extends Canvas {
    public final void keyPressed(int keyCode) {
       this.gameAction = this.getGameAction(keyCode);
       switch(this.gameAction) {
-         case 1:
+         case UP:
             this.horizHeld = 1;
             break;
-         case 2:
+         case LEFT:
             this.vertHeld = -1;
             break;
-         case 5:
+         case RIGHT:
             this.vertHeld = 1;
             break;
-         case 6:
+         case DOWN:
             this.horizHeld = -1;
             break;
-         case 8:
+         case FIRE:
             this.fireHeld = 1;
             break;
          default:
             switch(keyCode) {
-               case 42:
+               case KEY_STAR:
                   break;
-               case 49:
+               case KEY_NUM1:
                   this.horizHeld = 1;
                   this.vertHeld = -1;
                   break;
-               case 50:
+               case KEY_NUM2:
                   this.horizHeld = 1;
                   break;
-               case 51:
+               case KEY_NUM3:
                   this.horizHeld = 1;
                   this.vertHeld = 1;
                   break;
-               case 52:
+               case KEY_NUM4:
                   this.vertHeld = -1;
                   break;
-               case 53:
+               case KEY_NUM5:
                   this.fireHeld = 1;
                   break;
-               case 54:
+               case KEY_NUM6:
                   this.vertHeld = 1;
                   break;
-               case 55:
+               case KEY_NUM7:
                   this.horizHeld = -1;
                   this.vertHeld = -1;
                   break;
-               case 56:
+               case KEY_NUM8:
                   this.horizHeld = -1;
                   break;
-               case 57:
+               case KEY_NUM9:
                   this.horizHeld = -1;
                   this.vertHeld = 1;
                   break;
@@ -460,36 +461,36 @@ public final class PairsGame extends Canvas {
    public final void keyReleased(int keyCode) {
       this.gameAction = this.getGameAction(keyCode);
       switch(this.gameAction) {
-         case 1:
+         case UP:
             if (this.horizHeld == 1) {
                this.horizHeld = 0;
                return;
             }
             break;
-         case 2:
+         case LEFT:
             if (this.vertHeld == -1) {
                this.vertHeld = 0;
                return;
             }
             break;
-         case 5:
+         case RIGHT:
             if (this.vertHeld == 1) {
                this.vertHeld = 0;
                return;
             }
             break;
-         case 6:
+         case DOWN:
             if (this.horizHeld == -1) {
                this.horizHeld = 0;
                return;
             }
             break;
-         case 8:
+         case FIRE:
             this.fireHeld = 0;
             break;
          default:
             switch(keyCode) {
-               case 49:
+               case KEY_NUM1:
                   if (this.horizHeld == 1) {
                      this.horizHeld = 0;
                   }
@@ -499,13 +500,13 @@ public final class PairsGame extends Canvas {
                      return;
                   }
                   break;
-               case 50:
+               case KEY_NUM2:
                   if (this.horizHeld == 1) {
                      this.horizHeld = 0;
                      return;
                   }
                   break;
-               case 51:
+               case KEY_NUM3:
                   if (this.horizHeld == 1) {
                      this.horizHeld = 0;
                   }
@@ -515,22 +516,22 @@ public final class PairsGame extends Canvas {
                      return;
                   }
                   break;
-               case 52:
+               case KEY_NUM4:
                   if (this.vertHeld == -1) {
                      this.vertHeld = 0;
                      return;
                   }
                   break;
-               case 53:
+               case KEY_NUM5:
                   this.fireHeld = 0;
                   break;
-               case 54:
+               case KEY_NUM6:
                   if (this.vertHeld == 1) {
                      this.vertHeld = 0;
                      return;
                   }
                   break;
-               case 55:
+               case KEY_NUM7:
                   if (this.horizHeld == -1) {
                      this.horizHeld = 0;
                   }
@@ -540,13 +541,13 @@ public final class PairsGame extends Canvas {
                      return;
                   }
                   break;
-               case 56:
+               case KEY_NUM8:
                   if (this.horizHeld == -1) {
                      this.horizHeld = 0;
                      return;
                   }
                   break;
-               case 57:
+               case KEY_NUM9:
                   if (this.horizHeld == -1) {
                      this.horizHeld = 0;
                   }
@@ -3286,9 +3287,8 @@ public final class PairsGame extends Canvas {
             Resources.hudPanels[0] = Image.createImage("/w1.png");
             Resources.hudPanels[1] = Image.createImage("/w2.png");
             Resources.hudPanels[2] = Image.createImage("/w3.png");
-            // Transform 2 is Sprite.TRANS_MIRROR, so the fourth HUD image is the second one
-            // mirrored.
-            Resources.hudPanels[3] = Image.createImage(Resources.hudPanels[1], 0, 0, Resources.hudPanels[1].getWidth(), Resources.hudPanels[1].getHeight(), 2);
+            // The fourth HUD image is the second one mirrored.
+            Resources.hudPanels[3] = Image.createImage(Resources.hudPanels[1], 0, 0, Resources.hudPanels[1].getWidth(), Resources.hudPanels[1].getHeight(), Sprite.TRANS_MIRROR);
             break;
          case 5:
             Resources.tileSheet = Image.createImage("/c.png");
@@ -3324,11 +3324,10 @@ public final class PairsGame extends Canvas {
          case 6:
             Resources.arrows = new Image[4];
             Resources.arrows[0] = Resources.glyphs[68];
-            // Sprite transforms 2 TRANS_MIRROR, 5 TRANS_ROT90 and 7 TRANS_MIRROR_ROT90 turn glyph
-            // 68 into the right, upper and lower markers.
-            Resources.arrows[1] = Image.createImage(Resources.glyphs[68], 0, 0, 7, 8, 2);
-            Resources.arrows[2] = Image.createImage(Resources.glyphs[68], 0, 0, 7, 8, 5);
-            Resources.arrows[3] = Image.createImage(Resources.glyphs[68], 0, 0, 7, 8, 7);
+            // Glyph 68 turned into the right, upper and lower markers.
+            Resources.arrows[1] = Image.createImage(Resources.glyphs[68], 0, 0, 7, 8, Sprite.TRANS_MIRROR);
+            Resources.arrows[2] = Image.createImage(Resources.glyphs[68], 0, 0, 7, 8, Sprite.TRANS_ROT90);
+            Resources.arrows[3] = Image.createImage(Resources.glyphs[68], 0, 0, 7, 8, Sprite.TRANS_MIRROR_ROT90);
             break;
          case 7:
             Resources.sheet = Image.createImage("/sh.png");
