@@ -23,7 +23,7 @@ public final class PairsCanvas extends Canvas {
     private byte loadProgress;
     private int score1;
     private int score2;
-    private int bonusCount;
+    private int missCount;
     private byte state;
     private byte nextState;
     private boolean fading;
@@ -36,16 +36,16 @@ public final class PairsCanvas extends Canvas {
     private byte selectedTile;
     private boolean tileFaceUp;
     /**
-     * Despite the name, true means the left-hand player (player 1) is on turn. score1 counts for
-     * that player and the left HUD panel bobs. It starts true and flips at every turn switch.
+     * True when the left-hand player (player 1) is on turn. score1 counts for that player and the
+     * left HUD panel bobs. It starts true and flips at every turn switch.
      */
-    private boolean localTurn;
+    private boolean player1Turn;
     /**
      * True when this device controls player 1: the host in network play, and every game outside
-     * network play. So localTurn == remoteTurn means the player at this device is on turn. Any
-     * other combination means the computer or the remote player is on turn.
+     * network play. So player1Turn == localIsPlayer1 means the player at this device is on turn.
+     * Any other combination means the computer or the remote player is on turn.
      */
-    private boolean remoteTurn;
+    private boolean localIsPlayer1;
     private boolean syncedWithRemote;
     private boolean turnSwitching;
     private long turnStartTime;
@@ -81,9 +81,9 @@ public final class PairsCanvas extends Canvas {
     private byte inputFire;
     private byte inputX;
     private byte inputY;
-    private byte pickedFlag;
-    private byte seekDirRow;
-    private byte seekDirCol;
+    private byte opponentFire;
+    private byte opponentX;
+    private byte opponentY;
     /**
      * board[column][row] holds {face 1..18 (0 only before the shuffle), state 0 shown / 1 covered
      * / 2 matched, memory counter}. Tile index i = column * 6 + row, with top-left pixel (12 + 36
@@ -120,10 +120,10 @@ public final class PairsCanvas extends Canvas {
     private boolean inGameMenu;
     private boolean paused;
     private byte confirmChoice;
-    private byte modeChoice;
+    private byte networkChoice;
     private byte optionChoice;
-    private boolean subMenuOpen;
-    private byte[] tileImageIndex;
+    private boolean exitConfirmOpen;
+    private byte[] tileBackIndex;
     private byte[] outgoingMsg;
     private byte[] bobOffsets;
     private int bobTick;
@@ -137,7 +137,7 @@ public final class PairsCanvas extends Canvas {
     private int[] confettiTimer;
     private int[][][] confettiParticles;
     private boolean resultVisible;
-    private byte[] resultTiles;
+    private byte[] resultGlyphs;
     private int[][] resultPhysics;
     private int[] panelX;
     private int[] panelY;
@@ -162,8 +162,8 @@ public final class PairsCanvas extends Canvas {
         this.animTimer = 0;
         this.selectedTile = 0; // Currently flipping tile index
         this.tileFaceUp = true;
-        this.localTurn = true;
-        this.remoteTurn = false;
+        this.player1Turn = true;
+        this.localIsPlayer1 = false;
         this.syncedWithRemote = false;
         this.turnSwitching = false; // True when switching turns
         this.turnStartTime = -1L; // Time turn started
@@ -190,9 +190,9 @@ public final class PairsCanvas extends Canvas {
         this.inputFire = 0;     // Local fire input
         this.inputX = 0;        // Local X input
         this.inputY = 0;        // Local Y input
-        this.pickedFlag = 0;    // Opponent fire input
-        this.seekDirRow = 0;    // Opponent X movement
-        this.seekDirCol = 0;    // Opponent Y movement
+        this.opponentFire = 0;  // Opponent fire input
+        this.opponentX = 0;     // Opponent X movement
+        this.opponentY = 0;     // Opponent Y movement
         this.lastPosX = -1;     // Previous X for change detection
         this.lastPosY = -1;     // Previous Y for change detection
         this.slideDirX = 0;     // Cursor X slide direction
@@ -213,12 +213,12 @@ public final class PairsCanvas extends Canvas {
         this.inGameMenu = false; // In-game menu overlay active
         this.paused = false;    // Game is paused
         this.confirmChoice = 0; // In-game menu selection
-        this.modeChoice = 0;    // Network mode selection
+        this.networkChoice = 0;    // Network mode selection
         this.optionChoice = -1; // Reset-scores confirmation open when not -1
-        this.subMenuOpen = false; // Exit confirmation open
+        this.exitConfirmOpen = false; // Exit confirmation open
         // Indexed by tile index: 0 on the outer ring, 1 on the next ring, 2 on the four centre
         // tiles 14, 15, 20 and 21.
-        this.tileImageIndex = new byte[] { 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 1, 2, 2, 1, 0, 0, 1, 2, 2, 1, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0 }; // Tile back image per board position
+        this.tileBackIndex = new byte[] { 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 1, 2, 2, 1, 0, 0, 1, 2, 2, 1, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0 }; // Tile back image per board position
         this.outgoingMsg = new byte[4]; // Network message buffer
         this.bobOffsets = new byte[] { 0, 1, 2, 1, 0, -1, -2, -1 }; // Active player panel bob offsets
         this.bobTick = 0;       // Bob animation counter
@@ -244,9 +244,9 @@ public final class PairsCanvas extends Canvas {
         setFullScreenMode(true);
         // The defaults come first so saved rows in loadRecords overwrite them.
         initScores();
-        // Records load before the texts so a saved language decides which file loadLevel reads.
+        // Records load before the texts so a saved language decides which file loadTexts reads.
         loadRecords();
-        loadLevel();
+        loadTexts();
         PairsCanvas.instance = this;
     }
 
@@ -511,7 +511,7 @@ public final class PairsCanvas extends Canvas {
                 // and at another for 36..71, and is hidden for 72..107.
                 final byte bob = this.bobOffsets[this.bobTick / 2 % 8];
                 final int frame = this.animFrame / 3 % 12;
-                if (this.localTurn) {
+                if (this.player1Turn) {
                     graphics.drawImage(Resources.hudPanels[0], 0, bob + 257, 0);
                     graphics.drawImage(Resources.hudPanels[3], 139, 257, 0);
                     if (this.animFrame < 36) {
@@ -561,9 +561,9 @@ public final class PairsCanvas extends Canvas {
             }
         }
         else if (Resources.gameMode == 2) { // network
-            // On the host (remoteTurn true) this device's name sits on the left as player 1; on
+            // On the host (localIsPlayer1 true) this device's name sits on the left as player 1; on
             // the guest it sits on the right.
-            if (this.remoteTurn) {
+            if (this.localIsPlayer1) {
                 drawText(this.playerName, 40 - this.playerName.length() * 10 / 2, leftBob + 270, graphics);
                 drawText(this.remoteName, 200 - this.remoteName.length() * 10 / 2, rightBob + 270, graphics);
             }
@@ -692,8 +692,8 @@ public final class PairsCanvas extends Canvas {
                 panelShown = this.animatePanel(graphics, 13, 120, 135);
             }
             if ((panelShown && this.panelOpen[13]) || !this.panelOpen[13]) {
-                for (int l = 0; l < this.resultTiles.length; ++l) {
-                    graphics.drawImage(Resources.glyphs[this.resultTiles[l]], 120 - this.resultTiles.length * 10 / 2 + l * 10, this.resultPhysics[l][0], 0);
+                for (int l = 0; l < this.resultGlyphs.length; ++l) {
+                    graphics.drawImage(Resources.glyphs[this.resultGlyphs[l]], 120 - this.resultGlyphs.length * 10 / 2 + l * 10, this.resultPhysics[l][0], 0);
                     this.resultPhysics[l][0] += this.resultPhysics[l][1] / 6;
                     this.resultPhysics[l][1] += 2; // gravity
                     // Letters land on y 117 and bounce back with 70% of their speed until it is 15
@@ -770,7 +770,7 @@ public final class PairsCanvas extends Canvas {
     }
 
     // Draw the network mode selection panel
-    private void drawMenuPanel(final Graphics graphics) {
+    private void drawNetworkPanel(final Graphics graphics) {
         // Shown in network mode before a session exists, and while panel 3 is still closing after
         // one was started.
         if ((Resources.gameMode == 2 && this.session == null || this.panelTimer[3] != 0) && this.animatePanel(graphics, 3, 120, 135)) {
@@ -784,7 +784,7 @@ public final class PairsCanvas extends Canvas {
             // Selector 2 is shared by this panel, the yes/no panels and the in-game menu. Callers
             // set menuOffset[2] before opening it to preselect an entry.
             this.updateSlider(2, (byte)2);
-            this.modeChoice = this.menuIndex[2];
+            this.networkChoice = this.menuIndex[2];
         }
     }
 
@@ -801,7 +801,7 @@ public final class PairsCanvas extends Canvas {
         drawText("-", centeredX((short)48), 262, graphics);
         graphics.drawImage(Resources.glyphs[70], 110 - textHalfWidth((short)48), 262, 0);
         graphics.drawImage(Resources.letterCursor, this.cursorPixelX + 50 - 26, this.cursorPixelY + 196 - 24 - 26, 0);
-        this.updateSelector();
+        this.moveLetterCursor();
     }
 
     // Draw the network status message while waiting for the other player
@@ -895,11 +895,11 @@ public final class PairsCanvas extends Canvas {
                     // stays on its last entry (0), keeping the cursor hidden until the miss ends
                     // and flashStep returns to -1.
                     if (this.flashStep < 0) {
-                        graphics.drawImage(Resources.cursors[this.localTurn ? 0 : 1], this.cursorPixelX + 12, this.cursorPixelY + 12, 0);
+                        graphics.drawImage(Resources.cursors[this.player1Turn ? 0 : 1], this.cursorPixelX + 12, this.cursorPixelY + 12, 0);
                     }
                     else {
                         if (this.flashPattern[this.flashStep] == 1) {
-                            graphics.drawImage(Resources.cursors[this.localTurn ? 0 : 1], this.cursorPixelX + 12, this.cursorPixelY + 12, 0);
+                            graphics.drawImage(Resources.cursors[this.player1Turn ? 0 : 1], this.cursorPixelX + 12, this.cursorPixelY + 12, 0);
                         }
                         if (this.flashStep < this.flashPattern.length - 1) {
                             ++this.flashStep;
@@ -914,7 +914,7 @@ public final class PairsCanvas extends Canvas {
                     this.paintStage = 11;
                     this.drawHud(graphics);
                     this.paintStage = 12;
-                    this.drawMenuPanel(graphics);
+                    this.drawNetworkPanel(graphics);
                     // in-game menu
                     if (!this.inGameMenu && this.panelTimer[6] == 0 || !this.animatePanel(graphics, 6, 120, 135)) {
                         break;
@@ -941,8 +941,8 @@ public final class PairsCanvas extends Canvas {
                         drawLabel((short)22, textX - textWidth((short)22), 111, graphics);
                         drawText(":", textX, 111, graphics);
                         // Digit glyphs start at 26 ('0' is 48, minus 22), so 26 + d draws digit d.
-                        graphics.drawImage(Resources.glyphs[26 + this.bonusCount / 10 % 10], textX + 20, 111, 0);
-                        graphics.drawImage(Resources.glyphs[26 + this.bonusCount % 10], textX + 30, 111, 0);
+                        graphics.drawImage(Resources.glyphs[26 + this.missCount / 10 % 10], textX + 20, 111, 0);
+                        graphics.drawImage(Resources.glyphs[26 + this.missCount % 10], textX + 30, 111, 0);
                         drawText("X10", textX + 90, 111, graphics);
                         drawLabel((short)23, textX - textWidth((short)23), 135, graphics);
                         drawText(":", textX, 135, graphics);
@@ -953,7 +953,7 @@ public final class PairsCanvas extends Canvas {
                         graphics.drawImage(Resources.glyphs[26 + this.points / 10 % 10], textX + 60, 135, 0);
                         graphics.drawImage(Resources.glyphs[26 + this.points % 10], textX + 70, 135, 0);
                         drawLabel((short)24, textX + 90, 135, graphics);
-                        if (this.finishTime == 0 && this.bonusCount == 0 && this.frameCounter / 18 % 2 == 1) {
+                        if (this.finishTime == 0 && this.missCount == 0 && this.frameCounter / 18 % 2 == 1) {
                             drawLabel((short)25, centeredX((short)25), 159, graphics);
                         }
                     }
@@ -983,7 +983,7 @@ public final class PairsCanvas extends Canvas {
                         drawLabel((short)12, this.labelX[5], 208, graphics);
                         drawLabel((short)14, this.labelX[6], 220, graphics);
                         drawLabel((short)10, this.labelX[7], 232, graphics);
-                        if (!this.subMenuOpen && this.panelTimer[2] == 0) {
+                        if (!this.exitConfirmOpen && this.panelTimer[2] == 0) {
                             this.updateSlider(0, (byte)7);
                             break;
                         }
@@ -1014,7 +1014,7 @@ public final class PairsCanvas extends Canvas {
                     drawText("-", centeredX((short)48), 268, graphics);
                     graphics.drawImage(Resources.glyphs[70], 110 - textHalfWidth((short)48), 268, 0);
                     graphics.drawImage(Resources.letterCursor, this.cursorPixelX + 50 - 26, this.cursorPixelY + 196 - 18 - 26, 0);
-                    this.updateSelector();
+                    this.moveLetterCursor();
                     break;
                 }
                 case 5: { // high score table
@@ -1024,7 +1024,7 @@ public final class PairsCanvas extends Canvas {
                 case 6: { // dealing
                     drawBackground(graphics);
                     this.drawHud(graphics);
-                    this.drawMenuPanel(graphics);
+                    this.drawNetworkPanel(graphics);
                     break;
                 }
                 case 8: { // options
@@ -1218,7 +1218,7 @@ public final class PairsCanvas extends Canvas {
                         graphics.drawImage(Resources.tileFaces[this.board[tile / 6][tile % 6][0] - 1], 12 + tile / 6 * 36, 12 + tile % 6 * 41, 0);
                     }
                     else {
-                        graphics.drawImage(Resources.tileBacks[this.tileImageIndex[tile]], 12 + tile / 6 * 36, 12 + tile % 6 * 41, 0);
+                        graphics.drawImage(Resources.tileBacks[this.tileBackIndex[tile]], 12 + tile / 6 * 36, 12 + tile % 6 * 41, 0);
                     }
                     ++this.dealIndex;
                 }
@@ -1230,14 +1230,14 @@ public final class PairsCanvas extends Canvas {
                                 return;
                             }
                             if (this.inputFire == 1) {
-                                if (this.modeChoice == 2) {
+                                if (this.networkChoice == 2) {
                                     this.setState((byte)2);
                                     return;
                                 }
-                                // modeChoice 0 passes true and 1 passes false; 2 returned to the
+                                // networkChoice 0 passes true and 1 passes false; 2 returned to the
                                 // menu above. The state changes without a fade because the board
                                 // is already on screen.
-                                this.session = new MatchLink(this.modeChoice == 0);
+                                this.session = new MatchLink(this.networkChoice == 0);
                                 this.state = 0;
                                 this.inputFire = 0;
                                 this.panelOpen[3] = true;
@@ -1281,7 +1281,7 @@ public final class PairsCanvas extends Canvas {
                         // While the menu is open, the human's clock keeps running. During the
                         // computer's turn, turnStartTime is moved so the elapsed time matches
                         // timeLeft again, which holds the computer's clock still.
-                        if (this.localTurn == this.remoteTurn) {
+                        if (this.player1Turn == this.localIsPlayer1) {
                             this.tickClock();
                         }
                         else {
@@ -1325,8 +1325,8 @@ public final class PairsCanvas extends Canvas {
                         return;
                     }
                     if (this.session.host) {
-                        // The host is player 1 and moves first, since localTurn starts true.
-                        this.remoteTurn = true;
+                        // The host is player 1 and moves first, since player1Turn starts true.
+                        this.localIsPlayer1 = true;
                         if (!this.syncedWithRemote) {
                             // host sends the board and its name, then receives the guest name
                             final byte[] faces = new byte[36];
@@ -1359,7 +1359,7 @@ public final class PairsCanvas extends Canvas {
                         }
                     }
                     else {
-                        this.remoteTurn = false;
+                        this.localIsPlayer1 = false;
                         if (!this.syncedWithRemote) {
                             // guest receives the board and host name, then sends its name
                             final byte[] faces = new byte[36];
@@ -1385,7 +1385,7 @@ public final class PairsCanvas extends Canvas {
                     }
                     // This device's player is on turn, so local state is sent. Otherwise the
                     // opponent's state is read and replayed as the on-turn player's input.
-                    if (this.localTurn == this.remoteTurn) {
+                    if (this.player1Turn == this.localIsPlayer1) {
                         // Sends only when something changed. Here finishTime doubles as the last
                         // sent time, and lastPosX/lastPosY start at -1, so the first pass after a
                         // new round always sends.
@@ -1414,7 +1414,7 @@ public final class PairsCanvas extends Canvas {
                         this.timeLeft = this.outgoingMsg[0];
                         // The buffer is shared with sending. Its bytes are read as the opponent's
                         // time, pick flag and cursor only when exchange returned 1.
-                        this.pickedFlag = this.outgoingMsg[1];
+                        this.opponentFire = this.outgoingMsg[1];
                         // Decoding the example byte -78: & 0x7F gives 50, so the step is 50 % 16 =
                         // 2 and the cell is 50 >> 4 = 3. The byte is negative, so the eased offset
                         // is added: 3 * 36 + 19 * 36 / 100 = 108 + 6 = 114 px. The step is one
@@ -1439,7 +1439,7 @@ public final class PairsCanvas extends Canvas {
                         this.board[this.pickedTiles[1] / 6][this.pickedTiles[1] % 6][1] = 2;
                         this.timeLeft = 12;
                         this.turnStartTime = -1L;
-                        if (this.localTurn) {
+                        if (this.player1Turn) {
                             ++this.score1;
                         }
                         else {
@@ -1483,7 +1483,7 @@ public final class PairsCanvas extends Canvas {
                         if (this.turnSwitching) {
                             this.cursorPixelX = 0;
                             this.cursorPixelY = 0;
-                            this.localTurn = !this.localTurn;
+                            this.player1Turn = !this.player1Turn;
                             this.turnSwitching = false;
                             this.timeLeft = 12;
                             // With turnStartTime at -1, the fire check below fails on this frame,
@@ -1492,9 +1492,9 @@ public final class PairsCanvas extends Canvas {
                             this.inputX = 0;
                             this.inputY = 0;
                             this.inputFire = 0;
-                            this.seekDirRow = 0;
-                            this.seekDirCol = 0;
-                            this.pickedFlag = 0;
+                            this.opponentX = 0;
+                            this.opponentY = 0;
+                            this.opponentFire = 0;
                             this.cellX = 0;
                             this.cellY = 0;
                             this.animFrame = 0;
@@ -1560,11 +1560,11 @@ public final class PairsCanvas extends Canvas {
                             else if (Resources.gameMode == 2) {
                                 // In network play, score1 belongs to the host and score2 to the
                                 // guest, so the result depends on which side this device is.
-                                if ((this.score1 > this.score2 && this.remoteTurn) || (this.score1 < this.score2 && !this.remoteTurn)) {
+                                if ((this.score1 > this.score2 && this.localIsPlayer1) || (this.score1 < this.score2 && !this.localIsPlayer1)) {
                                     this.scratchPos = 39;
                                     this.confettiOn = true;
                                 }
-                                else if ((this.score1 < this.score2 && this.remoteTurn) || (this.score1 > this.score2 && !this.remoteTurn)) {
+                                else if ((this.score1 < this.score2 && this.localIsPlayer1) || (this.score1 > this.score2 && !this.localIsPlayer1)) {
                                     this.scratchPos = 40;
                                 }
                                 else {
@@ -1574,12 +1574,12 @@ public final class PairsCanvas extends Canvas {
                             // Copies the chosen label's glyphs. Each letter starts at y -20 with a
                             // fall speed equal to its position, so letters further right drop
                             // faster.
-                            this.resultTiles = new byte[Resources.stringOffsets[this.scratchPos + 1] - Resources.stringOffsets[this.scratchPos]];
-                            this.resultPhysics = new int[this.resultTiles.length][2];
+                            this.resultGlyphs = new byte[Resources.stringOffsets[this.scratchPos + 1] - Resources.stringOffsets[this.scratchPos]];
+                            this.resultPhysics = new int[this.resultGlyphs.length][2];
                             int index = 0;
                             this.scratchIndex = Resources.stringOffsets[this.scratchPos];
                             while (this.scratchIndex < Resources.stringOffsets[this.scratchPos + 1]) {
-                                this.resultTiles[index] = Resources.stringChars[this.scratchIndex];
+                                this.resultGlyphs[index] = Resources.stringChars[this.scratchIndex];
                                 this.resultPhysics[index][0] = -20;
                                 this.resultPhysics[index][1] = index;
                                 ++this.scratchIndex;
@@ -1589,7 +1589,7 @@ public final class PairsCanvas extends Canvas {
                         }
                         return;
                     }
-                    if (Resources.gameMode == 1 && this.localTurn != this.remoteTurn && !this.turnSwitching && !this.matched) {
+                    if (Resources.gameMode == 1 && this.player1Turn != this.localIsPlayer1 && !this.turnSwitching && !this.matched) {
                         // computer opponent: pick a remembered pair or a random covered tile
                         if (this.targetTile == -1 && this.pickCount < 2) {
                             // First choice is a face whose two unmatched tiles are both
@@ -1616,20 +1616,20 @@ public final class PairsCanvas extends Canvas {
                         }
                         this.seekTarget();
                     }
-                    else if (Resources.gameMode == 2 && this.localTurn != this.remoteTurn && !this.turnSwitching && !this.matched && this.pickCount < 2 && this.targetTile != -1) {
+                    else if (Resources.gameMode == 2 && this.player1Turn != this.localIsPlayer1 && !this.turnSwitching && !this.matched && this.pickCount < 2 && this.targetTile != -1) {
                         this.seekTarget();
                     }
                     // This device's keys drive the cursor on its own turn; otherwise the
                     // computer's or the remote player's inputs do.
-                    if (this.localTurn == this.remoteTurn) {
+                    if (this.player1Turn == this.localIsPlayer1) {
                         this.moveX = this.inputX;
                         this.moveY = this.inputY;
                         this.moveFire = this.inputFire;
                     }
                     else {
-                        this.moveX = this.seekDirRow;
-                        this.moveY = this.seekDirCol;
-                        this.moveFire = this.pickedFlag;
+                        this.moveX = this.opponentX;
+                        this.moveY = this.opponentY;
+                        this.moveFire = this.opponentFire;
                     }
                     // A pick needs fire, a cursor at rest, a covered tile, fewer than two picks, a
                     // started clock and no match blink.
@@ -1643,7 +1643,7 @@ public final class PairsCanvas extends Canvas {
                         // (shown in the menu as 2), the counter is 2 after the pick, 1 after the
                         // next pick, and 0 (forgotten) after the one after that.
                         this.board[this.cellX][this.cellY][2] = Resources.aiMemory;
-                        if (Resources.gameMode == 2 && this.localTurn == this.remoteTurn && !this.turnSwitching) {
+                        if (Resources.gameMode == 2 && this.player1Turn == this.localIsPlayer1 && !this.turnSwitching) {
                             // Marks the pick for the next outgoing message so the remote device
                             // replays it.
                             this.syncFlag = 1;
@@ -1669,14 +1669,14 @@ public final class PairsCanvas extends Canvas {
                         --this.inputDelay;
                         return;
                     }
-                    if (this.subMenuOpen) {
+                    if (this.exitConfirmOpen) {
                         if (this.inputFire == 1) {
                             // Entry 0 quits; the other entry closes the panel.
                             if (this.menuIndex[3] == 0) {
                                 Pairs.exitGame();
                             }
                             else {
-                                this.subMenuOpen = false;
+                                this.exitConfirmOpen = false;
                                 this.inputFire = 0;
                                 this.panelOpen[2] = true;
                                 this.panelTimer[2] = 10;
@@ -1701,22 +1701,22 @@ public final class PairsCanvas extends Canvas {
                             this.setState((byte)6);
                             if (Resources.gameMode != 2) {
                                 // Outside network play this device is always player 1.
-                                this.remoteTurn = true;
+                                this.localIsPlayer1 = true;
                             }
                             else {
-                                if (this.modeChoice == 2) {
-                                    this.modeChoice = 0;
+                                if (this.networkChoice == 2) {
+                                    this.networkChoice = 0;
                                 }
                                 // Preselects the network choice; a previous choice of 2 is reset
                                 // to the first entry.
-                                this.menuOffset[2] = this.modeChoice * 12;
+                                this.menuOffset[2] = this.networkChoice * 12;
                             }
                         }
                         else if (this.menuIndex[0] == 7) { // exit
                             // The fire press is consumed and input waits 3 updates, so the press
                             // that opened the panel does not also answer it.
                             this.inputDelay = 3;
-                            this.subMenuOpen = true;
+                            this.exitConfirmOpen = true;
                             this.menuOffset[3] = 12;
                             this.inputFire = 0;
                             this.panelOpen[2] = false;
@@ -1803,12 +1803,12 @@ public final class PairsCanvas extends Canvas {
                         }
                         else if (this.menuIndex[1] == 2) { // language
                             this.inputDelay = 6;
-                            // Wraps through the language list. loadLevel also resets all panel
+                            // Wraps through the language list. loadTexts also resets all panel
                             // timers, so the options panel reopens.
                             if (++Resources.language == Resources.languages.length) {
                                 Resources.language = 0;
                             }
-                            this.loadLevel();
+                            this.loadTexts();
                         }
                         else if (this.menuIndex[1] == 5) {
                             this.setState((byte)2);
@@ -1817,7 +1817,7 @@ public final class PairsCanvas extends Canvas {
                             // substring needs playerName to be at most 8 characters; the result is
                             // one dot per free place.
                             this.nameCursor = "........".substring(this.playerName.length());
-                            this.centerNameCursor();
+                            this.placeLetterCursor();
                             this.setState((byte)12);
                         }
                         else if (this.menuIndex[1] == 4) { // reset scores
@@ -1849,8 +1849,8 @@ public final class PairsCanvas extends Canvas {
                             --this.finishTime;
                             this.points += 5;
                         }
-                        else if (this.bonusCount > 0) {
-                            --this.bonusCount;
+                        else if (this.missCount > 0) {
+                            --this.missCount;
                             this.points += 10;
                         }
                         else if (this.inputFire == 1) {
@@ -1942,14 +1942,14 @@ public final class PairsCanvas extends Canvas {
                                     if (Resources.language == Resources.languages.length) {
                                         Resources.language = 0;
                                     }
-                                    this.loadLevel();
+                                    this.loadTexts();
                                 }
                                 if (this.inputFire == 1) {
                                     this.nameCursor = "........".substring(this.playerName.length());
                                     // Preselects the current music setting in the yes/no panel,
                                     // the first entry when music is on.
                                     this.menuOffset[2] = Resources.musicOn ? 0 : 12;
-                                    this.centerNameCursor();
+                                    this.placeLetterCursor();
                                     this.setState((byte)11);
                                 }
                             }
@@ -2223,9 +2223,9 @@ public final class PairsCanvas extends Canvas {
                 }
                 return;
             }
-            // Time trial ends: finishTime takes the elapsed seconds and bonusCount the misses.
+            // Time trial ends: finishTime takes the elapsed seconds and missCount the misses.
             this.finishTime = this.timeLeft;
-            this.bonusCount = this.score2;
+            this.missCount = this.score2;
             this.setState((byte)1);
         }
         catch (Exception ex) {}
@@ -2234,27 +2234,27 @@ public final class PairsCanvas extends Canvas {
     // Steer the opponent cursor toward the target tile and press fire on arrival
     private void seekTarget() {
         // Steers only while the cursor is at rest, one cell per slide: columns first, then rows.
-        // seekDirCol -1 heads to a higher row because moveY -1 means down.
+        // opponentY -1 heads to a higher row because moveY -1 means down.
         if (this.slideDirY == 0 && this.slideDirX == 0) {
             if (this.targetTile / 6 > this.cellX) {
-                this.seekDirRow = 1;
+                this.opponentX = 1;
             }
             else if (this.targetTile / 6 < this.cellX) {
-                this.seekDirRow = -1;
+                this.opponentX = -1;
             }
             else {
-                this.seekDirRow = 0;
+                this.opponentX = 0;
                 if (this.targetTile % 6 > this.cellY) {
-                    this.seekDirCol = -1;
+                    this.opponentY = -1;
                 }
                 else if (this.targetTile % 6 < this.cellY) {
-                    this.seekDirCol = 1;
+                    this.opponentY = 1;
                 }
                 else {
-                    this.seekDirCol = 0;
+                    this.opponentY = 0;
                     // On arrival, fire is pressed for one frame and the target is cleared, so the
                     // next call steers toward a new choice.
-                    this.pickedFlag = 1;
+                    this.opponentFire = 1;
                     this.targetTile = -1;
                 }
             }
@@ -2262,9 +2262,9 @@ public final class PairsCanvas extends Canvas {
         else {
             // While a slide runs, all opponent inputs are cleared so fire is not held across
             // frames.
-            this.seekDirRow = 0;
-            this.seekDirCol = 0;
-            this.pickedFlag = 0;
+            this.opponentX = 0;
+            this.opponentY = 0;
+            this.opponentFire = 0;
         }
     }
 
@@ -2378,7 +2378,7 @@ public final class PairsCanvas extends Canvas {
         // In network play only the on-turn device counts; the other side's time arrives in
         // messages. Against the computer both clocks run here. A timed-out turn can push the value
         // below 0 while it finishes.
-        if (System.currentTimeMillis() - this.turnStartTime > (13 - this.timeLeft) * 1000 && (this.localTurn == this.remoteTurn || Resources.gameMode == 1)) {
+        if (System.currentTimeMillis() - this.turnStartTime > (13 - this.timeLeft) * 1000 && (this.player1Turn == this.localIsPlayer1 || Resources.gameMode == 1)) {
             --this.timeLeft;
         }
     }
@@ -2437,8 +2437,8 @@ public final class PairsCanvas extends Canvas {
                 this.animTimer = 0;
                 this.selectedTile = 0;
                 this.tileFaceUp = true;
-                this.localTurn = true;
-                this.remoteTurn = false;
+                this.player1Turn = true;
+                this.localIsPlayer1 = false;
                 this.syncedWithRemote = false;
                 this.turnSwitching = false;
                 this.turnStartTime = -1L;
@@ -2497,12 +2497,12 @@ public final class PairsCanvas extends Canvas {
                 drawLabel((short)21, centeredX((short)21), 287, graphics);
             }
             else if (nextState == 12) {
-                // Cell (7, 3) matches the backspace key position set by centerNameCursor.
+                // Cell (7, 3) matches the backspace key position set by placeLetterCursor.
                 this.cellY = 3;
                 this.cellX = 7;
             }
             else if (nextState == 4) {
-                this.centerNameCursor();
+                this.placeLetterCursor();
                 this.cellY = 3;
                 this.cellX = 7;
                 this.slideDirX = 0;
@@ -2550,9 +2550,9 @@ public final class PairsCanvas extends Canvas {
         this.inputFire = 0;
         this.inputX = 0;
         this.inputY = 0;
-        this.pickedFlag = 0;
-        this.seekDirRow = 0;
-        this.seekDirCol = 0;
+        this.opponentFire = 0;
+        this.opponentX = 0;
+        this.opponentY = 0;
     }
 
     // Draw a string with the bitmap font, 10px per character
@@ -2656,7 +2656,7 @@ public final class PairsCanvas extends Canvas {
 
     // Draw a text string from the language file
     private static void drawLabel(final short n, final int x, final int y, final Graphics graphics) {
-        // stringChars already holds glyph indices, as loadLevel stored them.
+        // stringChars already holds glyph indices, as loadTexts stored them.
         int column = 0;
         for (int i = Resources.stringOffsets[n]; i < Resources.stringOffsets[n + 1]; ++i) {
             final byte glyph = Resources.stringChars[i];
@@ -2666,7 +2666,7 @@ public final class PairsCanvas extends Canvas {
     }
 
     // Load the texts of the current language; '|' separates strings
-    private void loadLevel() {
+    private void loadTexts() {
         // A language file may hold at most 2000 text bytes and 2000 separators. More would throw
         // ArrayIndexOutOfBoundsException, which the IOException handler does not catch.
         final byte[] chars = new byte[2000];
@@ -2846,7 +2846,7 @@ public final class PairsCanvas extends Canvas {
         }
         catch (IOException ex) {}
         // Panel widths depend on the texts, so they are recomputed after every load.
-        this.computeLevelTimes();
+        this.computePanelWidths();
     }
 
     // Text width scaled by 100
@@ -2861,7 +2861,7 @@ public final class PairsCanvas extends Canvas {
     }
 
     // Compute each panel's width from its widest text, clamped to the screen
-    private void computeLevelTimes() {
+    private void computePanelWidths() {
         // Widths are in scaledWidth units (100 per character, ten per pixel) plus 600 for margins.
         // A total above 2400 is stored as 2400, the full 240-px screen: at timer 5 that gives 5 *
         // 2400 / 100 = 120 px on each side.
@@ -3016,7 +3016,7 @@ public final class PairsCanvas extends Canvas {
     }
 
     // Put the letter cursor on the confirm key, or after the current name
-    private void centerNameCursor() {
+    private void placeLetterCursor() {
         // With the default name, the cursor starts on the backspace key (140, 72 is column 7, row
         // 3, code 31) so that name can be erased. Any other non-empty name starts on the confirm
         // row (y 96 is row 4). An empty name leaves the cursor where it was.
@@ -3032,7 +3032,7 @@ public final class PairsCanvas extends Canvas {
     }
 
     // Move the cursor over the letter grid
-    private void updateSelector() {
+    private void moveLetterCursor() {
         // Below row 3 (y over 72) only vertical movement is allowed.
         if (this.cursorPixelY > 72) {
             this.slideDirX = 0;

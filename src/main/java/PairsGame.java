@@ -28,7 +28,7 @@ public final class PairsGame extends Canvas {
    private byte loadingProgress;
    private int playerScore;
    private int opponentScore;
-   private int bonusCount;
+   private int missCount;
    private byte state;
    private byte previousState;
    private boolean loading;
@@ -40,8 +40,8 @@ public final class PairsGame extends Canvas {
    private int turnTicks;
    private byte selectedCell;
    private boolean revealed;
-   private boolean localTurn;
-   private boolean remoteTurn;
+   private boolean player1Turn;
+   private boolean localIsPlayer1;
    private boolean synced;
    private boolean turnSwitch;
    private long turnStartTime;
@@ -111,7 +111,7 @@ public final class PairsGame extends Canvas {
    private byte toggleIndex;
    private byte difficulty;
    private byte subSelection;
-   private boolean subMenuOpen;
+   private boolean exitConfirmOpen;
    private byte[] cellImageMap;
    private byte[] outgoingMove;
    private byte[] bounceTable;
@@ -165,8 +165,8 @@ public final class PairsGame extends Canvas {
       this.turnTicks = 0;
       this.selectedCell = 0;
       this.revealed = true;
-      this.localTurn = true;
-      this.remoteTurn = false;
+      this.player1Turn = true;
+      this.localIsPlayer1 = false;
       this.synced = false;
       this.turnSwitch = false;
       this.turnStartTime = -1L;
@@ -219,7 +219,7 @@ public final class PairsGame extends Canvas {
       this.toggleIndex = 0;
       this.difficulty = 0;
       this.subSelection = -1;
-      this.subMenuOpen = false;
+      this.exitConfirmOpen = false;
       this.cellImageMap = new byte[]{0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 1, 2, 2, 1, 0, 0, 1, 2, 2, 1, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0};
       this.outgoingMove = new byte[4];
       this.bounceTable = new byte[]{0, 1, 2, 1, 0, -1, -2, -1};
@@ -353,7 +353,7 @@ public final class PairsGame extends Canvas {
       // text because they choose the level file and settings that the text and panel sizes depend
       // on.
       this.loadRecords();
-      this.loadLevel();
+      this.loadTexts();
       instance = this;
    }
 
@@ -587,7 +587,7 @@ public final class PairsGame extends Canvas {
             // spot for counts 0-35, at another for 36-71, and is hidden for 72-107.
             byte bob = this.bounceTable[this.frameTick / 2 % 8];
             int frame = this.animCounter / 3 % 12;
-            if (this.localTurn) {
+            if (this.player1Turn) {
                graphics.drawImage(Resources.hudPanels[0], 0, bob + 177, 0);
                graphics.drawImage(Resources.hudPanels[3], 103, 177, 0);
                if (this.animCounter < 36) {
@@ -639,7 +639,7 @@ public final class PairsGame extends Canvas {
       } else if (Resources.gameMode == 2) {
          // Scores sit at fixed sides (first mover left, second right), so on the joining side the
          // names swap to stay next to their scores.
-         if (this.remoteTurn) {
+         if (this.localIsPlayer1) {
             drawText(this.playerName, 28 - this.playerName.length() * 7 / 2, curBob + 186, graphics);
             drawText(this.opponentName, 148 - this.opponentName.length() * 7 / 2, oppBob + 186, graphics);
          } else {
@@ -950,13 +950,13 @@ public final class PairsGame extends Canvas {
 
                   this.debugStep = 7;
                   if (this.animIndex < 0) {
-                     graphics.drawImage(Resources.cursors[this.localTurn ? 0 : 1], this.cursorX + 10, this.cursorY + 10, 0);
+                     graphics.drawImage(Resources.cursors[this.player1Turn ? 0 : 1], this.cursorX + 10, this.cursorY + 10, 0);
                   } else {
                      // animPattern is the cursor's blink after a mismatch. It stops on its last
                      // entry (0), so the cursor stays hidden until the picks are cleared and
                      // animIndex is reset.
                      if (this.animPattern[this.animIndex] == 1) {
-                        graphics.drawImage(Resources.cursors[this.localTurn ? 0 : 1], this.cursorX + 10, this.cursorY + 10, 0);
+                        graphics.drawImage(Resources.cursors[this.player1Turn ? 0 : 1], this.cursorX + 10, this.cursorY + 10, 0);
                      }
 
                      if (this.animIndex < this.animPattern.length - 1) {
@@ -1018,8 +1018,8 @@ public final class PairsGame extends Canvas {
 
                      drawLabel((short)22, leftX - textWidth((short)22), 78, graphics);
                      drawText(":", leftX, 78, graphics);
-                     graphics.drawImage(Resources.glyphs[26 + this.bonusCount / 10 % 10], leftX + 14, 78, 0);
-                     graphics.drawImage(Resources.glyphs[26 + this.bonusCount % 10], leftX + 21, 78, 0);
+                     graphics.drawImage(Resources.glyphs[26 + this.missCount / 10 % 10], leftX + 14, 78, 0);
+                     graphics.drawImage(Resources.glyphs[26 + this.missCount % 10], leftX + 21, 78, 0);
                      drawText("X10", leftX + 63, 78, graphics);
 
                      drawLabel((short)23, leftX - textWidth((short)23), 94, graphics);
@@ -1031,7 +1031,7 @@ public final class PairsGame extends Canvas {
                      graphics.drawImage(Resources.glyphs[26 + this.score / 10 % 10], leftX + 42, 94, 0);
                      graphics.drawImage(Resources.glyphs[26 + this.score % 10], leftX + 49, 94, 0);
                      drawLabel((short)24, leftX + 63, 94, graphics);
-                     if (this.savedSeconds == 0 && this.bonusCount == 0 && this.timer / 18 % 2 == 1) {
+                     if (this.savedSeconds == 0 && this.missCount == 0 && this.timer / 18 % 2 == 1) {
                         drawLabel((short)25, textCenterX((short)25), 110, graphics);
                      }
                   }
@@ -1063,7 +1063,7 @@ public final class PairsGame extends Canvas {
                      drawLabel((short)12, this.labelX[5], 143, graphics);
                      drawLabel((short)14, this.labelX[6], 151, graphics);
                      drawLabel((short)10, this.labelX[7], 159, graphics);
-                     if (this.subMenuOpen || this.animTimers[2] != 0) {
+                     if (this.exitConfirmOpen || this.animTimers[2] != 0) {
                         if (this.drawAnimatedPanel(graphics, 2, 88, 135)) {
                            this.labelX[0] = textCenterX((short)31);
                            this.labelX[1] = textCenterX((short)32);
@@ -1343,7 +1343,7 @@ public final class PairsGame extends Canvas {
          if (this.state == 0) {
             if (this.anyKeyDown) {
                if (Resources.gameMode == 1) {
-                  if (this.localTurn == this.remoteTurn) {
+                  if (this.player1Turn == this.localIsPlayer1) {
                      this.updateTimer();
                   } else {
                      // With the menu open during the computer's turn, the start time is rebased so
@@ -1402,10 +1402,10 @@ public final class PairsGame extends Canvas {
                // waits for the peer's name. The joining side below reads and writes in mirrored
                // order; changing one sequence without the other leaves both sides waiting.
                if (this.session.host) {
-                  // remoteTurn fixes which of the alternating turns belong to this device: true on
-                  // the host, false on the joining side. The local player acts when localTurn
-                  // equals remoteTurn.
-                  this.remoteTurn = true;
+                  // localIsPlayer1 fixes which of the alternating turns belong to this device: true on
+                  // the host, false on the joining side. The local player acts when player1Turn
+                  // equals localIsPlayer1.
+                  this.localIsPlayer1 = true;
                   if (!this.synced) {
                      byte[] boardBuf = new byte[36];
 
@@ -1431,7 +1431,7 @@ public final class PairsGame extends Canvas {
                      this.synced = true;
                   }
                } else {
-                  this.remoteTurn = false;
+                  this.localIsPlayer1 = false;
                   if (!this.synced) {
                      byte[] boardBuf = new byte[36];
                      this.session.receive(boardBuf);
@@ -1455,7 +1455,7 @@ public final class PairsGame extends Canvas {
                   }
                }
 
-               if (this.localTurn == this.remoteTurn) {
+               if (this.player1Turn == this.localIsPlayer1) {
                   // Sends only when the clock, the pick flag or the cursor pixel position changed
                   // since the last packet. savedSeconds and moveFlag start at -1 after each deal,
                   // so the first check always sends.
@@ -1508,7 +1508,7 @@ public final class PairsGame extends Canvas {
                   // 12-second clock.
                   this.secondsLeft = 12;
                   this.turnStartTime = -1L;
-                  if (this.localTurn) {
+                  if (this.player1Turn) {
                      ++this.playerScore;
                   } else {
                      ++this.opponentScore;
@@ -1553,7 +1553,7 @@ public final class PairsGame extends Canvas {
                if (this.turnSwitch) {
                   this.cursorX = 0;
                   this.cursorY = 0;
-                  this.localTurn = !this.localTurn;
+                  this.player1Turn = !this.player1Turn;
                   this.turnSwitch = false;
                   this.secondsLeft = 12;
                   this.turnStartTime = -1L;
@@ -1618,12 +1618,12 @@ public final class PairsGame extends Canvas {
                      }
                   } else if (Resources.gameMode == 2) {
                      // playerScore always counts the first mover's matches and opponentScore the
-                     // second's. On the joining side (remoteTurn false) the own score is
+                     // second's. On the joining side (localIsPlayer1 false) the own score is
                      // opponentScore, so the comparison is reversed.
-                     if (this.playerScore > this.opponentScore && this.remoteTurn || this.playerScore < this.opponentScore && !this.remoteTurn) {
+                     if (this.playerScore > this.opponentScore && this.localIsPlayer1 || this.playerScore < this.opponentScore && !this.localIsPlayer1) {
                         this.scratchY = 39;
                         this.confetti = true;
-                     } else if (this.playerScore < this.opponentScore && this.remoteTurn || this.playerScore > this.opponentScore && !this.remoteTurn) {
+                     } else if (this.playerScore < this.opponentScore && this.localIsPlayer1 || this.playerScore > this.opponentScore && !this.localIsPlayer1) {
                         this.scratchY = 40;
                      } else {
                         this.scratchY = 41;
@@ -1651,7 +1651,7 @@ public final class PairsGame extends Canvas {
                return;
             }
 
-            if (Resources.gameMode == 1 && this.localTurn != this.remoteTurn && !this.turnSwitch && !this.matching) {
+            if (Resources.gameMode == 1 && this.player1Turn != this.localIsPlayer1 && !this.turnSwitch && !this.matching) {
                pickCell: {
                   // The computer picks a target only when it has none and fewer than two picks. It
                   // prefers a value whose two unmatched cells are both remembered. Otherwise it
@@ -1708,7 +1708,7 @@ public final class PairsGame extends Canvas {
                   this.moveDx = 0;
                   this.queuedFireTrigger = 0;
                }
-            } else if (Resources.gameMode == 2 && this.localTurn != this.remoteTurn && !this.turnSwitch && !this.matching && this.selectCount < 2 && this.aimCell != -1) {
+            } else if (Resources.gameMode == 2 && this.player1Turn != this.localIsPlayer1 && !this.turnSwitch && !this.matching && this.selectCount < 2 && this.aimCell != -1) {
                if (this.dyMove == 0 && this.dxMove == 0) {
                   if (this.aimCell / 6 > this.cursorCol) {
                      this.moveDy = 1;
@@ -1735,7 +1735,7 @@ public final class PairsGame extends Canvas {
 
             // The player's keys drive the cursor on own turns; the computer's or the peer's steps
             // drive it otherwise.
-            if (this.localTurn == this.remoteTurn) {
+            if (this.player1Turn == this.localIsPlayer1) {
                this.queuedVert = this.vertHeld;
                this.queuedHoriz = this.horizHeld;
                this.queuedFire = this.fireHeld;
@@ -1756,7 +1756,7 @@ public final class PairsGame extends Canvas {
                // by one. So a cell stays remembered for cooldownSetting - 1 further picks, the
                // number the main menu shows.
                this.board[this.cursorCol][this.cursorRow][2] = Resources.aiMemory;
-               if (Resources.gameMode == 2 && this.localTurn == this.remoteTurn && !this.turnSwitch) {
+               if (Resources.gameMode == 2 && this.player1Turn == this.localIsPlayer1 && !this.turnSwitch) {
                   this.moveFlag = 1;
                }
 
@@ -1821,13 +1821,13 @@ public final class PairsGame extends Canvas {
                   return;
                }
 
-               if (this.subMenuOpen) {
+               if (this.exitConfirmOpen) {
                   if (this.fireHeld == 1) {
                      // Row 0 of the exit confirm quits.
                      if (this.menuRow[3] == 0) {
                         Pairs.exitGame();
                      } else {
-                        this.subMenuOpen = false;
+                        this.exitConfirmOpen = false;
                         this.fireHeld = 0;
                         this.animTargets[2] = true;
                         this.animTimers[2] = 10;
@@ -1845,9 +1845,9 @@ public final class PairsGame extends Canvas {
 
                      this.setState((byte)6);
                      if (Resources.gameMode != 2) {
-                        // Must follow setState(6), which resets remoteTurn to false. Outside
+                        // Must follow setState(6), which resets localIsPlayer1 to false. Outside
                         // network play the player is the first mover.
-                        this.remoteTurn = true;
+                        this.localIsPlayer1 = true;
                      } else {
                         // Row 2 of the network prompt leads back to the menu, so a stale 2 is
                         // reset and the highlight starts on the last row used.
@@ -1859,7 +1859,7 @@ public final class PairsGame extends Canvas {
                      }
                   } else if (this.menuRow[0] == 7) {
                      this.cooldown = 3;
-                     this.subMenuOpen = true;
+                     this.exitConfirmOpen = true;
                      this.menuOffset[3] = 8;
                      this.fireHeld = 0;
                      this.animTargets[2] = false;
@@ -1948,7 +1948,7 @@ public final class PairsGame extends Canvas {
                      }
 
                      // A new language means new strings and panel sizes.
-                     this.loadLevel();
+                     this.loadTexts();
                   } else if (this.menuRow[1] == 5) {
                      this.setState((byte)2);
                   } else if (this.menuRow[1] == 3) {
@@ -1986,8 +1986,8 @@ public final class PairsGame extends Canvas {
                   if (this.savedSeconds > 0) {
                      --this.savedSeconds;
                      this.score += 5;
-                  } else if (this.bonusCount > 0) {
-                     --this.bonusCount;
+                  } else if (this.missCount > 0) {
+                     --this.missCount;
                      this.score += 10;
                   } else if (this.fireHeld == 1) {
                      if (Resources.timeTrial == 1) {
@@ -2075,7 +2075,7 @@ public final class PairsGame extends Canvas {
                               Resources.language = 0;
                            }
 
-                           this.loadLevel();
+                           this.loadTexts();
                         }
 
                         if (this.fireHeld == 1) {
@@ -2413,7 +2413,7 @@ public final class PairsGame extends Canvas {
          // The timed result is built from elapsed seconds (5 points each) and mismatches (10
          // points each). A lower score is better.
          this.savedSeconds = this.secondsLeft;
-         this.bonusCount = this.opponentScore;
+         this.missCount = this.opponentScore;
          this.setState((byte)1);
       } catch (Exception e) {
       }
@@ -2478,7 +2478,7 @@ public final class PairsGame extends Canvas {
       // Counts down from 12 in whole seconds; the nth decrement comes once more than n seconds
       // have passed (12 → 11 after 1 s, 11 → 10 after 2 s). In network play only the side whose
       // turn it is counts; the other side takes the value from packets.
-      if (System.currentTimeMillis() - this.turnStartTime > (13 - this.secondsLeft) * 1000 && (this.localTurn == this.remoteTurn || Resources.gameMode == 1)) {
+      if (System.currentTimeMillis() - this.turnStartTime > (13 - this.secondsLeft) * 1000 && (this.player1Turn == this.localIsPlayer1 || Resources.gameMode == 1)) {
          --this.secondsLeft;
       }
 
@@ -2544,8 +2544,8 @@ public final class PairsGame extends Canvas {
             this.turnTicks = 0;
             this.selectedCell = 0;
             this.revealed = true;
-            this.localTurn = true;
-            this.remoteTurn = false;
+            this.player1Turn = true;
+            this.localIsPlayer1 = false;
             this.synced = false;
             this.turnSwitch = false;
             this.turnStartTime = -1L;
@@ -2768,7 +2768,7 @@ public final class PairsGame extends Canvas {
     * the last string. Bytes become glyph indices here, so drawLabel can index glyphImages
     * directly. More than 2000 bytes or boundaries overflow the buffers.
     */
-   private void loadLevel() {
+   private void loadTexts() {
       byte[] tempBytes = new byte[2000];
       int[] tempOffsets = new int[2000];
       int lastOffset = 0;

@@ -103,7 +103,7 @@ public class BluetoothTest {
     private void play(final PairsCanvas canvas, boolean same) throws Exception {
         await("on turn", new Check() {
             public boolean done() {
-                return Emulator.flag(canvas, "localTurn") == Emulator.flag(canvas, "remoteTurn") && Emulator.ready(canvas);
+                return Emulator.flag(canvas, "player1Turn") == Emulator.flag(canvas, "localIsPlayer1") && Emulator.ready(canvas);
             }
         });
         int[] tiles = Emulator.tiles(Emulator.board(canvas), same);

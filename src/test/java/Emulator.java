@@ -162,7 +162,7 @@ final class Emulator {
     // The player on turn at this device is free to pick
     static boolean ready(PairsCanvas canvas) {
         return (state(canvas) == 0 || state(canvas) == 7) && !flag(canvas, "fading")
-            && (state(canvas) == 7 || flag(canvas, "localTurn") == flag(canvas, "remoteTurn"))
+            && (state(canvas) == 7 || flag(canvas, "player1Turn") == flag(canvas, "localIsPlayer1"))
             && !flag(canvas, "tileOpening") && !flag(canvas, "tileClosing") && !flag(canvas, "matched")
             && !flag(canvas, "turnSwitching") && integer(canvas, "pickCount") == 0
             && integer(canvas, "slideDirX") == 0 && integer(canvas, "slideDirY") == 0;

@@ -126,7 +126,7 @@ public class GameTest {
             Emulator.pick(canvas, tiles[1]);
         }
         assertEquals(1, Emulator.state(canvas));
-        int seconds = Emulator.integer(canvas, "finishTime"), misses = Emulator.integer(canvas, "bonusCount");
+        int seconds = Emulator.integer(canvas, "finishTime"), misses = Emulator.integer(canvas, "missCount");
         assertEquals(1, misses);
         Emulator.frames(canvas, 60 + seconds + misses);
         int points = Emulator.integer(canvas, "points");

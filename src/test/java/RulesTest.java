@@ -47,7 +47,7 @@ public class RulesTest {
         PairsCanvas canvas = new PairsCanvas();
         for (byte language = 0; language < Resources.languages.length; language++) {
             Resources.language = language;
-            Emulator.call(canvas, "loadLevel");
+            Emulator.call(canvas, "loadTexts");
             // 50 texts and at least 11 help lines, each on the screen, each glyph in the font
             assertTrue(Resources.stringOffsets.length >= 62);
             for (int string = 0; string < Resources.stringOffsets.length - 1; string++) {
@@ -58,14 +58,14 @@ public class RulesTest {
             }
         }
         Resources.language = 0;
-        Emulator.call(canvas, "loadLevel");
+        Emulator.call(canvas, "loadTexts");
         assertArrayEquals(new byte[] { 24, 4, 18 }, glyphs(31));
         assertArrayEquals(new byte[] { 13, 14, 53, 2, 14, 13, 13, 4, 2, 19, 8, 14, 13 }, glyphs(47));
         Resources.language = 2;
-        Emulator.call(canvas, "loadLevel");
+        Emulator.call(canvas, "loadTexts");
         assertEquals(72, glyphs(36)[0]);
         Resources.language = 5;
-        Emulator.call(canvas, "loadLevel");
+        Emulator.call(canvas, "loadTexts");
         assertEquals(62, glyphs(4)[1]);
     }
 
@@ -115,7 +115,7 @@ public class RulesTest {
         Emulator.pick(canvas, tile);
         Emulator.set(canvas, "turnStartTime", Long.valueOf(System.currentTimeMillis() - 14000));
         Emulator.frames(canvas, 80);
-        assertFalse(Emulator.flag(canvas, "localTurn"));
+        assertFalse(Emulator.flag(canvas, "player1Turn"));
         assertEquals(1, Emulator.board(canvas)[tile / 6][tile % 6][1]);
         assertEquals(12, Emulator.integer(canvas, "timeLeft"));
     }
@@ -131,17 +131,17 @@ public class RulesTest {
         assertEquals(2, board[pair[0] / 6][pair[0] % 6][1]);
         assertEquals(2, board[pair[1] / 6][pair[1] % 6][1]);
         assertEquals(1, Emulator.integer(canvas, "score1"));
-        assertTrue(Emulator.flag(canvas, "localTurn"));
+        assertTrue(Emulator.flag(canvas, "player1Turn"));
 
         int[] miss = Emulator.tiles(Emulator.board(canvas), false);
         Emulator.pick(canvas, miss[0]);
         Emulator.pick(canvas, miss[1]);
-        for (int i = 0; i < 150 && Emulator.flag(canvas, "localTurn"); i++) {
+        for (int i = 0; i < 150 && Emulator.flag(canvas, "player1Turn"); i++) {
             Emulator.frame(canvas);
         }
         assertEquals(1, board[miss[0] / 6][miss[0] % 6][1]);
         assertEquals(1, board[miss[1] / 6][miss[1] % 6][1]);
-        assertFalse(Emulator.flag(canvas, "localTurn"));
+        assertFalse(Emulator.flag(canvas, "player1Turn"));
         assertEquals(1, Emulator.integer(canvas, "score1"));
     }
 
@@ -160,7 +160,7 @@ public class RulesTest {
         for (int i = 0; i < 400 && Emulator.integer(canvas, "pickCount") != 1; i++) {
             Emulator.frame(canvas);
         }
-        assertFalse(Emulator.flag(canvas, "localTurn"));
+        assertFalse(Emulator.flag(canvas, "player1Turn"));
         assertEquals(0, board[miss[0] / 6][miss[0] % 6][2]);
         assertEquals(1, board[miss[1] / 6][miss[1] % 6][2]);
     }
