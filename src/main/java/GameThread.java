@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 public final class GameThread implements Runnable {
     private PairsCanvas canvas;
     
@@ -34,7 +32,7 @@ public final class GameThread implements Runnable {
 	    try {
 		// Errors are swallowed so one bad frame does not end the loop.
 		canvas.update();
-		((Canvas) canvas).repaint();
+		canvas.repaint();
 	    } catch (Exception e) {
 	    }
 

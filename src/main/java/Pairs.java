@@ -30,50 +30,47 @@ public class Pairs extends MIDlet {
     }
     
     public void destroyApp(boolean b) {
-	PairsCanvas d = canvas;
 	try {
 	    // prepare save data
 	    String value = "";
-	    int intValue = 0;
 	    
-	    //  progress:
+	    //  game mode:
 	    RecordStore.deleteRecordStore("Pairs");
 	    // The store is wiped and rebuilt so each key is written once. Any failure skips the rest
 	    // of the save without a message.
-	    d.recordStore = RecordStore.openRecordStore("Pairs", true);
+	    canvas.recordStore = RecordStore.openRecordStore("Pairs", true);
 	    value = "P:" + Resources.gameMode;
-	    d.recordStore.addRecord(value.getBytes(), 0, value.length());
+	    canvas.recordStore.addRecord(value.getBytes(), 0, value.length());
 
 	    //  music enabled:
-	    intValue = Resources.musicOn ? 1 : 0;
-	    value = "M:" + intValue;
-	    d.recordStore.addRecord(value.getBytes(), 0, value.length());
+	    value = "M:" + (Resources.musicOn ? 1 : 0);
+	    canvas.recordStore.addRecord(value.getBytes(), 0, value.length());
 
 	    //  volume:
 	    value = "V:" + Resources.volume;
-	    d.recordStore.addRecord(value.getBytes(), 0, value.length());
+	    canvas.recordStore.addRecord(value.getBytes(), 0, value.length());
 
 	    //  language:
 	    value = "L:" + Resources.languages[Resources.language];
-	    d.recordStore.addRecord(value.getBytes(), 0, value.length());
+	    canvas.recordStore.addRecord(value.getBytes(), 0, value.length());
 
-	    //  combo count:
+	    //  computer memory:
 	    value = "C:" + Resources.aiMemory;
-	    d.recordStore.addRecord(value.getBytes(), 0, value.length());
+	    canvas.recordStore.addRecord(value.getBytes(), 0, value.length());
 
 	    //  player name:
-	    value = "N:" + d.playerName;
-	    d.recordStore.addRecord(value.getBytes(), 0, value.length());
+	    value = "N:" + canvas.playerName;
+	    canvas.recordStore.addRecord(value.getBytes(), 0, value.length());
 
-	    for (int i = 0; i < d.highScores.length; i++) {
+	    for (int i = 0; i < canvas.highScores.length; i++) {
 		// Index is zero-padded to two digits, then both score fields follow with no separator, so
 		// index 3 with fields "AB" and "120" gives "H:03AB120".
 		value = "H:" + (i < 10 ? "0" : "") + i +
-		    d.highScores[i][0] + d.highScores[i][1];
-		d.recordStore.addRecord(value.getBytes(), 0, value.length());
+		    canvas.highScores[i][0] + canvas.highScores[i][1];
+		canvas.recordStore.addRecord(value.getBytes(), 0, value.length());
 	    }
 	    
-	    d.recordStore.closeRecordStore();
+	    canvas.recordStore.closeRecordStore();
 	} catch (Exception e) { }
 	// Stopped only after saving, so the update loop can run while the save is in progress.
 	game.stop();

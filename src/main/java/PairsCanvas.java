@@ -546,8 +546,7 @@ public final class PairsCanvas extends Canvas {
             final int time = (this.timeLeft < 0) ? 0 : this.timeLeft;
             drawText(new StringBuffer().append((time > 9) ? "" : "0").append(time).toString(), 110, 300, graphics);
         }
-        final int score1 = this.score1;
-        drawText(new StringBuffer().append((score1 > 9) ? "" : "0").append(score1).toString(), 30, leftBob + 285, graphics);
+        drawText(new StringBuffer().append((this.score1 > 9) ? "" : "0").append(this.score1).toString(), 30, leftBob + 285, graphics);
         if (Resources.gameMode == 1) { // vs computer
             // Names are centred on x 40 (left panel) or 200 (right panel): "PLAYER1" starts at 40
             // - 35 = 5.
@@ -576,8 +575,7 @@ public final class PairsCanvas extends Canvas {
             drawText(this.playerName, 40 - this.playerName.length() * 10 / 2, 270, graphics);
             drawLabel((short)22, 200 - textHalfWidth((short)22), 270, graphics);
         }
-        final int score2 = this.score2;
-        drawText(new StringBuffer().append((score2 > 9) ? "" : "0").append(score2).toString(), 190, rightBob + 285, graphics);
+        drawText(new StringBuffer().append((this.score2 > 9) ? "" : "0").append(this.score2).toString(), 190, rightBob + 285, graphics);
         // stars bursting from both matched tiles
         if (this.starCounter != -1) {
             // Eight star paths of 11 frames start from each matched tile. frame = starCounter * 2
@@ -2087,19 +2085,19 @@ public final class PairsCanvas extends Canvas {
                         }
                         if (this.nameEntry.length() < 8) {
                             if (letter[0] == 29) {
-                                this.nameEntry = new StringBuffer().append(this.nameEntry).append(new String("!")).toString();
+                                this.nameEntry = new StringBuffer().append(this.nameEntry).append("!").toString();
                             }
                             else if (letter[0] == 28) {
-                                this.nameEntry = new StringBuffer().append(this.nameEntry).append(new String("$")).toString();
+                                this.nameEntry = new StringBuffer().append(this.nameEntry).append("$").toString();
                             }
                             else if (letter[0] == 27) {
-                                this.nameEntry = new StringBuffer().append(this.nameEntry).append(new String("-")).toString();
+                                this.nameEntry = new StringBuffer().append(this.nameEntry).append("-").toString();
                             }
                             else if (letter[0] == 26) {
-                                this.nameEntry = new StringBuffer().append(this.nameEntry).append(new String("+")).toString();
+                                this.nameEntry = new StringBuffer().append(this.nameEntry).append("+").toString();
                             }
                             else if (letter[0] == 30) {
-                                this.nameEntry = new StringBuffer().append(this.nameEntry).append(new String("*")).toString();
+                                this.nameEntry = new StringBuffer().append(this.nameEntry).append("*").toString();
                             }
                             else {
                                 // Adding 65 turns codes 0..25 into 'A'..'Z'.
@@ -2341,19 +2339,19 @@ public final class PairsCanvas extends Canvas {
             }
             else if (this.playerName.length() < 8) {
                 if (letter[0] == 29) {
-                    this.playerName = new StringBuffer().append(this.playerName).append(new String("!")).toString();
+                    this.playerName = new StringBuffer().append(this.playerName).append("!").toString();
                 }
                 else if (letter[0] == 28) {
-                    this.playerName = new StringBuffer().append(this.playerName).append(new String("$")).toString();
+                    this.playerName = new StringBuffer().append(this.playerName).append("$").toString();
                 }
                 else if (letter[0] == 27) {
-                    this.playerName = new StringBuffer().append(this.playerName).append(new String("-")).toString();
+                    this.playerName = new StringBuffer().append(this.playerName).append("-").toString();
                 }
                 else if (letter[0] == 26) {
-                    this.playerName = new StringBuffer().append(this.playerName).append(new String("+")).toString();
+                    this.playerName = new StringBuffer().append(this.playerName).append("+").toString();
                 }
                 else if (letter[0] == 30) {
-                    this.playerName = new StringBuffer().append(this.playerName).append(new String("*")).toString();
+                    this.playerName = new StringBuffer().append(this.playerName).append("*").toString();
                 }
                 else {
                     // Adding 65 turns codes 0..25 into 'A'..'Z'; row 1, column 2 gives 10, which

@@ -2227,15 +2227,15 @@ public final class PairsGame extends Canvas {
 
                   if (this.enteredName.length() < 8) {
                      if (btn[0] == 29) {
-                        this.enteredName = (new StringBuffer()).append(this.enteredName).append(new String("!")).toString();
+                        this.enteredName = (new StringBuffer()).append(this.enteredName).append("!").toString();
                      } else if (btn[0] == 28) {
-                        this.enteredName = (new StringBuffer()).append(this.enteredName).append(new String("$")).toString();
+                        this.enteredName = (new StringBuffer()).append(this.enteredName).append("$").toString();
                      } else if (btn[0] == 27) {
-                        this.enteredName = (new StringBuffer()).append(this.enteredName).append(new String("-")).toString();
+                        this.enteredName = (new StringBuffer()).append(this.enteredName).append("-").toString();
                      } else if (btn[0] == 26) {
-                        this.enteredName = (new StringBuffer()).append(this.enteredName).append(new String("+")).toString();
+                        this.enteredName = (new StringBuffer()).append(this.enteredName).append("+").toString();
                      } else if (btn[0] == 30) {
-                        this.enteredName = (new StringBuffer()).append(this.enteredName).append(new String("*")).toString();
+                        this.enteredName = (new StringBuffer()).append(this.enteredName).append("*").toString();
                      } else {
                         btn[0] += 65;
                         this.enteredName = (new StringBuffer()).append(this.enteredName).append(new String(btn)).toString();
@@ -2447,15 +2447,15 @@ public final class PairsGame extends Canvas {
          } else {
             if (this.playerName.length() < 8) {
                if (letter[0] == 29) {
-                  this.playerName = (new StringBuffer()).append(this.playerName).append(new String("!")).toString();
+                  this.playerName = (new StringBuffer()).append(this.playerName).append("!").toString();
                } else if (letter[0] == 28) {
-                  this.playerName = (new StringBuffer()).append(this.playerName).append(new String("$")).toString();
+                  this.playerName = (new StringBuffer()).append(this.playerName).append("$").toString();
                } else if (letter[0] == 27) {
-                  this.playerName = (new StringBuffer()).append(this.playerName).append(new String("-")).toString();
+                  this.playerName = (new StringBuffer()).append(this.playerName).append("-").toString();
                } else if (letter[0] == 26) {
-                  this.playerName = (new StringBuffer()).append(this.playerName).append(new String("+")).toString();
+                  this.playerName = (new StringBuffer()).append(this.playerName).append("+").toString();
                } else if (letter[0] == 30) {
-                  this.playerName = (new StringBuffer()).append(this.playerName).append(new String("*")).toString();
+                  this.playerName = (new StringBuffer()).append(this.playerName).append("*").toString();
                } else {
                   // Codes 0-25 plus 65 are the ASCII capitals.
                   letter[0] += 65;
