@@ -63,7 +63,7 @@ public final class MatchLink implements Runnable {
             }
             this.ready = true;
             // The canvas's waiting panel closes once the players are connected.
-            PairsCanvas.instance.panelOpen[7] = true;
+            PairsCanvas.instance.panelClosing[7] = true;
             PairsCanvas.instance.panelTimer[7] = 10;
         }
         catch (Exception ex) {

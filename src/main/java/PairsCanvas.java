@@ -34,7 +34,7 @@ public final class PairsCanvas extends Canvas {
     private int flipWidth;
     private int animTimer;
     private byte selectedTile;
-    private boolean tileFaceUp;
+    private boolean coverAfterFlip;
     /**
      * True when the left-hand player (player 1) is on turn. score1 counts for that player and the
      * left HUD panel bobs. It starts true and flips at every turn switch.
@@ -143,7 +143,7 @@ public final class PairsCanvas extends Canvas {
     private int[] panelY;
     int[] panelTimer;
     private int panelIndex;
-    boolean[] panelOpen;
+    boolean[] panelClosing;
     private int actionCode;
     private int[] panelSlide;
     private int bannerY;
@@ -161,7 +161,7 @@ public final class PairsCanvas extends Canvas {
         this.flipWidth = 0;
         this.animTimer = 0;
         this.selectedTile = 0; // Currently flipping tile index
-        this.tileFaceUp = true;
+        this.coverAfterFlip = true;
         this.player1Turn = true;
         this.localIsPlayer1 = false;
         this.syncedWithRemote = false;
@@ -235,7 +235,7 @@ public final class PairsCanvas extends Canvas {
         this.panelX = new int[20];  // Panel X positions
         this.panelY = new int[20];  // Panel Y positions
         this.panelTimer = new int[20];  // Panel animation timers
-        this.panelOpen = new boolean[20];   // Panel closing state
+        this.panelClosing = new boolean[20];   // Panel closing state
         // The entries sum to 0, so after the wobble the panel is back at its timer-5 size.
         this.panelSlide = new int[] { 3, 2, 1, -1, -2, -3, -3, -2, -1, 1, 2, 3, 2, 1, -1, -2, -2, -1, 1, 2, 1, -1 }; // Panel bounce table
         this.bannerY = 674; // Logo banner Y position
@@ -353,7 +353,7 @@ public final class PairsCanvas extends Canvas {
                     default: { // Any other key opens the in-game menu
                         this.inGameMenu = true;
                         this.menuOffset[2] = 0;
-                        this.panelOpen[6] = false;
+                        this.panelClosing[6] = false;
                         return;
                     }
                 }
@@ -689,7 +689,7 @@ public final class PairsCanvas extends Canvas {
             if (this.frameCounter > 100) {
                 panelShown = this.animatePanel(graphics, 13, 120, 135);
             }
-            if ((panelShown && this.panelOpen[13]) || !this.panelOpen[13]) {
+            if ((panelShown && this.panelClosing[13]) || !this.panelClosing[13]) {
                 for (int l = 0; l < this.resultGlyphs.length; ++l) {
                     graphics.drawImage(Resources.glyphs[this.resultGlyphs[l]], 120 - this.resultGlyphs.length * 10 / 2 + l * 10, this.resultPhysics[l][0], 0);
                     this.resultPhysics[l][0] += this.resultPhysics[l][1] / 6;
@@ -737,11 +737,11 @@ public final class PairsCanvas extends Canvas {
             // once after the switch, which restarts from 0 and opens.
             if (this.fadeStep == 0) {
                 this.panelTimer[this.panelIndex] = 10;
-                this.panelOpen[this.panelIndex] = true;
+                this.panelClosing[this.panelIndex] = true;
             }
             else if (this.fadeStep == 16) {
                 this.panelTimer[this.panelIndex] = 0;
-                this.panelOpen[this.panelIndex] = false;
+                this.panelClosing[this.panelIndex] = false;
             }
             ++this.fadeStep;
             // The state switches once fadeStep reaches 16, under the darkest mask.
@@ -865,9 +865,7 @@ public final class PairsCanvas extends Canvas {
                             this.tileOpening = false;
                             this.tileClosing = true;
                             if (this.selectedTile > -1) {
-                                // tileFaceUp true ends the flip with the tile covered (1); false
-                                // ends it face up (0).
-                                this.board[this.selectedTile / 6][this.selectedTile % 6][1] = this.tileFaceUp ? (byte)1 : (byte)0;
+                                this.board[this.selectedTile / 6][this.selectedTile % 6][1] = this.coverAfterFlip ? (byte)1 : (byte)0;
                             }
                         }
                     }
@@ -1238,9 +1236,9 @@ public final class PairsCanvas extends Canvas {
                                 this.session = new MatchLink(this.networkChoice == 0);
                                 this.state = 0;
                                 this.inputFire = 0;
-                                this.panelOpen[3] = true;
+                                this.panelClosing[3] = true;
                                 this.panelTimer[3] = 10;
-                                this.panelOpen[7] = false;
+                                this.panelClosing[7] = false;
                                 return;
                             }
                             return;
@@ -1300,13 +1298,13 @@ public final class PairsCanvas extends Canvas {
                                     this.session = null;
                                 }
                                 this.setState((byte)2);
-                                this.panelOpen[7] = true;
+                                this.panelClosing[7] = true;
                                 this.panelTimer[7] = 10;
                             }
                             else {
                                 this.inGameMenu = false;
                             }
-                            this.panelOpen[this.panelIndex] = true;
+                            this.panelClosing[this.panelIndex] = true;
                             this.panelTimer[this.panelIndex] = 10;
                         }
                         return;
@@ -1524,7 +1522,7 @@ public final class PairsCanvas extends Canvas {
                             // 42.
                             if (this.pickCount > 40) {
                                 this.tileOpening = true;
-                                this.tileFaceUp = true;
+                                this.coverAfterFlip = true;
                                 // A slot holding -1 sets selectedTile to -1, which the flip
                                 // drawing in paint skips.
                                 this.selectedTile = this.pickedTiles[this.pickCount - 41];
@@ -1634,7 +1632,7 @@ public final class PairsCanvas extends Canvas {
                     if (this.moveFire == 1 && this.slideDirY == 0 && this.slideDirX == 0 && this.board[this.cellX][this.cellY][1] == 1 && this.pickCount < 2 && this.turnStartTime != -1L && !this.matched) {
                         this.selectedTile = this.pickedTiles[this.pickCount] = (byte)(this.cellX * 6 + this.cellY);
                         this.tileOpening = true;
-                        this.tileFaceUp = false;
+                        this.coverAfterFlip = false;
                         ++this.pickCount;
                         // Every pick sets the tile's counter to aiMemory, and the loop below then
                         // lowers every positive counter by one, this one included. With aiMemory 3
@@ -1676,7 +1674,7 @@ public final class PairsCanvas extends Canvas {
                             else {
                                 this.exitConfirmOpen = false;
                                 this.inputFire = 0;
-                                this.panelOpen[2] = true;
+                                this.panelClosing[2] = true;
                                 this.panelTimer[2] = 10;
                             }
                         }
@@ -1690,7 +1688,7 @@ public final class PairsCanvas extends Canvas {
                                 // timeTrial picks the memorise pass in the deal and the high score
                                 // path on the result screen.
                                 Resources.timeTrial = 1;
-                                this.panelOpen[14] = false;
+                                this.panelClosing[14] = false;
                                 this.panelTimer[14] = 0;
                             }
                             else {
@@ -1717,7 +1715,7 @@ public final class PairsCanvas extends Canvas {
                             this.exitConfirmOpen = true;
                             this.menuOffset[3] = 12;
                             this.inputFire = 0;
-                            this.panelOpen[2] = false;
+                            this.panelClosing[2] = false;
                         }
                         else if (this.menuIndex[0] == 1) { // game mode
                             this.inputDelay = 6;
@@ -1783,7 +1781,7 @@ public final class PairsCanvas extends Canvas {
                             }
                             this.optionChoice = -1;
                             this.inputFire = 0;
-                            this.panelOpen[5] = true;
+                            this.panelClosing[5] = true;
                             this.panelTimer[5] = 10;
                             this.optionChoice = -1;
                         }
@@ -1824,7 +1822,7 @@ public final class PairsCanvas extends Canvas {
                             this.menuOffset[2] = this.optionChoice * 12;
                             this.inputDelay = 3;
                             this.inputFire = 0;
-                            this.panelOpen[5] = false;
+                            this.panelClosing[5] = false;
                         }
                     }
                     // Volume moves in steps of 5 and stays within 0..100.
@@ -2131,7 +2129,7 @@ public final class PairsCanvas extends Canvas {
                         else {
                             this.inGameMenu = false;
                         }
-                        this.panelOpen[this.panelIndex] = true;
+                        this.panelClosing[this.panelIndex] = true;
                         this.panelTimer[this.panelIndex] = 10;
                     }
                     return;
@@ -2189,7 +2187,7 @@ public final class PairsCanvas extends Canvas {
                     }
                     if (this.pickCount > 40) {
                         this.tileOpening = true;
-                        this.tileFaceUp = true;
+                        this.coverAfterFlip = true;
                         this.selectedTile = this.pickedTiles[this.pickCount - 41];
                         if (this.pickCount == 42) {
                             this.pickCount = 0;
@@ -2207,7 +2205,7 @@ public final class PairsCanvas extends Canvas {
                 if (this.moveFire == 1 && this.slideDirY == 0 && this.slideDirX == 0 && this.board[this.cellX][this.cellY][1] == 1 && this.pickCount < 2 && this.turnStartTime != -1L && !this.matched) {
                     this.selectedTile = this.pickedTiles[this.pickCount] = (byte)(this.cellX * 6 + this.cellY);
                     this.tileOpening = true;
-                    this.tileFaceUp = false;
+                    this.coverAfterFlip = false;
                     ++this.pickCount;
                     this.board[this.cellX][this.cellY][2] = Resources.aiMemory;
                     for (int i = 0; i < 36; i++) {
@@ -2420,7 +2418,7 @@ public final class PairsCanvas extends Canvas {
                     this.session.close();
                     this.session = null;
                 }
-                this.panelOpen[13] = false;
+                this.panelClosing[13] = false;
                 return;
             }
             if (nextState == 6) {
@@ -2434,7 +2432,7 @@ public final class PairsCanvas extends Canvas {
                 this.flipWidth = 0;
                 this.animTimer = 0;
                 this.selectedTile = 0;
-                this.tileFaceUp = true;
+                this.coverAfterFlip = true;
                 this.player1Turn = true;
                 this.localIsPlayer1 = false;
                 this.syncedWithRemote = false;
@@ -3153,9 +3151,9 @@ public final class PairsCanvas extends Canvas {
                 this.panelX[panelIndex] -= this.panelSlide[this.panelTimer[panelIndex] - 6];
                 this.panelY[panelIndex] -= this.panelSlide[this.panelTimer[panelIndex] - 6];
             }
-            // panelOpen true counts the timer down, shrinking and then hiding the panel; false
+            // panelClosing true counts the timer down, shrinking and then hiding the panel; false
             // counts it up.
-            if (this.panelOpen[panelIndex]) {
+            if (this.panelClosing[panelIndex]) {
                 if (this.panelTimer[panelIndex] > 0) {
                     --this.panelTimer[panelIndex];
                 }

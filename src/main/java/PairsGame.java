@@ -26,11 +26,11 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  */
 public final class PairsGame extends Canvas {
    private byte loadingProgress;
-   private int playerScore;
-   private int opponentScore;
+   private int player1Score;
+   private int player2Score;
    private int missCount;
    private byte state;
-   private byte previousState;
+   private byte pendingState;
    private boolean loading;
    private boolean fadeEnabled;
    private boolean hiding;
@@ -39,7 +39,7 @@ public final class PairsGame extends Canvas {
    private int flipStep;
    private int turnTicks;
    private byte selectedCell;
-   private boolean revealed;
+   private boolean coverAfterFlip;
    private boolean player1Turn;
    private boolean localIsPlayer1;
    private boolean synced;
@@ -50,7 +50,7 @@ public final class PairsGame extends Canvas {
    private byte moveFlag;
    private int animIndex;
    private int[] animPattern;
-   private int introIndex;
+   private int dealtCount;
    private int[] cellOrder;
    private byte[] selectedIndices;
    private int selectCount;
@@ -64,14 +64,14 @@ public final class PairsGame extends Canvas {
    RecordStore recordStore;
    private int timer;
    private byte queuedFire;
-   private byte queuedVert;
-   private byte queuedHoriz;
+   private byte queuedX;
+   private byte queuedY;
    private byte fireHeld;
-   private byte vertHeld;
-   private byte horizHeld;
-   private byte queuedFireTrigger;
-   private byte moveDy;
-   private byte moveDx;
+   private byte xHeld;
+   private byte yHeld;
+   private byte opponentFire;
+   private byte opponentX;
+   private byte opponentY;
    /**
     * Indexed [column][row]; cell n is column n / 6, row n % 6, drawn at (10 + 26 * column, 10 + 28
     * * row). Example: cell 14 is at (62, 66). Slot 0 is the pair value 1..18. Slot 1 is 0 face up,
@@ -106,10 +106,10 @@ public final class PairsGame extends Canvas {
    private int scratchIndex;
    private int scratchY;
    public static PairsGame instance;
-   private boolean anyKeyDown;
+   private boolean inGameMenuOpen;
    private boolean paused;
    private byte toggleIndex;
-   private byte difficulty;
+   private byte networkChoice;
    private byte subSelection;
    private boolean exitConfirmOpen;
    private byte[] cellImageMap;
@@ -128,14 +128,14 @@ public final class PairsGame extends Canvas {
     * Indexed [burst][particle]: x, y, x speed, y speed, then 0 for a big or 1 for a small star.
     */
    private int[][][] confettiParticles;
-   private boolean slideActive;
-   private byte[] slideCards;
-   private int[][] slidePos;
+   private boolean resultShown;
+   private byte[] resultGlyphs;
+   private int[][] resultMotion;
    private int[] animX;
    private int[] animY;
    int[] animTimers;
    private int currentAnim;
-   boolean[] animTargets;
+   boolean[] panelClosing;
    private int gameAction;
    /**
     * Each run of these offsets sums to zero, so after the wobble the panel is back at its step-5
@@ -155,7 +155,7 @@ public final class PairsGame extends Canvas {
     */
    public PairsGame() {
       this.state = 11;
-      this.previousState = -1;
+      this.pendingState = -1;
       this.loading = false;
       this.fadeEnabled = false;
       this.hiding = false;
@@ -164,7 +164,7 @@ public final class PairsGame extends Canvas {
       this.flipStep = 0;
       this.turnTicks = 0;
       this.selectedCell = 0;
-      this.revealed = true;
+      this.coverAfterFlip = true;
       this.player1Turn = true;
       this.localIsPlayer1 = false;
       this.synced = false;
@@ -175,7 +175,7 @@ public final class PairsGame extends Canvas {
       this.moveFlag = -1;
       this.animIndex = -1;
       this.animPattern = new int[]{0, 1, 0, 1, 0, 1, 0, 0, 1, 1, 0, 0, 0, 1, 1, 1, 0};
-      this.introIndex = 0;
+      this.dealtCount = 0;
       this.cellOrder = new int[]{0, 6, 12, 18, 24, 30, 31, 32, 33, 34, 35, 29, 23, 17, 11, 5, 4, 3, 2, 1, 7, 13, 19, 25, 26, 27, 28, 22, 16, 10, 9, 8, 14, 20, 21, 15};
       this.selectedIndices = new byte[]{-1, -1};
       this.selectCount = 0;
@@ -188,14 +188,14 @@ public final class PairsGame extends Canvas {
       this.menuScroll = new byte[4];
       this.cooldown = 0;
       this.queuedFire = 0;
-      this.queuedVert = 0;
-      this.queuedHoriz = 0;
+      this.queuedX = 0;
+      this.queuedY = 0;
       this.fireHeld = 0;
-      this.vertHeld = 0;
-      this.horizHeld = 0;
-      this.queuedFireTrigger = 0;
-      this.moveDy = 0;
-      this.moveDx = 0;
+      this.xHeld = 0;
+      this.yHeld = 0;
+      this.opponentFire = 0;
+      this.opponentX = 0;
+      this.opponentY = 0;
       this.board = new byte[6][6][3];
       this.lastSentX = -1;
       this.lastSentY = -1;
@@ -214,10 +214,10 @@ public final class PairsGame extends Canvas {
       this.aimCell = -1;
       this.aimValue = -1;
       this.session = null;
-      this.anyKeyDown = false;
+      this.inGameMenuOpen = false;
       this.paused = false;
       this.toggleIndex = 0;
-      this.difficulty = 0;
+      this.networkChoice = 0;
       this.subSelection = -1;
       this.exitConfirmOpen = false;
       this.cellImageMap = new byte[]{0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 1, 2, 2, 1, 0, 0, 1, 2, 2, 1, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0};
@@ -233,11 +233,11 @@ public final class PairsGame extends Canvas {
       this.confetti = false;
       this.confettiTimer = new int[4];
       this.confettiParticles = new int[4][16][5];
-      this.slideActive = true;
+      this.resultShown = true;
       this.animX = new int[20];
       this.animY = new int[20];
       this.animTimers = new int[20];
-      this.animTargets = new boolean[20];
+      this.panelClosing = new boolean[20];
       this.animOffsets = new int[]{3, 2, 1, -1, -2, -3, -3, -2, -1, 1, 2, 3, 2, 1, -1, -2, -2, -1, 1, 2, 1, -1};
       this.introY = 674;
       this.starOffsets = new byte[][][]{
@@ -350,7 +350,7 @@ public final class PairsGame extends Canvas {
       this.setFullScreenMode(true);
       this.initHighScores();
       // Table defaults come first so saved records can overwrite them. Records load before the
-      // text because they choose the level file and settings that the text and panel sizes depend
+      // text because they choose the language file and settings that the text and panel sizes depend
       // on.
       this.loadRecords();
       this.loadTexts();
@@ -385,25 +385,23 @@ public final class PairsGame extends Canvas {
    }
 
    /**
-    * The axis latches have crossed names. horizHeld carries UP (1) and DOWN (-1); vertHeld carries
-    * LEFT (-1) and RIGHT (1). The movement code reads them the same way. Digit keys 1-9 (key codes
-    * 49-57) are checked only when getGameAction gives none of the five actions; 1, 3, 7 and 9 set
-    * both axes.
+    * yHeld carries UP (1) and DOWN (-1); xHeld carries LEFT (-1) and RIGHT (1). Digit keys 1-9 are
+    * checked only when getGameAction gives none of the five actions; 1, 3, 7 and 9 set both axes.
     */
    public final void keyPressed(int keyCode) {
       this.gameAction = this.getGameAction(keyCode);
       switch(this.gameAction) {
          case UP:
-            this.horizHeld = 1;
+            this.yHeld = 1;
             break;
          case LEFT:
-            this.vertHeld = -1;
+            this.xHeld = -1;
             break;
          case RIGHT:
-            this.vertHeld = 1;
+            this.xHeld = 1;
             break;
          case DOWN:
-            this.horizHeld = -1;
+            this.yHeld = -1;
             break;
          case FIRE:
             this.fireHeld = 1;
@@ -413,42 +411,42 @@ public final class PairsGame extends Canvas {
                case KEY_STAR:
                   break;
                case KEY_NUM1:
-                  this.horizHeld = 1;
-                  this.vertHeld = -1;
+                  this.yHeld = 1;
+                  this.xHeld = -1;
                   break;
                case KEY_NUM2:
-                  this.horizHeld = 1;
+                  this.yHeld = 1;
                   break;
                case KEY_NUM3:
-                  this.horizHeld = 1;
-                  this.vertHeld = 1;
+                  this.yHeld = 1;
+                  this.xHeld = 1;
                   break;
                case KEY_NUM4:
-                  this.vertHeld = -1;
+                  this.xHeld = -1;
                   break;
                case KEY_NUM5:
                   this.fireHeld = 1;
                   break;
                case KEY_NUM6:
-                  this.vertHeld = 1;
+                  this.xHeld = 1;
                   break;
                case KEY_NUM7:
-                  this.horizHeld = -1;
-                  this.vertHeld = -1;
+                  this.yHeld = -1;
+                  this.xHeld = -1;
                   break;
                case KEY_NUM8:
-                  this.horizHeld = -1;
+                  this.yHeld = -1;
                   break;
                case KEY_NUM9:
-                  this.horizHeld = -1;
-                  this.vertHeld = 1;
+                  this.yHeld = -1;
+                  this.xHeld = 1;
                   break;
-               // Any other key except star opens the in-game menu. anyKeyDown holds play,
-               // menuOffset[2] highlights row 0, and animTargets[6] false starts panel 6 opening.
+               // Any other key except star opens the in-game menu. inGameMenuOpen holds play,
+               // menuOffset[2] highlights row 0, and panelClosing[6] false starts panel 6 opening.
                default:
-                  this.anyKeyDown = true;
+                  this.inGameMenuOpen = true;
                   this.menuOffset[2] = 0;
-                  this.animTargets[6] = false;
+                  this.panelClosing[6] = false;
             }
       }
 
@@ -462,26 +460,26 @@ public final class PairsGame extends Canvas {
       this.gameAction = this.getGameAction(keyCode);
       switch(this.gameAction) {
          case UP:
-            if (this.horizHeld == 1) {
-               this.horizHeld = 0;
+            if (this.yHeld == 1) {
+               this.yHeld = 0;
                return;
             }
             break;
          case LEFT:
-            if (this.vertHeld == -1) {
-               this.vertHeld = 0;
+            if (this.xHeld == -1) {
+               this.xHeld = 0;
                return;
             }
             break;
          case RIGHT:
-            if (this.vertHeld == 1) {
-               this.vertHeld = 0;
+            if (this.xHeld == 1) {
+               this.xHeld = 0;
                return;
             }
             break;
          case DOWN:
-            if (this.horizHeld == -1) {
-               this.horizHeld = 0;
+            if (this.yHeld == -1) {
+               this.yHeld = 0;
                return;
             }
             break;
@@ -491,34 +489,34 @@ public final class PairsGame extends Canvas {
          default:
             switch(keyCode) {
                case KEY_NUM1:
-                  if (this.horizHeld == 1) {
-                     this.horizHeld = 0;
+                  if (this.yHeld == 1) {
+                     this.yHeld = 0;
                   }
 
-                  if (this.vertHeld == -1) {
-                     this.vertHeld = 0;
+                  if (this.xHeld == -1) {
+                     this.xHeld = 0;
                      return;
                   }
                   break;
                case KEY_NUM2:
-                  if (this.horizHeld == 1) {
-                     this.horizHeld = 0;
+                  if (this.yHeld == 1) {
+                     this.yHeld = 0;
                      return;
                   }
                   break;
                case KEY_NUM3:
-                  if (this.horizHeld == 1) {
-                     this.horizHeld = 0;
+                  if (this.yHeld == 1) {
+                     this.yHeld = 0;
                   }
 
-                  if (this.vertHeld == 1) {
-                     this.vertHeld = 0;
+                  if (this.xHeld == 1) {
+                     this.xHeld = 0;
                      return;
                   }
                   break;
                case KEY_NUM4:
-                  if (this.vertHeld == -1) {
-                     this.vertHeld = 0;
+                  if (this.xHeld == -1) {
+                     this.xHeld = 0;
                      return;
                   }
                   break;
@@ -526,34 +524,34 @@ public final class PairsGame extends Canvas {
                   this.fireHeld = 0;
                   break;
                case KEY_NUM6:
-                  if (this.vertHeld == 1) {
-                     this.vertHeld = 0;
+                  if (this.xHeld == 1) {
+                     this.xHeld = 0;
                      return;
                   }
                   break;
                case KEY_NUM7:
-                  if (this.horizHeld == -1) {
-                     this.horizHeld = 0;
+                  if (this.yHeld == -1) {
+                     this.yHeld = 0;
                   }
 
-                  if (this.vertHeld == -1) {
-                     this.vertHeld = 0;
+                  if (this.xHeld == -1) {
+                     this.xHeld = 0;
                      return;
                   }
                   break;
                case KEY_NUM8:
-                  if (this.horizHeld == -1) {
-                     this.horizHeld = 0;
+                  if (this.yHeld == -1) {
+                     this.yHeld = 0;
                      return;
                   }
                   break;
                case KEY_NUM9:
-                  if (this.horizHeld == -1) {
-                     this.horizHeld = 0;
+                  if (this.yHeld == -1) {
+                     this.yHeld = 0;
                   }
 
-                  if (this.vertHeld == 1) {
-                     this.vertHeld = 0;
+                  if (this.xHeld == 1) {
+                     this.xHeld = 0;
                   }
                default:
             }
@@ -624,14 +622,14 @@ public final class PairsGame extends Canvas {
          drawText(timeStr, 81, 206, graphics);
       }
 
-      int ownPoints = this.playerScore;
-      drawText((new StringBuffer()).append(ownPoints > 9 ? "" : "0").append(ownPoints).toString(), 21, curBob + 196, graphics);
+      int leftPoints = this.player1Score;
+      drawText((new StringBuffer()).append(leftPoints > 9 ? "" : "0").append(leftPoints).toString(), 21, curBob + 196, graphics);
       if (Resources.gameMode == 1) {
          // Names are centred at x 28 and x 148, the middles of the two HUD halves.
          drawText(this.playerName, 28 - this.playerName.length() * 7 / 2, curBob + 186, graphics);
          // Labels longer than 8 glyphs are right-aligned to the screen edge; shorter ones are
          // centred at x 148.
-         if (timeCost((short)33) > 800) {
+         if (widthUnits((short)33) > 800) {
             drawLabel((short)33, 176 - textWidth((short)33), oppBob + 186, graphics);
          } else {
             drawLabel((short)33, 148 - textHalfWidth((short)33), oppBob + 186, graphics);
@@ -651,8 +649,8 @@ public final class PairsGame extends Canvas {
          drawLabel((short)22, 148 - textHalfWidth((short)22), 186, graphics);
       }
 
-      int otherPoints = this.opponentScore;
-      drawText((new StringBuffer()).append(otherPoints > 9 ? "" : "0").append(otherPoints).toString(), 141, oppBob + 196, graphics);
+      int rightPoints = this.player2Score;
+      drawText((new StringBuffer()).append(rightPoints > 9 ? "" : "0").append(rightPoints).toString(), 141, oppBob + 196, graphics);
       // Star burst around both matched cells. starFrame runs 0..16; the image frame is starFrame *
       // 2 / 3 (0..10, matching the 11 entries of starOffsets and the star images), with a trail
       // two steps behind. Example: starFrame 7 draws frame 4 with trail frame 3.
@@ -759,25 +757,25 @@ public final class PairsGame extends Canvas {
          }
       }
 
-      if (this.slideActive) {
+      if (this.resultShown) {
          boolean show = true;
          if (this.timer > 100) {
             show = this.drawAnimatedPanel(graphics, 13, 88, 94);
          }
 
-         if (show && this.animTargets[13] || !this.animTargets[13]) {
+         if (show && this.panelClosing[13] || !this.panelClosing[13]) {
             // Result letters drop to y 82 with gravity 2, moving a sixth of their speed per frame.
             // A landing faster than 15 bounces back at 70%. Example: speed 30 bounces at -21.
-            for(int n = 0; n < this.slideCards.length; ++n) {
-               graphics.drawImage(Resources.glyphs[this.slideCards[n]], 88 - this.slideCards.length * 7 / 2 + n * 7, this.slidePos[n][0], 0);
-               this.slidePos[n][0] += this.slidePos[n][1] / 6;
-               this.slidePos[n][1] += 2;
-               if (this.slidePos[n][0] > 82) {
-                  this.slidePos[n][0] = 82;
-                  if (this.slidePos[n][1] > 15) {
-                     this.slidePos[n][1] = -(7 * this.slidePos[n][1]) / 10;
+            for(int n = 0; n < this.resultGlyphs.length; ++n) {
+               graphics.drawImage(Resources.glyphs[this.resultGlyphs[n]], 88 - this.resultGlyphs.length * 7 / 2 + n * 7, this.resultMotion[n][0], 0);
+               this.resultMotion[n][0] += this.resultMotion[n][1] / 6;
+               this.resultMotion[n][1] += 2;
+               if (this.resultMotion[n][0] > 82) {
+                  this.resultMotion[n][0] = 82;
+                  if (this.resultMotion[n][1] > 15) {
+                     this.resultMotion[n][1] = -(7 * this.resultMotion[n][1]) / 10;
                   } else {
-                     this.slidePos[n][1] = 0;
+                     this.resultMotion[n][1] = 0;
                   }
                }
             }
@@ -813,16 +811,16 @@ public final class PairsGame extends Canvas {
          // fade acts on the visible panel.
          if (this.fadeCounter == 0) {
             this.animTimers[this.currentAnim] = 10;
-            this.animTargets[this.currentAnim] = true;
+            this.panelClosing[this.currentAnim] = true;
          } else if (this.fadeCounter == 16) {
             this.animTimers[this.currentAnim] = 0;
-            this.animTargets[this.currentAnim] = false;
+            this.panelClosing[this.currentAnim] = false;
          }
 
          ++this.fadeCounter;
          // From here the next paint draws the new screen under the mask.
          if (this.fadeCounter > 15) {
-            this.state = this.previousState;
+            this.state = this.pendingState;
          }
 
          // The intro picture is redrawn above the mask while step 3 darkens and step 4 lightens,
@@ -847,7 +845,7 @@ public final class PairsGame extends Canvas {
 
    }
 
-   private void drawResultPrompt(Graphics graphics) {
+   private void drawNetworkPanel(Graphics graphics) {
       if ((Resources.gameMode == 2 && this.session == null || this.animTimers[3] != 0) && this.drawAnimatedPanel(graphics, 3, 88, 94)) {
          this.labelX[0] = textCenterX((short)34);
          this.labelX[1] = textCenterX((short)35);
@@ -857,7 +855,7 @@ public final class PairsGame extends Canvas {
          drawLabel((short)35, this.labelX[1], 90, graphics);
          drawLabel((short)18, this.labelX[2], 98, graphics);
          this.updateSlider(2, (byte)2);
-         this.difficulty = this.menuRow[2];
+         this.networkChoice = this.menuRow[2];
       }
 
    }
@@ -875,7 +873,7 @@ public final class PairsGame extends Canvas {
       drawText("-", textCenterX((short)48), 179, graphics);
       graphics.drawImage(Resources.glyphs[70], 81 - textHalfWidth((short)48), 179, 0);
       graphics.drawImage(Resources.letterCursor, this.cursorX + 39 - 20, this.cursorY + 135 - 16 - 20, 0);
-      this.updateNameScroll();
+      this.moveLetterCursor();
    }
 
    public final void paint(Graphics graphics) {
@@ -923,10 +921,9 @@ public final class PairsGame extends Canvas {
                         this.flipping = false;
                         this.hiding = true;
                         if (this.selectedCell > -1) {
-                           // revealed true turns the cell back to covered (1). A fresh pick sets
-                           // it false, making the cell face up (0) so the loop above draws its
-                           // face.
-                           this.board[this.selectedCell / 6][this.selectedCell % 6][1] = (byte)(this.revealed ? 1 : 0);
+                           // A fresh pick sets coverAfterFlip false, making the cell face up (0)
+                           // so the loop above draws its face.
+                           this.board[this.selectedCell / 6][this.selectedCell % 6][1] = (byte)(this.coverAfterFlip ? 1 : 0);
                         }
                      }
                   }
@@ -987,9 +984,9 @@ public final class PairsGame extends Canvas {
                   this.debugStep = 11;
                   this.drawHud(graphics);
                   this.debugStep = 12;
-                  this.drawResultPrompt(graphics);
+                  this.drawNetworkPanel(graphics);
                   // in-game menu
-                  if (!this.anyKeyDown && this.animTimers[6] == 0 || !this.drawAnimatedPanel(graphics, 6, 88, 94)) {
+                  if (!this.inGameMenuOpen && this.animTimers[6] == 0 || !this.drawAnimatedPanel(graphics, 6, 88, 94)) {
                      break;
                   }
 
@@ -1095,7 +1092,7 @@ public final class PairsGame extends Canvas {
                   drawText("-", textCenterX((short)48), 183, graphics);
                   graphics.drawImage(Resources.glyphs[70], 81 - textHalfWidth((short)48), 183, 0);
                   graphics.drawImage(Resources.letterCursor, this.cursorX + 39 - 20, this.cursorY + 135 - 12 - 20, 0);
-                  this.updateNameScroll();
+                  this.moveLetterCursor();
                   break;
                case 5:
                   graphics.drawImage(Resources.boardImage, 0, 0, 0);
@@ -1103,7 +1100,7 @@ public final class PairsGame extends Canvas {
                case 6:
                   drawBackground(graphics);
                   this.drawHud(graphics);
-                  this.drawResultPrompt(graphics);
+                  this.drawNetworkPanel(graphics);
                   break;
                case 8:
                   graphics.drawImage(Resources.menuBackground, 0, 0, 0);
@@ -1236,7 +1233,7 @@ public final class PairsGame extends Canvas {
                      }
 
                      // The lower marker stays until the last page. listIndex at most
-                     // textOffsets.length - 62 puts line listIndex + 60 on the last string.
+                     // stringOffsets.length - 62 puts line listIndex + 60 on the last string.
                      if (this.listIndex != Resources.stringOffsets.length - 12 - 50) {
                         graphics.drawImage(Resources.arrows[3], 84, 195 + arrowOffset, 0);
                      }
@@ -1266,10 +1263,10 @@ public final class PairsGame extends Canvas {
 
       try {
          if (this.state == 6) {
-            if (this.introIndex < 36) {
+            if (this.dealtCount < 36) {
                // Cells are dealt one per frame along cellOrder, a clockwise spiral inward from the
                // top-left cell (0, 6, 12 ... is the top row, left to right).
-               int cell = this.cellOrder[this.introIndex];
+               int cell = this.cellOrder[this.dealtCount];
                this.board[cell / 6][cell % 6][1] = 1;
                Graphics graphics = Resources.boardImage.getGraphics();
                if (Resources.timeTrial != 0 && !this.hiding) {
@@ -1278,10 +1275,10 @@ public final class PairsGame extends Canvas {
                   graphics.drawImage(Resources.tileBacks[this.cellImageMap[cell]], 10 + cell / 6 * 26, 10 + cell % 6 * 28, 0);
                }
 
-               ++this.introIndex;
+               ++this.dealtCount;
             }
 
-            if (this.introIndex == 36) {
+            if (this.dealtCount == 36) {
                if (Resources.timeTrial == 0) {
                   // In network play the deal waits for the prompt choice. Row 0 creates
                   // MatchLink(true), row 1 MatchLink(false), row 2 returns to the main menu.
@@ -1292,17 +1289,17 @@ public final class PairsGame extends Canvas {
                      }
 
                      if (this.fireHeld == 1) {
-                        if (this.difficulty == 2) {
+                        if (this.networkChoice == 2) {
                            this.setState((byte)2);
                            return;
                         }
 
-                        this.session = new MatchLink(this.difficulty == 0);
+                        this.session = new MatchLink(this.networkChoice == 0);
                         this.state = 0;
                         this.fireHeld = 0;
-                        this.animTargets[3] = true;
+                        this.panelClosing[3] = true;
                         this.animTimers[3] = 10;
-                        this.animTargets[7] = false;
+                        this.panelClosing[7] = false;
                         return;
                      }
 
@@ -1320,7 +1317,7 @@ public final class PairsGame extends Canvas {
                if (this.secondsLeft < 1) {
                   if (!this.hiding) {
                      this.hiding = true;
-                     this.introIndex = 0;
+                     this.dealtCount = 0;
 
                      for(this.scratchIndex = 0; this.scratchIndex < 36; ++this.scratchIndex) {
                         this.board[this.scratchIndex / 6][this.scratchIndex % 6][1] = 0;
@@ -1341,7 +1338,7 @@ public final class PairsGame extends Canvas {
          }
 
          if (this.state == 0) {
-            if (this.anyKeyDown) {
+            if (this.inGameMenuOpen) {
                if (Resources.gameMode == 1) {
                   if (this.player1Turn == this.localIsPlayer1) {
                      this.updateTimer();
@@ -1358,7 +1355,7 @@ public final class PairsGame extends Canvas {
                   return;
                }
 
-               if (this.vertHeld == 0 && this.horizHeld == 0) {
+               if (this.xHeld == 0 && this.yHeld == 0) {
                   // In-game menu: row 1 closes any session and returns to the main menu, row 0
                   // resumes. Panel 6 is the last one paint draws in this state, so currentAnim
                   // points at it here.
@@ -1372,13 +1369,13 @@ public final class PairsGame extends Canvas {
                         }
 
                         this.setState((byte)2);
-                        this.animTargets[7] = true;
+                        this.panelClosing[7] = true;
                         this.animTimers[7] = 10;
                      } else {
-                        this.anyKeyDown = false;
+                        this.inGameMenuOpen = false;
                      }
 
-                     this.animTargets[this.currentAnim] = true;
+                     this.panelClosing[this.currentAnim] = true;
                      this.animTimers[this.currentAnim] = 10;
                   }
 
@@ -1402,9 +1399,9 @@ public final class PairsGame extends Canvas {
                // waits for the peer's name. The joining side below reads and writes in mirrored
                // order; changing one sequence without the other leaves both sides waiting.
                if (this.session.host) {
-                  // localIsPlayer1 fixes which of the alternating turns belong to this device: true on
-                  // the host, false on the joining side. The local player acts when player1Turn
-                  // equals localIsPlayer1.
+                  // localIsPlayer1 fixes which of the alternating turns belong to this device:
+                  // true on the host, false on the joining side. The local player acts when
+                  // player1Turn equals localIsPlayer1.
                   this.localIsPlayer1 = true;
                   if (!this.synced) {
                      byte[] boardBuf = new byte[36];
@@ -1482,7 +1479,7 @@ public final class PairsGame extends Canvas {
                   this.secondsLeft = this.outgoingMove[0];
                   // The peer's pick flag feeds this side's fire latch. The pick then passes the
                   // same test as a local press, at the cell just received.
-                  this.queuedFireTrigger = this.outgoingMove[1];
+                  this.opponentFire = this.outgoingMove[1];
                   this.scratchIndex = (this.outgoingMove[2] & 127) % 16;
                   // Unpacks the byte built by the sender. The low nibble is the slide step plus
                   // one, so slideStepsX[n - 1] is the percentage already covered. A negative byte
@@ -1509,9 +1506,9 @@ public final class PairsGame extends Canvas {
                   this.secondsLeft = 12;
                   this.turnStartTime = -1L;
                   if (this.player1Turn) {
-                     ++this.playerScore;
+                     ++this.player1Score;
                   } else {
-                     ++this.opponentScore;
+                     ++this.player2Score;
                   }
                }
             }
@@ -1557,12 +1554,12 @@ public final class PairsGame extends Canvas {
                   this.turnSwitch = false;
                   this.secondsLeft = 12;
                   this.turnStartTime = -1L;
-                  this.vertHeld = 0;
-                  this.horizHeld = 0;
+                  this.xHeld = 0;
+                  this.yHeld = 0;
                   this.fireHeld = 0;
-                  this.moveDy = 0;
-                  this.moveDx = 0;
-                  this.queuedFireTrigger = 0;
+                  this.opponentX = 0;
+                  this.opponentY = 0;
+                  this.opponentFire = 0;
                   this.cursorCol = 0;
                   this.cursorRow = 0;
                   this.animCounter = 0;
@@ -1593,7 +1590,7 @@ public final class PairsGame extends Canvas {
                   // first card turns back.
                   if (this.selectCount > 40) {
                      this.flipping = true;
-                     this.revealed = true;
+                     this.coverAfterFlip = true;
                      this.selectedCell = this.selectedIndices[this.selectCount - 41];
                      if (this.selectCount == 42) {
                         this.selectCount = 0;
@@ -1608,22 +1605,22 @@ public final class PairsGame extends Canvas {
                this.setState((byte)1);
                if (Resources.gameMode != 3) {
                   if (Resources.gameMode == 1) {
-                     if (this.playerScore > this.opponentScore) {
+                     if (this.player1Score > this.player2Score) {
                         this.scratchY = 39;
                         this.confetti = true;
-                     } else if (this.playerScore < this.opponentScore) {
+                     } else if (this.player1Score < this.player2Score) {
                         this.scratchY = 40;
                      } else {
                         this.scratchY = 41;
                      }
                   } else if (Resources.gameMode == 2) {
-                     // playerScore always counts the first mover's matches and opponentScore the
+                     // player1Score always counts the first mover's matches and player2Score the
                      // second's. On the joining side (localIsPlayer1 false) the own score is
-                     // opponentScore, so the comparison is reversed.
-                     if (this.playerScore > this.opponentScore && this.localIsPlayer1 || this.playerScore < this.opponentScore && !this.localIsPlayer1) {
+                     // player2Score, so the comparison is reversed.
+                     if (this.player1Score > this.player2Score && this.localIsPlayer1 || this.player1Score < this.player2Score && !this.localIsPlayer1) {
                         this.scratchY = 39;
                         this.confetti = true;
-                     } else if (this.playerScore < this.opponentScore && this.localIsPlayer1 || this.playerScore > this.opponentScore && !this.localIsPlayer1) {
+                     } else if (this.player1Score < this.player2Score && this.localIsPlayer1 || this.player1Score > this.player2Score && !this.localIsPlayer1) {
                         this.scratchY = 40;
                      } else {
                         this.scratchY = 41;
@@ -1632,20 +1629,20 @@ public final class PairsGame extends Canvas {
 
                   // String 39 on a win, 40 on a loss, 41 on a draw, counted in glyphs between its
                   // offsets.
-                  this.slideCards = new byte[Resources.stringOffsets[this.scratchY + 1] - Resources.stringOffsets[this.scratchY]];
-                  this.slidePos = new int[this.slideCards.length][2];
+                  this.resultGlyphs = new byte[Resources.stringOffsets[this.scratchY + 1] - Resources.stringOffsets[this.scratchY]];
+                  this.resultMotion = new int[this.resultGlyphs.length][2];
                   int slot = 0;
 
                   for(this.scratchIndex = Resources.stringOffsets[this.scratchY]; this.scratchIndex < Resources.stringOffsets[this.scratchY + 1]; ++this.scratchIndex) {
-                     this.slideCards[slot] = Resources.stringChars[this.scratchIndex];
-                     this.slidePos[slot][0] = -20;
+                     this.resultGlyphs[slot] = Resources.stringChars[this.scratchIndex];
+                     this.resultMotion[slot][0] = -20;
                      // Start speed equals the letter's position, so letters further right fall
                      // faster.
-                     this.slidePos[slot][1] = slot;
+                     this.resultMotion[slot][1] = slot;
                      ++slot;
                   }
 
-                  this.slideActive = true;
+                  this.resultShown = true;
                }
 
                return;
@@ -1685,64 +1682,63 @@ public final class PairsGame extends Canvas {
                // each step covers one cell. Reaching the target fires once and clears aimCell for
                // the next choice.
                if (this.dyMove == 0 && this.dxMove == 0) {
-                  // Columns are compared first. moveDy feeds the left/right latch and moveDx the
-                  // up/down latch, matching the crossed names in keyPressed.
+                  // Columns are compared first.
                   if (this.aimCell / 6 > this.cursorCol) {
-                     this.moveDy = 1;
+                     this.opponentX = 1;
                   } else if (this.aimCell / 6 < this.cursorCol) {
-                     this.moveDy = -1;
+                     this.opponentX = -1;
                   } else {
-                     this.moveDy = 0;
+                     this.opponentX = 0;
                      if (this.aimCell % 6 > this.cursorRow) {
-                        this.moveDx = -1;
+                        this.opponentY = -1;
                      } else if (this.aimCell % 6 < this.cursorRow) {
-                        this.moveDx = 1;
+                        this.opponentY = 1;
                      } else {
-                        this.moveDx = 0;
-                        this.queuedFireTrigger = 1;
+                        this.opponentY = 0;
+                        this.opponentFire = 1;
                         this.aimCell = -1;
                      }
                   }
                } else {
-                  this.moveDy = 0;
-                  this.moveDx = 0;
-                  this.queuedFireTrigger = 0;
+                  this.opponentX = 0;
+                  this.opponentY = 0;
+                  this.opponentFire = 0;
                }
             } else if (Resources.gameMode == 2 && this.player1Turn != this.localIsPlayer1 && !this.turnSwitch && !this.matching && this.selectCount < 2 && this.aimCell != -1) {
                if (this.dyMove == 0 && this.dxMove == 0) {
                   if (this.aimCell / 6 > this.cursorCol) {
-                     this.moveDy = 1;
+                     this.opponentX = 1;
                   } else if (this.aimCell / 6 < this.cursorCol) {
-                     this.moveDy = -1;
+                     this.opponentX = -1;
                   } else {
-                     this.moveDy = 0;
+                     this.opponentX = 0;
                      if (this.aimCell % 6 > this.cursorRow) {
-                        this.moveDx = -1;
+                        this.opponentY = -1;
                      } else if (this.aimCell % 6 < this.cursorRow) {
-                        this.moveDx = 1;
+                        this.opponentY = 1;
                      } else {
-                        this.moveDx = 0;
-                        this.queuedFireTrigger = 1;
+                        this.opponentY = 0;
+                        this.opponentFire = 1;
                         this.aimCell = -1;
                      }
                   }
                } else {
-                  this.moveDy = 0;
-                  this.moveDx = 0;
-                  this.queuedFireTrigger = 0;
+                  this.opponentX = 0;
+                  this.opponentY = 0;
+                  this.opponentFire = 0;
                }
             }
 
             // The player's keys drive the cursor on own turns; the computer's or the peer's steps
             // drive it otherwise.
             if (this.player1Turn == this.localIsPlayer1) {
-               this.queuedVert = this.vertHeld;
-               this.queuedHoriz = this.horizHeld;
+               this.queuedX = this.xHeld;
+               this.queuedY = this.yHeld;
                this.queuedFire = this.fireHeld;
             } else {
-               this.queuedVert = this.moveDy;
-               this.queuedHoriz = this.moveDx;
-               this.queuedFire = this.queuedFireTrigger;
+               this.queuedX = this.opponentX;
+               this.queuedY = this.opponentY;
+               this.queuedFire = this.opponentFire;
             }
 
             // A pick needs the cursor at rest on a covered cell, fewer than two picks, a running
@@ -1750,10 +1746,10 @@ public final class PairsGame extends Canvas {
             if (this.queuedFire == 1 && this.dyMove == 0 && this.dxMove == 0 && this.board[this.cursorCol][this.cursorRow][1] == 1 && this.selectCount < 2 && this.turnStartTime != -1L && !this.matching) {
                this.selectedCell = this.selectedIndices[this.selectCount] = (byte)(this.cursorCol * 6 + this.cursorRow);
                this.flipping = true;
-               this.revealed = false;
+               this.coverAfterFlip = false;
                ++this.selectCount;
                // The picked cell's memory count is set, then every count, this one included, drops
-               // by one. So a cell stays remembered for cooldownSetting - 1 further picks, the
+               // by one. So a cell stays remembered for aiMemory - 1 further picks, the
                // number the main menu shows.
                this.board[this.cursorCol][this.cursorRow][2] = Resources.aiMemory;
                if (Resources.gameMode == 2 && this.player1Turn == this.localIsPlayer1 && !this.turnSwitch) {
@@ -1784,13 +1780,13 @@ public final class PairsGame extends Canvas {
                   this.dyMove = 0;
                   this.cursorRow = (byte)(this.cursorY / 28);
                   // A new row move starts only from rest and only if it stays inside rows 0..5. UP
-                  // (horizHeld 1) lowers cursorY.
-                  if (this.cursorRow - this.queuedHoriz >= 0 && this.cursorRow - this.queuedHoriz <= 5) {
-                     this.dyMove = this.queuedHoriz;
+                  // (yHeld 1) lowers cursorY.
+                  if (this.cursorRow - this.queuedY >= 0 && this.cursorRow - this.queuedY <= 5) {
+                     this.dyMove = this.queuedY;
                   }
                }
 
-               // Columns follow the same rule with 26 px cells. RIGHT (vertHeld 1) becomes dxMove
+               // Columns follow the same rule with 26 px cells. RIGHT (xHeld 1) becomes dxMove
                // -1, which raises cursorX.
                if (this.dxMove != 0 && this.cursorX != (this.cursorCol - this.dxMove) * 26) {
                   this.cursorX -= (this.dxMove < 0 ? this.cursorX % 26 : -(26 - this.cursorX % 26) % 26) + this.slideStepsX[this.slideIndexX] * 26 / 100 * this.dxMove;
@@ -1806,8 +1802,8 @@ public final class PairsGame extends Canvas {
                this.slideIndexX = 0;
                this.dxMove = 0;
                this.cursorCol = (byte)(this.cursorX / 26);
-               if (this.cursorCol + this.queuedVert >= 0 && this.cursorCol + this.queuedVert <= 5) {
-                  this.dxMove = (byte)(-this.queuedVert);
+               if (this.cursorCol + this.queuedX >= 0 && this.cursorCol + this.queuedX <= 5) {
+                  this.dxMove = (byte)(-this.queuedX);
                }
             }
 
@@ -1829,7 +1825,7 @@ public final class PairsGame extends Canvas {
                      } else {
                         this.exitConfirmOpen = false;
                         this.fireHeld = 0;
-                        this.animTargets[2] = true;
+                        this.panelClosing[2] = true;
                         this.animTimers[2] = 10;
                      }
                   }
@@ -1837,7 +1833,7 @@ public final class PairsGame extends Canvas {
                   if (this.menuRow[0] == 0) {
                      if (Resources.gameMode == 3) {
                         Resources.timeTrial = 1;
-                        this.animTargets[14] = false;
+                        this.panelClosing[14] = false;
                         this.animTimers[14] = 0;
                      } else {
                         Resources.timeTrial = 0;
@@ -1851,21 +1847,21 @@ public final class PairsGame extends Canvas {
                      } else {
                         // Row 2 of the network prompt leads back to the menu, so a stale 2 is
                         // reset and the highlight starts on the last row used.
-                        if (this.difficulty == 2) {
-                           this.difficulty = 0;
+                        if (this.networkChoice == 2) {
+                           this.networkChoice = 0;
                         }
 
-                        this.menuOffset[2] = this.difficulty << 3;
+                        this.menuOffset[2] = this.networkChoice << 3;
                      }
                   } else if (this.menuRow[0] == 7) {
                      this.cooldown = 3;
                      this.exitConfirmOpen = true;
                      this.menuOffset[3] = 8;
                      this.fireHeld = 0;
-                     this.animTargets[2] = false;
+                     this.panelClosing[2] = false;
                   } else if (this.menuRow[0] == 1) {
                      this.cooldown = 6;
-                     // Modes cycle 1, 2, 3, skipping 2 when extraModeEnabled is false.
+                     // Modes cycle 1, 2, 3, skipping 2 when networkAvailable is false.
                      ++Resources.gameMode;
                      if (!Resources.networkAvailable && Resources.gameMode == 2) {
                         ++Resources.gameMode;
@@ -1895,10 +1891,9 @@ public final class PairsGame extends Canvas {
                   }
                }
 
-               if (this.menuRow[0] == 2 && this.vertHeld != 0) {
+               if (this.menuRow[0] == 2 && this.xHeld != 0) {
                   // The stored value stays within 3..37 (shown as 2..36) and wraps at both ends.
-                  // vertHeld is the LEFT/RIGHT axis.
-                  Resources.aiMemory += this.vertHeld;
+                  Resources.aiMemory += this.xHeld;
                   this.cooldown = 3;
                   if (Resources.aiMemory == 38) {
                      Resources.aiMemory = 3;
@@ -1927,7 +1922,7 @@ public final class PairsGame extends Canvas {
 
                      this.subSelection = -1;
                      this.fireHeld = 0;
-                     this.animTargets[5] = true;
+                     this.panelClosing[5] = true;
                      this.animTimers[5] = 10;
                      this.subSelection = -1;
                   }
@@ -1955,7 +1950,7 @@ public final class PairsGame extends Canvas {
                      // The dot suffix pads the name to 8 characters on screen; substring throws if
                      // playerName is longer than 8.
                      this.nameSuffix = "........".substring(this.playerName.length());
-                     this.resetNamePosition();
+                     this.placeLetterCursor();
                      this.setState((byte)12);
                   } else if (this.menuRow[1] == 4) {
                      // The reset confirm opens on row 1; row 0 restores the default table.
@@ -1963,13 +1958,13 @@ public final class PairsGame extends Canvas {
                      this.menuOffset[2] = this.subSelection << 3;
                      this.cooldown = 3;
                      this.fireHeld = 0;
-                     this.animTargets[5] = false;
+                     this.panelClosing[5] = false;
                   }
                }
 
                // Volume moves in steps of 5 within 0..100, the VolumeControl range.
-               if (this.menuRow[1] == 1 && this.vertHeld != 0 && Resources.volume + this.vertHeld * 5 >= 0 && Resources.volume + this.vertHeld * 5 <= 100) {
-                  Resources.volume += this.vertHeld * 5;
+               if (this.menuRow[1] == 1 && this.xHeld != 0 && Resources.volume + this.xHeld * 5 >= 0 && Resources.volume + this.xHeld * 5 <= 100) {
+                  Resources.volume += this.xHeld * 5;
                   this.cooldown = 3;
                   this.volumeControl.setLevel(Resources.volume);
                   return;
@@ -2058,12 +2053,12 @@ public final class PairsGame extends Canvas {
                      if (this.cooldown != 0) {
                         --this.cooldown;
                      } else {
-                        if (this.vertHeld != 0 || this.horizHeld != 0) {
+                        if (this.xHeld != 0 || this.yHeld != 0) {
                            this.cooldown = 6;
-                           if (this.vertHeld != 0) {
-                              Resources.language += this.vertHeld;
-                           } else if (this.horizHeld != 0) {
-                              Resources.language += this.horizHeld;
+                           if (this.xHeld != 0) {
+                              Resources.language += this.xHeld;
+                           } else if (this.yHeld != 0) {
+                              Resources.language += this.yHeld;
                            }
 
                            // The language index wraps at both ends.
@@ -2082,7 +2077,7 @@ public final class PairsGame extends Canvas {
                            this.nameSuffix = "........".substring(this.playerName.length());
                            // The sound prompt opens on the row matching the current setting.
                            this.menuOffset[2] = Resources.musicOn ? 0 : 8;
-                           this.resetNamePosition();
+                           this.placeLetterCursor();
                            this.setState((byte)11);
                         }
                      }
@@ -2113,7 +2108,7 @@ public final class PairsGame extends Canvas {
 
             if (this.state == 9) {
                // The picture is fetched once and kept in Resources.adImage. The request names
-               // the current level file and the 176 x 220 screen, and it blocks this update. Any
+               // the current language file and the 176 x 220 screen, and it blocks this update. Any
                // error sets connectionFailed, and the failure label stays until fire.
                if (Resources.adImage == null && !this.loading && !this.connectionFailed) {
                   StreamConnection connection = null;
@@ -2172,8 +2167,8 @@ public final class PairsGame extends Canvas {
                   this.setState((byte)2);
                }
 
-               if (this.horizHeld != 0) {
-                  this.listIndex -= this.horizHeld;
+               if (this.yHeld != 0) {
+                  this.listIndex -= this.yHeld;
                   this.cooldown = 1;
                }
 
@@ -2259,22 +2254,22 @@ public final class PairsGame extends Canvas {
          }
 
          // timed single-player mode
-         if (this.anyKeyDown) {
+         if (this.inGameMenuOpen) {
             if (this.cooldown != 0) {
                --this.cooldown;
                return;
             }
 
-            if (this.vertHeld == 0 && this.horizHeld == 0) {
+            if (this.xHeld == 0 && this.yHeld == 0) {
                if (this.fireHeld == 1 && !this.loading) {
                   this.fireHeld = 0;
                   if (this.toggleIndex == 1) {
                      this.setState((byte)2);
                   } else {
-                     this.anyKeyDown = false;
+                     this.inGameMenuOpen = false;
                   }
 
-                  this.animTargets[this.currentAnim] = true;
+                  this.panelClosing[this.currentAnim] = true;
                   this.animTimers[this.currentAnim] = 10;
                }
 
@@ -2286,7 +2281,7 @@ public final class PairsGame extends Canvas {
             return;
          }
 
-         // Same match handling as in play, except the clock keeps running and only playerScore
+         // Same match handling as in play, except the clock keeps running and only player1Score
          // changes.
          if (this.matching) {
             if (this.frameCounter < 30) {
@@ -2296,7 +2291,7 @@ public final class PairsGame extends Canvas {
                this.matching = false;
                this.board[this.selectedIndices[0] / 6][this.selectedIndices[0] % 6][1] = 2;
                this.board[this.selectedIndices[1] / 6][this.selectedIndices[1] % 6][1] = 2;
-               ++this.playerScore;
+               ++this.player1Score;
             }
          }
 
@@ -2342,13 +2337,13 @@ public final class PairsGame extends Canvas {
 
                if (this.selectCount > 40) {
                   this.flipping = true;
-                  this.revealed = true;
+                  this.coverAfterFlip = true;
                   this.selectedCell = this.selectedIndices[this.selectCount - 41];
                   if (this.selectCount == 42) {
                      this.selectCount = 0;
-                     // In timed play opponentScore counts mismatched pairs, not an opponent's
+                     // In timed play player2Score counts mismatched pairs, not an opponent's
                      // matches.
-                     ++this.opponentScore;
+                     ++this.player2Score;
                      this.animCounter = 0;
                   }
                }
@@ -2356,13 +2351,13 @@ public final class PairsGame extends Canvas {
          }
 
          if (this.matchedCount != 36) {
-            this.queuedVert = this.vertHeld;
-            this.queuedHoriz = this.horizHeld;
+            this.queuedX = this.xHeld;
+            this.queuedY = this.yHeld;
             this.queuedFire = this.fireHeld;
             if (this.queuedFire == 1 && this.dyMove == 0 && this.dxMove == 0 && this.board[this.cursorCol][this.cursorRow][1] == 1 && this.selectCount < 2 && this.turnStartTime != -1L && !this.matching) {
                this.selectedCell = this.selectedIndices[this.selectCount] = (byte)(this.cursorCol * 6 + this.cursorRow);
                this.flipping = true;
-               this.revealed = false;
+               this.coverAfterFlip = false;
                ++this.selectCount;
                this.board[this.cursorCol][this.cursorRow][2] = Resources.aiMemory;
 
@@ -2384,8 +2379,8 @@ public final class PairsGame extends Canvas {
                   this.slideIndexY = 0;
                   this.dyMove = 0;
                   this.cursorRow = (byte)(this.cursorY / 28);
-                  if (this.cursorRow - this.queuedHoriz >= 0 && this.cursorRow - this.queuedHoriz <= 5) {
-                     this.dyMove = this.queuedHoriz;
+                  if (this.cursorRow - this.queuedY >= 0 && this.cursorRow - this.queuedY <= 5) {
+                     this.dyMove = this.queuedY;
                   }
                }
 
@@ -2402,8 +2397,8 @@ public final class PairsGame extends Canvas {
                this.slideIndexX = 0;
                this.dxMove = 0;
                this.cursorCol = (byte)(this.cursorX / 26);
-               if (this.cursorCol + this.queuedVert >= 0 && this.cursorCol + this.queuedVert <= 5) {
-                  this.dxMove = (byte)(-this.queuedVert);
+               if (this.cursorCol + this.queuedX >= 0 && this.cursorCol + this.queuedX <= 5) {
+                  this.dxMove = (byte)(-this.queuedX);
                }
             }
 
@@ -2413,7 +2408,7 @@ public final class PairsGame extends Canvas {
          // The timed result is built from elapsed seconds (5 points each) and mismatches (10
          // points each). A lower score is better.
          this.savedSeconds = this.secondsLeft;
-         this.missCount = this.opponentScore;
+         this.missCount = this.player2Score;
          this.setState((byte)1);
       } catch (Exception e) {
       }
@@ -2529,13 +2524,13 @@ public final class PairsGame extends Canvas {
                this.session = null;
             }
 
-            this.animTargets[13] = false;
+            this.panelClosing[13] = false;
             return;
          }
 
          if (newState == 6) {
-            this.playerScore = 0;
-            this.opponentScore = 0;
+            this.player1Score = 0;
+            this.player2Score = 0;
             this.loading = false;
             this.hiding = false;
             this.flipping = false;
@@ -2543,7 +2538,7 @@ public final class PairsGame extends Canvas {
             this.flipStep = 0;
             this.turnTicks = 0;
             this.selectedCell = 0;
-            this.revealed = true;
+            this.coverAfterFlip = true;
             this.player1Turn = true;
             this.localIsPlayer1 = false;
             this.synced = false;
@@ -2553,7 +2548,7 @@ public final class PairsGame extends Canvas {
             this.savedSeconds = -1;
             this.moveFlag = -1;
             this.animIndex = -1;
-            this.introIndex = 0;
+            this.dealtCount = 0;
             this.selectedIndices[0] = -1;
             this.selectedIndices[1] = -1;
             this.selectCount = 0;
@@ -2571,14 +2566,14 @@ public final class PairsGame extends Canvas {
             this.aimCell = -1;
             this.aimValue = -1;
             this.session = null;
-            this.anyKeyDown = false;
+            this.inGameMenuOpen = false;
             this.toggleIndex = 0;
             this.frameTick = 0;
             this.animCounter = 0;
             this.starFrame = -1;
             this.score = 0;
             this.confetti = false;
-            this.slideActive = false;
+            this.resultShown = false;
 
             for(int i = 0; i < 36; ++i) {
                this.board[i / 6][i % 6][0] = 0;
@@ -2616,7 +2611,7 @@ public final class PairsGame extends Canvas {
             this.cursorRow = 3;
             this.cursorCol = 7;
          } else if (newState == 4) {
-            this.resetNamePosition();
+            this.placeLetterCursor();
             this.cursorRow = 3;
             this.cursorCol = 7;
             this.dxMove = 0;
@@ -2651,17 +2646,17 @@ public final class PairsGame extends Canvas {
       }
 
       this.loading = true;
-      this.previousState = newState;
+      this.pendingState = newState;
       this.fadeCounter = 0;
       this.queuedFire = 0;
-      this.queuedVert = 0;
-      this.queuedHoriz = 0;
+      this.queuedX = 0;
+      this.queuedY = 0;
       this.fireHeld = 0;
-      this.vertHeld = 0;
-      this.horizHeld = 0;
-      this.queuedFireTrigger = 0;
-      this.moveDy = 0;
-      this.moveDx = 0;
+      this.xHeld = 0;
+      this.yHeld = 0;
+      this.opponentFire = 0;
+      this.opponentX = 0;
+      this.opponentY = 0;
    }
 
    /**
@@ -2763,27 +2758,27 @@ public final class PairsGame extends Canvas {
    }
 
    /**
-    * Loads the strings of the selected level file. '|' (byte 124) marks a boundary: string i runs
-    * from textOffsets[i] up to textOffsets[i + 1], so a '|' must come before the first and after
-    * the last string. Bytes become glyph indices here, so drawLabel can index glyphImages
+    * Loads the strings of the selected language file. '|' (byte 124) marks a boundary: string i runs
+    * from stringOffsets[i] up to stringOffsets[i + 1], so a '|' must come before the first and after
+    * the last string. Bytes become glyph indices here, so drawLabel can index Resources.glyphs
     * directly. More than 2000 bytes or boundaries overflow the buffers.
     */
    private void loadTexts() {
       byte[] tempBytes = new byte[2000];
       int[] tempOffsets = new int[2000];
-      int lastOffset = 0;
+      int offsetCount = 0;
       int byteCount = 0;
-      DataInputStream levelStream = new DataInputStream(this.getClass().getResourceAsStream(Resources.languages[Resources.language]));
+      DataInputStream textStream = new DataInputStream(this.getClass().getResourceAsStream(Resources.languages[Resources.language]));
 
       try {
-         while(levelStream.available() > 0) {
+         while(textStream.available() > 0) {
             byte rawByte;
-            if ((rawByte = levelStream.readByte()) == 124) {
-               tempOffsets[lastOffset] = byteCount;
-               ++lastOffset;
+            if ((rawByte = textStream.readByte()) == 124) {
+               tempOffsets[offsetCount] = byteCount;
+               ++offsetCount;
             } else {
                byte glyph;
-               // The level file named "RU" uses its own byte-to-glyph table.
+               // The language file named "RU" uses its own byte-to-glyph table.
                if (Resources.languages[Resources.language] != "RU") {
                   if (rawByte > 47 && rawByte < 58) {
                      glyph = (byte)(rawByte - 22);
@@ -2887,7 +2882,7 @@ public final class PairsGame extends Canvas {
          }
 
          Resources.stringChars = new byte[byteCount];
-         Resources.stringOffsets = new int[lastOffset];
+         Resources.stringOffsets = new int[offsetCount];
 
          int i;
          for(i = 0; i < Resources.stringOffsets.length; ++i) {
@@ -2897,18 +2892,18 @@ public final class PairsGame extends Canvas {
          for(i = 0; i < Resources.stringChars.length; ++i) {
             Resources.stringChars[i] = tempBytes[i];
          }
-         levelStream.close();
+         textStream.close();
       } catch (IOException e) {
       }
 
       // Panel sizes depend on string lengths, so they are recomputed on every load.
-      this.computeBestTimes();
+      this.computePanelWidths();
    }
 
    /**
     * Width unit for panel sizes: 100 per glyph.
     */
-   private static short timeCost(short textIndex) {
+   private static short widthUnits(short textIndex) {
       return (short)(100 * (Resources.stringOffsets[textIndex + 1] - Resources.stringOffsets[textIndex]));
    }
 
@@ -2916,91 +2911,91 @@ public final class PairsGame extends Canvas {
       return (short)(a > b ? a : b);
    }
 
-   private void computeBestTimes() {
-      // Sizes each panel from its widest label. timeCost gives 100 per glyph; a margin of 600 is
+   private void computePanelWidths() {
+      // Sizes each panel from its widest label. widthUnits gives 100 per glyph; a margin of 600 is
       // added and the total is capped at 2400, a half-width of 84 px at step 5 on the 88 px half
       // screen. Slot numbers are panel ids. Example: a 10-glyph widest label gives 1600.
-      short slot0 = max(1000, timeCost((short)0));
-      slot0 = max(slot0, timeCost(Resources.modeLabels[Resources.gameMode - 1]));
+      short slot0 = max(1000, widthUnits((short)0));
+      slot0 = max(slot0, widthUnits(Resources.modeLabels[Resources.gameMode - 1]));
       // Leaves room for the one- or two-digit count drawn after label 13.
-      slot0 = max(slot0, timeCost((short)13) + (Resources.aiMemory - 1 > 9 ? 100 : 150));
-      slot0 = max(slot0, timeCost((short)8));
-      slot0 = max(slot0, timeCost((short)17));
-      slot0 = max(slot0, timeCost((short)12));
-      slot0 = max(slot0, timeCost((short)14));
-      slot0 = max(slot0, timeCost((short)10));
+      slot0 = max(slot0, widthUnits((short)13) + (Resources.aiMemory - 1 > 9 ? 100 : 150));
+      slot0 = max(slot0, widthUnits((short)8));
+      slot0 = max(slot0, widthUnits((short)17));
+      slot0 = max(slot0, widthUnits((short)12));
+      slot0 = max(slot0, widthUnits((short)14));
+      slot0 = max(slot0, widthUnits((short)10));
       if (slot0 + 600 > 2400) {
          slot0 = 1800;
       }
 
       Resources.panelWidths[Resources.language][0] = (short)(slot0 + 600);
-      short slot1 = max(0, timeCost((short)3) + timeCost((short)(Resources.musicOn ? 5 : 6)));
+      short slot1 = max(0, widthUnits((short)3) + widthUnits((short)(Resources.musicOn ? 5 : 6)));
       // Leaves room for the volume digits and the percent sign.
-      slot1 = max(slot1, timeCost((short)4) + (Resources.volume < 10 ? 200 : (Resources.volume < 100 ? 300 : 400)));
-      slot1 = max(slot1, timeCost((short)7) + 200);
-      slot1 = max(slot1, timeCost((short)37));
-      slot1 = max(slot1, timeCost((short)38));
-      slot1 = max(slot1, timeCost((short)18));
+      slot1 = max(slot1, widthUnits((short)4) + (Resources.volume < 10 ? 200 : (Resources.volume < 100 ? 300 : 400)));
+      slot1 = max(slot1, widthUnits((short)7) + 200);
+      slot1 = max(slot1, widthUnits((short)37));
+      slot1 = max(slot1, widthUnits((short)38));
+      slot1 = max(slot1, widthUnits((short)18));
       if (slot1 + 600 > 2400) {
          slot1 = 1800;
       }
 
       Resources.panelWidths[Resources.language][1] = (short)(slot1 + 600);
-      short slot2 = max(0, timeCost((short)44));
-      slot2 = max(slot2, timeCost((short)31));
-      slot2 = max(slot2, timeCost((short)32));
+      short slot2 = max(0, widthUnits((short)44));
+      slot2 = max(slot2, widthUnits((short)31));
+      slot2 = max(slot2, widthUnits((short)32));
       if (slot2 + 600 > 2400) {
          slot2 = 1800;
       }
 
       Resources.panelWidths[Resources.language][2] = (short)(slot2 + 600);
-      short slot3 = max(0, timeCost((short)34));
-      slot3 = max(slot3, timeCost((short)35));
-      slot3 = max(slot3, timeCost((short)18));
+      short slot3 = max(0, widthUnits((short)34));
+      slot3 = max(slot3, widthUnits((short)35));
+      slot3 = max(slot3, widthUnits((short)18));
       if (slot3 + 600 > 2400) {
          slot3 = 1800;
       }
 
       Resources.panelWidths[Resources.language][3] = (short)(slot3 + 600);
-      short slot5 = max(0, timeCost((short)36));
-      slot5 = max(slot5, timeCost((short)31));
-      slot5 = max(slot5, timeCost((short)32));
+      short slot5 = max(0, widthUnits((short)36));
+      slot5 = max(slot5, widthUnits((short)31));
+      slot5 = max(slot5, widthUnits((short)32));
       if (slot5 + 600 > 2400) {
          slot5 = 1800;
       }
 
       Resources.panelWidths[Resources.language][5] = (short)(slot5 + 600);
-      short slot6 = max(0, timeCost((short)42));
-      slot6 = max(slot6, timeCost((short)43));
+      short slot6 = max(0, widthUnits((short)42));
+      slot6 = max(slot6, widthUnits((short)43));
       if (slot6 + 600 > 2400) {
          slot6 = 1800;
       }
 
       Resources.panelWidths[Resources.language][6] = (short)(slot6 + 600);
-      short slot7 = max(0, timeCost((short)46));
-      slot7 = max(slot7, timeCost((short)47));
-      slot7 = max(slot7, timeCost((short)45));
+      short slot7 = max(0, widthUnits((short)46));
+      slot7 = max(slot7, widthUnits((short)47));
+      slot7 = max(slot7, widthUnits((short)45));
       if (slot7 + 600 > 2400) {
          slot7 = 1800;
       }
 
       Resources.panelWidths[Resources.language][7] = (short)(slot7 + 600);
-      short slot8 = max(1500, timeCost((short)16));
-      slot8 = max(slot8, timeCost((short)48) + 200);
+      short slot8 = max(1500, widthUnits((short)16));
+      slot8 = max(slot8, widthUnits((short)48) + 200);
       if (slot8 + 600 > 2400) {
          slot8 = 1800;
       }
 
       Resources.panelWidths[Resources.language][8] = (short)(slot8 + 600);
-      short slot9 = max(600, timeCost((short)29));
+      short slot9 = max(600, widthUnits((short)29));
       if (slot9 + 600 > 2400) {
          slot9 = 1800;
       }
 
       Resources.panelWidths[Resources.language][9] = (short)(slot9 + 600);
-      short slot10 = max(0, timeCost((short)30));
-      slot10 = max(slot10, timeCost((short)31));
-      slot10 = max(slot10, timeCost((short)32));
+      short slot10 = max(0, widthUnits((short)30));
+      slot10 = max(slot10, widthUnits((short)31));
+      slot10 = max(slot10, widthUnits((short)32));
       if (slot10 + 600 > 2400) {
          slot10 = 1800;
       }
@@ -3010,7 +3005,7 @@ public final class PairsGame extends Canvas {
 
       // The text list covers every string from 50 to the last.
       for(short index = 50; index < Resources.stringOffsets.length - 1; ++index) {
-         slot11 = max(slot11, timeCost(index));
+         slot11 = max(slot11, widthUnits(index));
       }
 
       if (slot11 + 600 > 2400) {
@@ -3018,20 +3013,20 @@ public final class PairsGame extends Canvas {
       }
 
       Resources.panelWidths[Resources.language][11] = (short)(slot11 + 600);
-      short slot13 = max(0, timeCost((short)39));
-      slot13 = max(slot13, timeCost((short)40));
-      slot13 = max(slot13, timeCost((short)41));
-      slot13 = max(slot13, timeCost((short)25));
+      short slot13 = max(0, widthUnits((short)39));
+      slot13 = max(slot13, widthUnits((short)40));
+      slot13 = max(slot13, widthUnits((short)41));
+      slot13 = max(slot13, widthUnits((short)25));
       if (slot13 + 600 > 2400) {
          slot13 = 1800;
       }
 
       Resources.panelWidths[Resources.language][13] = (short)(slot13 + 600);
-      short slot14 = max(0, timeCost((short)25));
-      slot14 = max(slot14, timeCost((short)23) + 800 + timeCost((short)24));
-      slot14 = max(slot14, timeCost((short)21) + 800 + timeCost((short)24));
-      slot14 = max(slot14, timeCost((short)22) + 800 + timeCost((short)24));
-      slot14 = max(slot14, timeCost((short)41));
+      short slot14 = max(0, widthUnits((short)25));
+      slot14 = max(slot14, widthUnits((short)23) + 800 + widthUnits((short)24));
+      slot14 = max(slot14, widthUnits((short)21) + 800 + widthUnits((short)24));
+      slot14 = max(slot14, widthUnits((short)22) + 800 + widthUnits((short)24));
+      slot14 = max(slot14, widthUnits((short)41));
       if (slot14 + 600 > 2400) {
          slot14 = 1800;
       }
@@ -3047,7 +3042,7 @@ public final class PairsGame extends Canvas {
 
    /**
     * Reads settings saved as records with a two-character prefix: P mode, M sound (1 on), V
-    * volume, L level file name, C cooldownSetting, N name. "H:" records hold a 2-digit table
+    * volume, L language code, C aiMemory, N name. "H:" records hold a 2-digit table
     * index, an 8-character name and the score. Any parse error ends loading, keeping the values
     * read so far; the store is closed either way.
     */
@@ -3096,7 +3091,7 @@ public final class PairsGame extends Canvas {
 
    }
 
-   private void resetNamePosition() {
+   private void placeLetterCursor() {
       // The default name starts on delete (x 98 / 14 = column 7, y 48 / 16 = row 3, code 31). Any
       // other name starts on the confirm row; an empty name leaves the cursor where it is.
       if ("PLAYER1".equals(this.playerName)) {
@@ -3114,7 +3109,7 @@ public final class PairsGame extends Canvas {
     * a single button. The cursor may enter it only when not moving sideways, and between rows 3
     * and 4 x is blended from the column toward the button. Sideways moves happen only on rows 0-3.
     */
-   private void updateNameScroll() {
+   private void moveLetterCursor() {
       if (this.cursorY > 48) {
          this.dxMove = 0;
       }
@@ -3124,8 +3119,8 @@ public final class PairsGame extends Canvas {
       } else {
          this.dyMove = 0;
          this.cursorRow = (byte)(this.cursorY / 16);
-         if (this.cursorRow - this.horizHeld >= 0 && (this.cursorRow - this.horizHeld <= 3 || this.cursorRow - this.horizHeld <= 4 && this.dxMove == 0)) {
-            this.dyMove = this.horizHeld;
+         if (this.cursorRow - this.yHeld >= 0 && (this.cursorRow - this.yHeld <= 3 || this.cursorRow - this.yHeld <= 4 && this.dxMove == 0)) {
+            this.dyMove = this.yHeld;
          }
       }
 
@@ -3140,8 +3135,8 @@ public final class PairsGame extends Canvas {
          } else {
             this.dxMove = 0;
             this.cursorCol = (byte)(this.cursorX / 14);
-            if (this.cursorCol + this.vertHeld >= 0 && this.cursorCol + this.vertHeld <= 7) {
-               this.dxMove = (byte)(-this.vertHeld);
+            if (this.cursorCol + this.xHeld >= 0 && this.cursorCol + this.xHeld <= 7) {
+               this.dxMove = (byte)(-this.xHeld);
             }
          }
       }
@@ -3160,15 +3155,15 @@ public final class PairsGame extends Canvas {
     * direction, its width blends from row offset / 8 toward the row below by (1 + offset % 8) / 8.
     * Example: offset 12 lies between rows 1 and 2, 5/8 of the way.
     */
-   private void drawSliderBar(Graphics graphics, int menuId, int maxOffset, int yPos) {
+   private void drawSliderBar(Graphics graphics, int menuId, int lastRow, int yPos) {
       if (this.menuScroll[menuId] < 0) {
          this.scratchIndex = -this.menuScroll[menuId] + this.menuOffset[menuId] / 8;
          if (this.scratchIndex < 0) {
             this.scratchIndex = 0;
          }
 
-         if (this.scratchIndex > maxOffset) {
-            this.scratchIndex = maxOffset;
+         if (this.scratchIndex > lastRow) {
+            this.scratchIndex = lastRow;
          }
 
          this.scratchY = this.labelX[this.menuOffset[menuId] / 8] - 14 - (this.labelX[this.menuOffset[menuId] / 8] - this.labelX[this.scratchIndex]) * (1 + this.menuOffset[menuId] % 8) / 8;
@@ -3182,8 +3177,8 @@ public final class PairsGame extends Canvas {
             this.scratchIndex = 0;
          }
 
-         if (this.scratchIndex > maxOffset) {
-            this.scratchIndex = maxOffset;
+         if (this.scratchIndex > lastRow) {
+            this.scratchIndex = lastRow;
          }
 
          this.scratchY = this.labelX[this.menuOffset[menuId] / 8] - 14 - (this.labelX[this.menuOffset[menuId] / 8] - this.labelX[this.scratchIndex]) * (1 + this.menuOffset[menuId] % 8) / 8;
@@ -3199,7 +3194,7 @@ public final class PairsGame extends Canvas {
    /**
     * Moves the highlight 8 px per row, about 2 px per frame. A move starts only from rest and only
     * if the new row stays within 0..maxRow. menuRow is updated when the bar settles, and UP
-    * (horizHeld 1) moves to the row above.
+    * (yHeld 1) moves to the row above.
     */
    private void updateSlider(int menuId, byte maxRow) {
       if (this.menuScroll[menuId] != 0 && this.menuOffset[menuId] != this.menuRow[menuId] - this.menuScroll[menuId] << 3) {
@@ -3216,8 +3211,8 @@ public final class PairsGame extends Canvas {
       } else {
          this.menuScroll[menuId] = 0;
          this.menuRow[menuId] = (byte)(this.menuOffset[menuId] / 8);
-         if (this.menuRow[menuId] - this.horizHeld >= 0 && this.menuRow[menuId] - this.horizHeld <= maxRow) {
-            this.menuScroll[menuId] = this.horizHeld;
+         if (this.menuRow[menuId] - this.yHeld >= 0 && this.menuRow[menuId] - this.yHeld <= maxRow) {
+            this.menuScroll[menuId] = this.yHeld;
          }
 
       }
@@ -3225,25 +3220,25 @@ public final class PairsGame extends Canvas {
 
    /**
     * Draws a panel that grows from the centre. animTimers 0-5 scale it open, 6-27 add a wobble
-    * from animOffsets, then updates stop. animTargets false opens it (counts up); true closes it
+    * from animOffsets, then updates stop. panelClosing false opens it (counts up); true closes it
     * (counts down to 0). A fully open panel sits at 28, outside the update range, so callers close
     * it by setting the timer to 10 as well as the target. Returns true once the panel is past step
     * 4, the signal to draw its content.
     */
-   private boolean drawAnimatedPanel(Graphics graphics, int panelId, int centerX, int bottomY) {
+   private boolean drawAnimatedPanel(Graphics graphics, int panelId, int centerX, int centerY) {
       this.currentAnim = panelId;
       if (this.animTimers[panelId] <= 5 + this.animOffsets.length) {
          if (this.animTimers[panelId] < 6) {
-            // Half-width at step t is t * bestTimes * 7 / 1000. Example: bestTimes 1600 at t 5
+            // Half-width at step t is t * panelWidths * 7 / 1000. Example: panelWidths 1600 at t 5
             // gives 56 px, so the panel spans x 32..144.
             this.animX[panelId] = 88 - this.animTimers[panelId] * Resources.panelWidths[Resources.language][panelId] * 7 / 1000;
-            this.animY[panelId] = bottomY - (this.animTimers[panelId] * Resources.panelHeights[panelId] << 3) / 1000;
+            this.animY[panelId] = centerY - (this.animTimers[panelId] * Resources.panelHeights[panelId] << 3) / 1000;
          } else {
             this.animX[panelId] -= this.animOffsets[this.animTimers[panelId] - 6];
             this.animY[panelId] -= this.animOffsets[this.animTimers[panelId] - 6];
          }
 
-         if (this.animTargets[panelId]) {
+         if (this.panelClosing[panelId]) {
             if (this.animTimers[panelId] > 0) {
                --this.animTimers[panelId];
             }
@@ -3252,24 +3247,24 @@ public final class PairsGame extends Canvas {
          }
       }
 
-      // The image is drawn four times through clips, mirrored around x 88 and around bottomY, so
-      // bottomY is the panel's vertical centre. The offsets 154 and 158 take those as the image's
+      // The image is drawn four times through clips, mirrored around x 88 and around centerY, so
+      // centerY is the panel's vertical centre. The offsets 154 and 158 take those as the image's
       // size.
-      graphics.setClip(this.animX[panelId], this.animY[panelId], 88 - this.animX[panelId], bottomY - this.animY[panelId]);
+      graphics.setClip(this.animX[panelId], this.animY[panelId], 88 - this.animX[panelId], centerY - this.animY[panelId]);
       graphics.drawImage(Resources.panelImage, this.animX[panelId], this.animY[panelId], 0);
-      graphics.setClip(88, this.animY[panelId], 176 - this.animX[panelId], bottomY - this.animY[panelId]);
+      graphics.setClip(88, this.animY[panelId], 176 - this.animX[panelId], centerY - this.animY[panelId]);
       graphics.drawImage(Resources.panelImage, 176 - this.animX[panelId] - 154, this.animY[panelId], 0);
-      graphics.setClip(this.animX[panelId], bottomY, 88 - this.animX[panelId], (bottomY << 1) - this.animY[panelId]);
-      graphics.drawImage(Resources.panelImage, this.animX[panelId], (bottomY << 1) - this.animY[panelId] - 158, 0);
-      graphics.setClip(88, bottomY, 176 - this.animX[panelId], (bottomY << 1) - this.animY[panelId]);
-      graphics.drawImage(Resources.panelImage, 176 - this.animX[panelId] - 154, (bottomY << 1) - this.animY[panelId] - 158, 0);
+      graphics.setClip(this.animX[panelId], centerY, 88 - this.animX[panelId], (centerY << 1) - this.animY[panelId]);
+      graphics.drawImage(Resources.panelImage, this.animX[panelId], (centerY << 1) - this.animY[panelId] - 158, 0);
+      graphics.setClip(88, centerY, 176 - this.animX[panelId], (centerY << 1) - this.animY[panelId]);
+      graphics.drawImage(Resources.panelImage, 176 - this.animX[panelId] - 154, (centerY << 1) - this.animY[panelId] - 158, 0);
       graphics.setClip(0, 0, 176, 220);
       return this.animTimers[panelId] > 4;
    }
 
    /**
     * Loads one asset group per start-up frame (timer 1-11) so the progress bar is redrawn between
-    * loads. Case 6 needs glyphImages to be present already.
+    * loads. Case 6 needs Resources.glyphs to be present already.
     */
    private void loadImages() throws IOException {
       switch(this.timer) {
