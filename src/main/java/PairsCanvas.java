@@ -51,7 +51,7 @@ public final class PairsCanvas extends Canvas {
     private long turnStartTime;
     private int timeLeft;
     private int finishTime;
-    private byte syncFlag;
+    private byte pickFlag;
     private int flashStep;
     private int[] flashPattern;
     private int dealIndex;
@@ -124,7 +124,7 @@ public final class PairsCanvas extends Canvas {
     private byte optionChoice;
     private boolean exitConfirmOpen;
     private byte[] tileBackIndex;
-    private byte[] outgoingMsg;
+    private byte[] netMessage;
     private byte[] bobOffsets;
     private int bobTick;
     private boolean netFailed;
@@ -169,7 +169,7 @@ public final class PairsCanvas extends Canvas {
         this.turnStartTime = -1L; // Time turn started
         this.timeLeft = 12;
         this.finishTime = -1;
-        this.syncFlag = -1; // Network sync flag
+        this.pickFlag = -1; // Pick flag of the next network message
         this.flashStep = -1; // Cursor blink step
         this.flashPattern = new int[] { 0, 1, 0, 1, 0, 1, 0, 0, 1, 1, 0, 0, 0, 1, 1, 1, 0 }; // Cursor blink pattern
         this.dealIndex = 0; // Current tile being dealt
@@ -219,7 +219,7 @@ public final class PairsCanvas extends Canvas {
         // Indexed by tile index: 0 on the outer ring, 1 on the next ring, 2 on the four centre
         // tiles 14, 15, 20 and 21.
         this.tileBackIndex = new byte[] { 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 1, 2, 2, 1, 0, 0, 1, 2, 2, 1, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0 }; // Tile back image per board position
-        this.outgoingMsg = new byte[4]; // Network message buffer
+        this.netMessage = new byte[4]; // Network message buffer
         this.bobOffsets = new byte[] { 0, 1, 2, 1, 0, -1, -2, -1 }; // Active player panel bob offsets
         this.bobTick = 0;       // Bob animation counter
         this.netFailed = false; // Network failure flag
@@ -1385,41 +1385,41 @@ public final class PairsCanvas extends Canvas {
                         // Sends only when something changed. Here finishTime doubles as the last
                         // sent time, and lastPosX/lastPosY start at -1, so the first pass after a
                         // new round always sends.
-                        if (this.timeLeft != this.finishTime || this.syncFlag == 1 || this.cursorPixelX != this.lastPosX || this.cursorPixelY != this.lastPosY) {
+                        if (this.timeLeft != this.finishTime || this.pickFlag == 1 || this.cursorPixelX != this.lastPosX || this.cursorPixelY != this.lastPosY) {
                             // pack time, pick flag and cursor cell/slide state
-                            this.outgoingMsg[0] = (byte)this.timeLeft;
-                            this.outgoingMsg[1] = this.syncFlag;
+                            this.netMessage[0] = (byte)this.timeLeft;
+                            this.netMessage[1] = this.pickFlag;
                             // Byte layout: the cell sits in bits 4-6 and the slide step in bits
                             // 0-3 (0 when not sliding). Bit 7 is set when the slide runs toward
                             // higher pixel values. Example: cellX 3, step 2, slideDirX -1 gives 48
                             // + 2 + 128 = 178, sent as byte -78. Cells 0..5 and steps up to 8 fit
                             // their bits.
-                            this.outgoingMsg[2] = (byte)((this.cellX << 4) + this.slideStepX * ((this.slideDirX == 0) ? 0 : 1) + ((this.slideDirX < 0) ? 128 : 0));
-                            this.outgoingMsg[3] = (byte)((this.cellY << 4) + this.slideStepY * ((this.slideDirY == 0) ? 0 : 1) + ((this.slideDirY < 0) ? 128 : 0));
+                            this.netMessage[2] = (byte)((this.cellX << 4) + this.slideStepX * ((this.slideDirX == 0) ? 0 : 1) + ((this.slideDirX < 0) ? 128 : 0));
+                            this.netMessage[3] = (byte)((this.cellY << 4) + this.slideStepY * ((this.slideDirY == 0) ? 0 : 1) + ((this.slideDirY < 0) ? 128 : 0));
                             this.finishTime = (byte)this.timeLeft;
                             // The pick flag travels in one message only; the next message carries
                             // 0 and releases the remote fire.
-                            this.syncFlag = 0;
-                            this.session.send(this.outgoingMsg);
+                            this.pickFlag = 0;
+                            this.session.send(this.netMessage);
                             this.lastPosX = this.cursorPixelX;
                             this.lastPosY = this.cursorPixelY;
                         }
                     }
-                    else if (this.session.exchange(this.outgoingMsg) == 1) {
+                    else if (this.session.exchange(this.netMessage) == 1) {
                         // unpack the opponent's time, pick flag and cursor position
-                        this.timeLeft = this.outgoingMsg[0];
+                        this.timeLeft = this.netMessage[0];
                         // The buffer is shared with sending. Its bytes are read as the opponent's
                         // time, pick flag and cursor only when exchange returned 1.
-                        this.opponentFire = this.outgoingMsg[1];
+                        this.opponentFire = this.netMessage[1];
                         // Decoding the example byte -78: & 0x7F gives 50, so the step is 50 % 16 =
                         // 2 and the cell is 50 >> 4 = 3. The byte is negative, so the eased offset
                         // is added: 3 * 36 + 19 * 36 / 100 = 108 + 6 = 114 px. The step is one
                         // ahead of the table entry already applied, hence the index step - 1.
-                        this.scratchIndex = (this.outgoingMsg[2] & 0x7F) % 16;
-                        this.cursorPixelX = ((this.outgoingMsg[2] & 0x7F) >> 4) * 36 + ((this.scratchIndex > 0) ? (this.slideTableX[this.scratchIndex - 1] * ((this.outgoingMsg[2] > -1) ? -1 : 1) * 36 / 100) : 0);
+                        this.scratchIndex = (this.netMessage[2] & 0x7F) % 16;
+                        this.cursorPixelX = ((this.netMessage[2] & 0x7F) >> 4) * 36 + ((this.scratchIndex > 0) ? (this.slideTableX[this.scratchIndex - 1] * ((this.netMessage[2] > -1) ? -1 : 1) * 36 / 100) : 0);
                         // Rows decode the same way with 41-px cells and slideTableY.
-                        this.scratchIndex = (this.outgoingMsg[3] & 0x7F) % 16;
-                        this.cursorPixelY = ((this.outgoingMsg[3] & 0x7F) >> 4) * 41 + ((this.scratchIndex > 0) ? (this.slideTableY[this.scratchIndex - 1] * ((this.outgoingMsg[3] > -1) ? -1 : 1) * 41 / 100) : 0);
+                        this.scratchIndex = (this.netMessage[3] & 0x7F) % 16;
+                        this.cursorPixelY = ((this.netMessage[3] & 0x7F) >> 4) * 41 + ((this.scratchIndex > 0) ? (this.slideTableY[this.scratchIndex - 1] * ((this.netMessage[3] > -1) ? -1 : 1) * 41 / 100) : 0);
                     }
                 }
                 // A found pair blinks for 30 frames, then both tiles become matched. The same
@@ -1642,7 +1642,7 @@ public final class PairsCanvas extends Canvas {
                         if (Resources.gameMode == 2 && this.player1Turn == this.localIsPlayer1 && !this.turnSwitching) {
                             // Marks the pick for the next outgoing message so the remote device
                             // replays it.
-                            this.syncFlag = 1;
+                            this.pickFlag = 1;
                         }
                         // the computer forgets tiles over time
                         for (int i = 0; i < 36; i++) {
@@ -2440,7 +2440,7 @@ public final class PairsCanvas extends Canvas {
                 this.turnStartTime = -1L;
                 this.timeLeft = 12;
                 this.finishTime = -1;
-                this.syncFlag = -1;
+                this.pickFlag = -1;
                 this.flashStep = -1;
                 this.dealIndex = 0;
                 this.pickedTiles[0] = -1;

@@ -37,7 +37,7 @@ public final class PairsGame extends Canvas {
    private boolean flipping;
    private boolean matching;
    private int flipStep;
-   private int turnTicks;
+   private int linkTicks;
    private byte selectedCell;
    private boolean coverAfterFlip;
    private boolean player1Turn;
@@ -47,7 +47,7 @@ public final class PairsGame extends Canvas {
    private long turnStartTime;
    private int secondsLeft;
    private int savedSeconds;
-   private byte moveFlag;
+   private byte pickFlag;
    private int animIndex;
    private int[] animPattern;
    private int dealtCount;
@@ -113,7 +113,7 @@ public final class PairsGame extends Canvas {
    private byte subSelection;
    private boolean exitConfirmOpen;
    private byte[] cellImageMap;
-   private byte[] outgoingMove;
+   private byte[] netMessage;
    private byte[] bounceTable;
    private int frameTick;
    private boolean connectionFailed;
@@ -162,7 +162,7 @@ public final class PairsGame extends Canvas {
       this.flipping = false;
       this.matching = false;
       this.flipStep = 0;
-      this.turnTicks = 0;
+      this.linkTicks = 0;
       this.selectedCell = 0;
       this.coverAfterFlip = true;
       this.player1Turn = true;
@@ -172,7 +172,7 @@ public final class PairsGame extends Canvas {
       this.turnStartTime = -1L;
       this.secondsLeft = 12;
       this.savedSeconds = -1;
-      this.moveFlag = -1;
+      this.pickFlag = -1;
       this.animIndex = -1;
       this.animPattern = new int[]{0, 1, 0, 1, 0, 1, 0, 0, 1, 1, 0, 0, 0, 1, 1, 1, 0};
       this.dealtCount = 0;
@@ -221,7 +221,7 @@ public final class PairsGame extends Canvas {
       this.subSelection = -1;
       this.exitConfirmOpen = false;
       this.cellImageMap = new byte[]{0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 1, 2, 2, 1, 0, 0, 1, 2, 2, 1, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0};
-      this.outgoingMove = new byte[4];
+      this.netMessage = new byte[4];
       this.bounceTable = new byte[]{0, 1, 2, 1, 0, -1, -2, -1};
       this.frameTick = 0;
       this.connectionFailed = false;
@@ -967,15 +967,15 @@ public final class PairsGame extends Canvas {
                   this.debugStep = 10;
                   // network status panel
                   if (Resources.gameMode == 2 && (this.session != null && !this.session.ready && this.animTimers[3] == 0 || this.animTimers[7] != 0)) {
-                     if (this.turnTicks < 30) {
-                        this.scratchIndex = 135 - this.turnTicks;
-                        this.scratchY = this.turnTicks << 1;
+                     if (this.linkTicks < 30) {
+                        this.scratchIndex = 135 - this.linkTicks;
+                        this.scratchY = this.linkTicks << 1;
                      } else {
                         this.scratchIndex = 105;
                         this.scratchY = 60;
                      }
 
-                     if (this.drawAnimatedPanel(graphics, 7, 88, 94) && this.session != null && this.turnTicks / 18 % 2 == 1) {
+                     if (this.drawAnimatedPanel(graphics, 7, 88, 94) && this.session != null && this.linkTicks / 18 % 2 == 1) {
                         drawLabel(this.session.label, textCenterX(this.session.label), 90, graphics);
                      }
                   }
@@ -1388,8 +1388,8 @@ public final class PairsGame extends Canvas {
             }
 
             if (Resources.gameMode == 2) {
-               ++this.turnTicks;
-               // Play waits until the session reports connected; turnTicks keeps the status label
+               ++this.linkTicks;
+               // Play waits until the session reports connected; linkTicks keeps the status label
                // blinking meanwhile.
                if (!this.session.ready) {
                   return;
@@ -1454,40 +1454,40 @@ public final class PairsGame extends Canvas {
 
                if (this.player1Turn == this.localIsPlayer1) {
                   // Sends only when the clock, the pick flag or the cursor pixel position changed
-                  // since the last packet. savedSeconds and moveFlag start at -1 after each deal,
+                  // since the last packet. savedSeconds and pickFlag start at -1 after each deal,
                   // so the first check always sends.
-                  if (this.secondsLeft != this.savedSeconds || this.moveFlag == 1 || this.cursorX != this.lastSentX || this.cursorY != this.lastSentY) {
-                     this.outgoingMove[0] = (byte)this.secondsLeft;
-                     this.outgoingMove[1] = this.moveFlag;
+                  if (this.secondsLeft != this.savedSeconds || this.pickFlag == 1 || this.cursorX != this.lastSentX || this.cursorY != this.lastSentY) {
+                     this.netMessage[0] = (byte)this.secondsLeft;
+                     this.netMessage[1] = this.pickFlag;
                      // Packs the cursor column into one byte. Bits 4-6 hold cursorCol. Bits 0-3
                      // hold slideIndexX while moving; it has already moved past the step just
                      // applied. Bit 7 is set when dxMove is negative. Example: column 3, dxMove
                      // -1, slideIndexX 2 gives 48 + 2 + 128 = 178, sent as byte -78.
-                     this.outgoingMove[2] = (byte)((this.cursorCol << 4) + this.slideIndexX * (this.dxMove == 0 ? 0 : 1) + (this.dxMove < 0 ? 128 : 0));
+                     this.netMessage[2] = (byte)((this.cursorCol << 4) + this.slideIndexX * (this.dxMove == 0 ? 0 : 1) + (this.dxMove < 0 ? 128 : 0));
                      // Same packing for the row, from cursorRow, slideIndexY and dyMove; the
                      // receiver scales it by the 28 px cell height.
-                     this.outgoingMove[3] = (byte)((this.cursorRow << 4) + this.slideIndexY * (this.dyMove == 0 ? 0 : 1) + (this.dyMove < 0 ? 128 : 0));
+                     this.netMessage[3] = (byte)((this.cursorRow << 4) + this.slideIndexY * (this.dyMove == 0 ? 0 : 1) + (this.dyMove < 0 ? 128 : 0));
                      this.savedSeconds = (byte)this.secondsLeft;
-                     // moveFlag goes out as 1 once per pick and is cleared straight away, so the
+                     // pickFlag goes out as 1 once per pick and is cleared straight away, so the
                      // peer fires once for it.
-                     this.moveFlag = 0;
-                     this.session.send(this.outgoingMove);
+                     this.pickFlag = 0;
+                     this.session.send(this.netMessage);
                      this.lastSentX = this.cursorX;
                      this.lastSentY = this.cursorY;
                   }
-               } else if (this.session.exchange(this.outgoingMove) == 1) {
-                  this.secondsLeft = this.outgoingMove[0];
+               } else if (this.session.exchange(this.netMessage) == 1) {
+                  this.secondsLeft = this.netMessage[0];
                   // The peer's pick flag feeds this side's fire latch. The pick then passes the
                   // same test as a local press, at the cell just received.
-                  this.opponentFire = this.outgoingMove[1];
-                  this.scratchIndex = (this.outgoingMove[2] & 127) % 16;
+                  this.opponentFire = this.netMessage[1];
+                  this.scratchIndex = (this.netMessage[2] & 127) % 16;
                   // Unpacks the byte built by the sender. The low nibble is the slide step plus
                   // one, so slideStepsX[n - 1] is the percentage already covered. A negative byte
                   // (bit 7 set) means the offset is added. Example -78: 3 * 26 + 19 * 26 / 100 =
                   // 82 px.
-                  this.cursorX = ((this.outgoingMove[2] & 127) >> 4) * 26 + (this.scratchIndex > 0 ? this.slideStepsX[this.scratchIndex - 1] * (this.outgoingMove[2] > -1 ? -1 : 1) * 26 / 100 : 0);
-                  this.scratchIndex = (this.outgoingMove[3] & 127) % 16;
-                  this.cursorY = ((this.outgoingMove[3] & 127) >> 4) * 28 + (this.scratchIndex > 0 ? this.slideStepsY[this.scratchIndex - 1] * (this.outgoingMove[3] > -1 ? -1 : 1) * 28 / 100 : 0);
+                  this.cursorX = ((this.netMessage[2] & 127) >> 4) * 26 + (this.scratchIndex > 0 ? this.slideStepsX[this.scratchIndex - 1] * (this.netMessage[2] > -1 ? -1 : 1) * 26 / 100 : 0);
+                  this.scratchIndex = (this.netMessage[3] & 127) % 16;
+                  this.cursorY = ((this.netMessage[3] & 127) >> 4) * 28 + (this.scratchIndex > 0 ? this.slideStepsY[this.scratchIndex - 1] * (this.netMessage[3] > -1 ? -1 : 1) * 28 / 100 : 0);
                }
             }
 
@@ -1753,7 +1753,7 @@ public final class PairsGame extends Canvas {
                // number the main menu shows.
                this.board[this.cursorCol][this.cursorRow][2] = Resources.aiMemory;
                if (Resources.gameMode == 2 && this.player1Turn == this.localIsPlayer1 && !this.turnSwitch) {
-                  this.moveFlag = 1;
+                  this.pickFlag = 1;
                }
 
                for(int i = 0; i < 36; ++i) {
@@ -2536,7 +2536,7 @@ public final class PairsGame extends Canvas {
             this.flipping = false;
             this.matching = false;
             this.flipStep = 0;
-            this.turnTicks = 0;
+            this.linkTicks = 0;
             this.selectedCell = 0;
             this.coverAfterFlip = true;
             this.player1Turn = true;
@@ -2546,7 +2546,7 @@ public final class PairsGame extends Canvas {
             this.turnStartTime = -1L;
             this.secondsLeft = 12;
             this.savedSeconds = -1;
-            this.moveFlag = -1;
+            this.pickFlag = -1;
             this.animIndex = -1;
             this.dealtCount = 0;
             this.selectedIndices[0] = -1;
