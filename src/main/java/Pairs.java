@@ -29,7 +29,7 @@ public class Pairs extends MIDlet {
 	canvas.pause();
     }
     
-    public void destroyApp(boolean b) {
+    public void destroyApp(boolean unconditional) {
 	try {
 	    // prepare save data
 	    String value = "";

@@ -251,7 +251,7 @@ public final class PairsCanvas extends Canvas {
     }
 
     // Load and play looping background music
-    private void playMusic(final String s) {
+    private void playMusic(final String midiFile) {
         // Does nothing while music is off. The previous player is released first so only one MIDI
         // player holds the device, and loop count -1 repeats the tune forever. Any failure is
         // printed and the game goes on without music.
@@ -262,7 +262,7 @@ public final class PairsCanvas extends Canvas {
             if (this.musicPlayer != null) {
                 this.musicPlayer.deallocate();
             }
-            this.musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(s), "audio/midi");
+            this.musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(midiFile), "audio/midi");
             this.musicPlayer.realize();
             this.musicPlayer.prefetch();
             this.musicPlayer.setLoopCount(-1);
@@ -276,11 +276,10 @@ public final class PairsCanvas extends Canvas {
     }
 
     // Map game actions and number keys to input state
-    public final void keyPressed(final int i) {
-        // Game actions are tried first (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8). Number keys reach
-        // the inner switch only when the device reports no game action for them. inputY +1 means
-        // up.
-        this.actionCode = this.getGameAction(i);
+    public final void keyPressed(final int keyCode) {
+        // Game actions are tried first. Number keys reach the inner switch only when the device
+        // reports no game action for them. inputY +1 means up.
+        this.actionCode = this.getGameAction(keyCode);
         switch (this.actionCode) {
             case UP: {
                 this.inputY = 1;
@@ -303,7 +302,7 @@ public final class PairsCanvas extends Canvas {
                 return;
             }
             default: {
-                switch (i) {
+                switch (keyCode) {
                     case KEY_STAR: {
                         return;
                     }
@@ -362,10 +361,10 @@ public final class PairsCanvas extends Canvas {
     }
 
     // Clear input state for released directions/fire
-    public final void keyReleased(final int i) {
+    public final void keyReleased(final int keyCode) {
         // A direction is cleared only while it still holds this key's value, so releasing LEFT
         // after pressing RIGHT leaves RIGHT in effect. Diagonal keys clear each axis separately.
-        this.actionCode = this.getGameAction(i);
+        this.actionCode = this.getGameAction(keyCode);
         switch (this.actionCode) {
             case UP: {
                 if (this.inputY == 1) {
@@ -400,7 +399,7 @@ public final class PairsCanvas extends Canvas {
                 return;
             }
             default: {
-                switch (i) {
+                switch (keyCode) {
                     case KEY_NUM1: {
                         if (this.inputY == 1) {
                             this.inputY = 0;
