@@ -3136,7 +3136,7 @@ public final class PairsCanvas extends Canvas {
     }
 
     // Animate a panel opening/closing; true once it is open enough to draw its content
-    private boolean animatePanel(final Graphics graphics, final int panelIndex, final int x, final int bottom) {
+    private boolean animatePanel(final Graphics graphics, final int panelIndex, final int x, final int centerY) {
         // Timers 0..5 grow the panel, with half-width = timer * panelWidths / 100 px; a stored
         // width of 1800 reaches 90 px at timer 5 (x 30..210). Timers 6..27 apply the panelSlide
         // wobble. Content is drawn once the timer passes 4.
@@ -3144,7 +3144,7 @@ public final class PairsCanvas extends Canvas {
         if (this.panelTimer[panelIndex] <= 5 + this.panelSlide.length) {
             if (this.panelTimer[panelIndex] < 6) {
                 this.panelX[panelIndex] = 120 - this.panelTimer[panelIndex] * Resources.panelWidths[Resources.language][panelIndex] * 10 / 1000;
-                this.panelY[panelIndex] = bottom - this.panelTimer[panelIndex] * Resources.panelHeights[panelIndex] * 12 / 1000;
+                this.panelY[panelIndex] = centerY - this.panelTimer[panelIndex] * Resources.panelHeights[panelIndex] * 12 / 1000;
             }
             else {
                 this.panelX[panelIndex] -= this.panelSlide[this.panelTimer[panelIndex] - 6];
@@ -3162,17 +3162,17 @@ public final class PairsCanvas extends Canvas {
             }
         }
         // the panel image is drawn as four mirrored quarters
-        graphics.setClip(this.panelX[panelIndex], this.panelY[panelIndex], 120 - this.panelX[panelIndex], bottom - this.panelY[panelIndex]);
-        // bottom is the vertical centre, so the panel spans panelY to 2 * bottom - panelY. Each
+        graphics.setClip(this.panelX[panelIndex], this.panelY[panelIndex], 120 - this.panelX[panelIndex], centerY - this.panelY[panelIndex]);
+        // centerY is the vertical centre, so the panel spans panelY to 2 * centerY - panelY. Each
         // quarter clips the same image so that one of its corners lands on the matching panel
         // corner; the offsets assume a 210x216 image.
         graphics.drawImage(Resources.panelImage, this.panelX[panelIndex], this.panelY[panelIndex], 0);
-        graphics.setClip(120, this.panelY[panelIndex], 240 - this.panelX[panelIndex], bottom - this.panelY[panelIndex]);
+        graphics.setClip(120, this.panelY[panelIndex], 240 - this.panelX[panelIndex], centerY - this.panelY[panelIndex]);
         graphics.drawImage(Resources.panelImage, 240 - this.panelX[panelIndex] - 210, this.panelY[panelIndex], 0);
-        graphics.setClip(this.panelX[panelIndex], bottom, 120 - this.panelX[panelIndex], (bottom << 1) - this.panelY[panelIndex]);
-        graphics.drawImage(Resources.panelImage, this.panelX[panelIndex], (bottom << 1) - this.panelY[panelIndex] - 216, 0);
-        graphics.setClip(120, bottom, 240 - this.panelX[panelIndex], (bottom << 1) - this.panelY[panelIndex]);
-        graphics.drawImage(Resources.panelImage, 240 - this.panelX[panelIndex] - 210, (bottom << 1) - this.panelY[panelIndex] - 216, 0);
+        graphics.setClip(this.panelX[panelIndex], centerY, 120 - this.panelX[panelIndex], (centerY << 1) - this.panelY[panelIndex]);
+        graphics.drawImage(Resources.panelImage, this.panelX[panelIndex], (centerY << 1) - this.panelY[panelIndex] - 216, 0);
+        graphics.setClip(120, centerY, 240 - this.panelX[panelIndex], (centerY << 1) - this.panelY[panelIndex]);
+        graphics.drawImage(Resources.panelImage, 240 - this.panelX[panelIndex] - 210, (centerY << 1) - this.panelY[panelIndex] - 216, 0);
         graphics.setClip(0, 0, 240, 320);
         return this.panelTimer[panelIndex] > 4;
     }
