@@ -32,7 +32,7 @@ public final class PairsCanvas extends Canvas {
     private boolean tileOpening;
     private boolean matched;
     private int flipWidth;
-    private int animTimer;
+    private int linkTicks;
     private byte selectedTile;
     private boolean coverAfterFlip;
     /**
@@ -119,9 +119,9 @@ public final class PairsCanvas extends Canvas {
     public static PairsCanvas instance;
     private boolean inGameMenu;
     private boolean paused;
-    private byte confirmChoice;
+    private byte inGameMenuChoice;
     private byte networkChoice;
-    private byte optionChoice;
+    private byte resetChoice;
     private boolean exitConfirmOpen;
     private byte[] tileBackIndex;
     private byte[] netMessage;
@@ -159,7 +159,7 @@ public final class PairsCanvas extends Canvas {
         this.tileOpening = false; // Tile flip-opening animation
         this.matched = false; // True when a pair matches
         this.flipWidth = 0;
-        this.animTimer = 0;
+        this.linkTicks = 0;
         this.selectedTile = 0; // Currently flipping tile index
         this.coverAfterFlip = true;
         this.player1Turn = true;
@@ -212,9 +212,9 @@ public final class PairsCanvas extends Canvas {
         this.session = null;    // Network session
         this.inGameMenu = false; // In-game menu overlay active
         this.paused = false;    // Game is paused
-        this.confirmChoice = 0; // In-game menu selection
+        this.inGameMenuChoice = 0; // In-game menu selection
         this.networkChoice = 0;    // Network mode selection
-        this.optionChoice = -1; // Reset-scores confirmation open when not -1
+        this.resetChoice = -1; // Reset-scores confirmation open when not -1
         this.exitConfirmOpen = false; // Exit confirmation open
         // Indexed by tile index: 0 on the outer ring, 1 on the next ring, 2 on the four centre
         // tiles 14, 15, 20 and 21.
@@ -806,15 +806,15 @@ public final class PairsCanvas extends Canvas {
         // Shown once a session exists but is not ready and panel 3 has finished closing, and while
         // panel 7 closes.
         if (Resources.gameMode == 2 && (this.session != null && !this.session.ready && this.panelTimer[3] == 0 || this.panelTimer[7] != 0)) {
-            if (this.animTimer < 30) {
-                this.scratchIndex = 135 - this.animTimer;
-                this.scratchPos = this.animTimer << 1;
+            if (this.linkTicks < 30) {
+                this.scratchIndex = 135 - this.linkTicks;
+                this.scratchPos = this.linkTicks << 1;
             }
             else {
                 this.scratchIndex = 105;
                 this.scratchPos = 60;
             }
-            if (this.animatePanel(graphics, 7, 120, 135) && this.session != null && this.animTimer / 18 % 2 == 1) {
+            if (this.animatePanel(graphics, 7, 120, 135) && this.session != null && this.linkTicks / 18 % 2 == 1) {
                 drawLabel(this.session.label, centeredX(this.session.label), 129, graphics);
             }
         }
@@ -920,7 +920,7 @@ public final class PairsCanvas extends Canvas {
                     drawLabel((short)42, this.labelX[0], 123, graphics);
                     drawLabel((short)43, this.labelX[1], 135, graphics);
                     this.updateSlider(2, (byte)1);
-                    this.confirmChoice = this.menuIndex[2];
+                    this.inGameMenuChoice = this.menuIndex[2];
                     break;
                 }
                 case 1: { // round result
@@ -1043,7 +1043,7 @@ public final class PairsCanvas extends Canvas {
                         drawLabel((short)37, this.labelX[3], 196, graphics);
                         drawLabel((short)38, this.labelX[4], 208, graphics);
                         drawLabel((short)18, this.labelX[5], 220, graphics);
-                        if (this.optionChoice == -1 && this.panelTimer[5] == 0) {
+                        if (this.resetChoice == -1 && this.panelTimer[5] == 0) {
                             this.updateSlider(1, (byte)5);
                             break;
                         }
@@ -1290,7 +1290,7 @@ public final class PairsCanvas extends Canvas {
                     if (this.inputX == 0 && this.inputY == 0) {
                         if (this.inputFire == 1 && !this.fading) {
                             this.inputFire = 0;
-                            if (this.confirmChoice == 1) {
+                            if (this.inGameMenuChoice == 1) {
                                 if (this.session != null) {
                                     this.session.closed = true;
                                     this.session.close();
@@ -1308,12 +1308,12 @@ public final class PairsCanvas extends Canvas {
                         }
                         return;
                     }
-                    this.confirmChoice = (byte)(this.confirmChoice++ % 2);
+                    this.inGameMenuChoice = (byte)(this.inGameMenuChoice++ % 2);
                     this.inputDelay = 6;
                     return;
                 }
                 if (Resources.gameMode == 2) {
-                    ++this.animTimer;
+                    ++this.linkTicks;
                     // Until the session reports ready, nothing below runs: no clock, no picks, no
                     // cursor.
                     if (!this.session.ready) {
@@ -1772,17 +1772,17 @@ public final class PairsCanvas extends Canvas {
                         --this.inputDelay;
                         return;
                     }
-                    if (this.optionChoice != -1) {
+                    if (this.resetChoice != -1) {
                         if (this.inputFire == 1 && !this.fading) {
                             if (this.menuIndex[2] == 0) {
                                 // The first entry restores the default table.
                                 this.initScores();
                             }
-                            this.optionChoice = -1;
+                            this.resetChoice = -1;
                             this.inputFire = 0;
                             this.panelClosing[5] = true;
                             this.panelTimer[5] = 10;
-                            this.optionChoice = -1;
+                            this.resetChoice = -1;
                         }
                     }
                     else if (this.inputFire == 1 && !this.fading && this.menuVelocity[1] == 0) {
@@ -1817,8 +1817,8 @@ public final class PairsCanvas extends Canvas {
                         }
                         else if (this.menuIndex[1] == 4) { // reset scores
                             // Preselects the second entry (offset 12).
-                            this.optionChoice = 1;
-                            this.menuOffset[2] = this.optionChoice * 12;
+                            this.resetChoice = 1;
+                            this.menuOffset[2] = this.resetChoice * 12;
                             this.inputDelay = 3;
                             this.inputFire = 0;
                             this.panelClosing[5] = false;
@@ -2122,7 +2122,7 @@ public final class PairsCanvas extends Canvas {
                 if (this.inputX == 0 && this.inputY == 0) {
                     if (this.inputFire == 1 && !this.fading) {
                         this.inputFire = 0;
-                        if (this.confirmChoice == 1) {
+                        if (this.inGameMenuChoice == 1) {
                             this.setState((byte)2);
                         }
                         else {
@@ -2133,7 +2133,7 @@ public final class PairsCanvas extends Canvas {
                     }
                     return;
                 }
-                this.confirmChoice = (byte)(this.confirmChoice++ % 2);
+                this.inGameMenuChoice = (byte)(this.inGameMenuChoice++ % 2);
                 this.inputDelay = 6;
                 return;
             }
@@ -2429,7 +2429,7 @@ public final class PairsCanvas extends Canvas {
                 this.tileOpening = false;
                 this.matched = false;
                 this.flipWidth = 0;
-                this.animTimer = 0;
+                this.linkTicks = 0;
                 this.selectedTile = 0;
                 this.coverAfterFlip = true;
                 this.player1Turn = true;
@@ -2460,7 +2460,7 @@ public final class PairsCanvas extends Canvas {
                 this.targetFace = -1;
                 this.session = null;
                 this.inGameMenu = false;
-                this.confirmChoice = 0;
+                this.inGameMenuChoice = 0;
                 this.bobTick = 0;
                 this.animFrame = 0;
                 this.starCounter = -1;

@@ -108,9 +108,9 @@ public final class PairsGame extends Canvas {
    public static PairsGame instance;
    private boolean inGameMenuOpen;
    private boolean paused;
-   private byte toggleIndex;
+   private byte inGameMenuChoice;
    private byte networkChoice;
-   private byte subSelection;
+   private byte resetChoice;
    private boolean exitConfirmOpen;
    private byte[] cellImageMap;
    private byte[] netMessage;
@@ -216,9 +216,9 @@ public final class PairsGame extends Canvas {
       this.session = null;
       this.inGameMenuOpen = false;
       this.paused = false;
-      this.toggleIndex = 0;
+      this.inGameMenuChoice = 0;
       this.networkChoice = 0;
-      this.subSelection = -1;
+      this.resetChoice = -1;
       this.exitConfirmOpen = false;
       this.cellImageMap = new byte[]{0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 1, 2, 2, 1, 0, 0, 1, 2, 2, 1, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0};
       this.netMessage = new byte[4];
@@ -996,7 +996,7 @@ public final class PairsGame extends Canvas {
                   drawLabel((short)42, this.labelX[0], 86, graphics);
                   drawLabel((short)43, this.labelX[1], 94, graphics);
                   this.updateSlider(2, (byte)1);
-                  this.toggleIndex = this.menuRow[2];
+                  this.inGameMenuChoice = this.menuRow[2];
                   break;
                case 1:
                   drawBackground(graphics);
@@ -1121,7 +1121,7 @@ public final class PairsGame extends Canvas {
                      drawLabel((short)37, this.labelX[3], 135, graphics);
                      drawLabel((short)38, this.labelX[4], 143, graphics);
                      drawLabel((short)18, this.labelX[5], 151, graphics);
-                     if (this.subSelection != -1 || this.animTimers[5] != 0) {
+                     if (this.resetChoice != -1 || this.animTimers[5] != 0) {
                         if (this.drawAnimatedPanel(graphics, 5, 88, 135)) {
                            this.labelX[0] = textCenterX((short)31);
                            this.labelX[1] = textCenterX((short)32);
@@ -1361,7 +1361,7 @@ public final class PairsGame extends Canvas {
                   // points at it here.
                   if (this.fireHeld == 1 && !this.loading) {
                      this.fireHeld = 0;
-                     if (this.toggleIndex == 1) {
+                     if (this.inGameMenuChoice == 1) {
                         if (this.session != null) {
                            this.session.closed = true;
                            this.session.close();
@@ -1382,7 +1382,7 @@ public final class PairsGame extends Canvas {
                   return;
                }
 
-               this.toggleIndex = (byte)(this.toggleIndex++ % 2);
+               this.inGameMenuChoice = (byte)(this.inGameMenuChoice++ % 2);
                this.cooldown = 6;
                return;
             }
@@ -1914,17 +1914,17 @@ public final class PairsGame extends Canvas {
                   return;
                }
 
-               if (this.subSelection != -1) {
+               if (this.resetChoice != -1) {
                   if (this.fireHeld == 1 && !this.loading) {
                      if (this.menuRow[2] == 0) {
                         this.initHighScores();
                      }
 
-                     this.subSelection = -1;
+                     this.resetChoice = -1;
                      this.fireHeld = 0;
                      this.panelClosing[5] = true;
                      this.animTimers[5] = 10;
-                     this.subSelection = -1;
+                     this.resetChoice = -1;
                   }
                } else if (this.fireHeld == 1 && !this.loading && this.menuScroll[1] == 0) {
                   if (this.menuRow[1] == 0) {
@@ -1954,8 +1954,8 @@ public final class PairsGame extends Canvas {
                      this.setState((byte)12);
                   } else if (this.menuRow[1] == 4) {
                      // The reset confirm opens on row 1; row 0 restores the default table.
-                     this.subSelection = 1;
-                     this.menuOffset[2] = this.subSelection << 3;
+                     this.resetChoice = 1;
+                     this.menuOffset[2] = this.resetChoice << 3;
                      this.cooldown = 3;
                      this.fireHeld = 0;
                      this.panelClosing[5] = false;
@@ -2263,7 +2263,7 @@ public final class PairsGame extends Canvas {
             if (this.xHeld == 0 && this.yHeld == 0) {
                if (this.fireHeld == 1 && !this.loading) {
                   this.fireHeld = 0;
-                  if (this.toggleIndex == 1) {
+                  if (this.inGameMenuChoice == 1) {
                      this.setState((byte)2);
                   } else {
                      this.inGameMenuOpen = false;
@@ -2276,7 +2276,7 @@ public final class PairsGame extends Canvas {
                return;
             }
 
-            this.toggleIndex = (byte)(this.toggleIndex++ % 2);
+            this.inGameMenuChoice = (byte)(this.inGameMenuChoice++ % 2);
             this.cooldown = 6;
             return;
          }
@@ -2567,7 +2567,7 @@ public final class PairsGame extends Canvas {
             this.aimValue = -1;
             this.session = null;
             this.inGameMenuOpen = false;
-            this.toggleIndex = 0;
+            this.inGameMenuChoice = 0;
             this.frameTick = 0;
             this.animCounter = 0;
             this.starFrame = -1;
